@@ -1,0 +1,10 @@
+package com.priverex.android;
+
+/** 
+ * The Class BuildConfig.
+ * Build configuration flags.
+ *
+ */
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}

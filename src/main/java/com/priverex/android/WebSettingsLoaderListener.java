@@ -1,0 +1,7 @@
+package com.priverex.android;
+
+public interface WebSettingsLoaderListener {
+
+	public void onWebSettingsLoaded(int result);
+	
+}
