@@ -264,7 +264,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
             if (!mWebSettings.isInitialized) {
             	mProgressBar.setVisibility(View.VISIBLE);
                 Checks.GeneralLog("PROFILATION", "WS");
-            	new WebSettingsLoader(this, this).execute(null);
+            	new WebSettingsLoader(this, this).execute((Void[]) null);
             } else {
             	setHeaderTabBarButton();
                 // First resume after a real launch logs in. A simulated tab switch skips the login

@@ -21,7 +21,7 @@ public class PriveRexServiceManager extends BroadcastReceiver implements WebSett
 			// onReceive has returned.
 			this.mContext = context.getApplicationContext();
 			this.mPreferences = mContext.getSharedPreferences("FlirtMapPref", Context.MODE_PRIVATE);
-			new WebSettingsLoader(this.mContext, this).execute((String[])null);
+			new WebSettingsLoader(this.mContext, this).execute((Void[])null);
 		}
 	}
 

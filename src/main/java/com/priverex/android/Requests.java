@@ -412,6 +412,40 @@ public final class Requests {
 		return json;
 	}
 
+	public static JSONObject doREGISTRATIONRequest(JSONObject registration, Context c) {
+
+		JSONObject json = null;
+
+		WebSettings settings = WebSettings.getWebSettings();
+
+		for (int i=0; i<RETRY; i++){
+		if (i>0)
+			waitForRetry(i*1000);
+
+		if(settings.baseUrl == null)
+			return null;
+
+		try{
+			String urlStr = String.format("%s/REGISTRATION", settings.baseUrl);
+			Checks.MyLog(urlStr);
+
+			SimpleHttpRequest request = new SimpleHttpRequest("POST", urlStr, c);
+			StringEntity body = new StringEntity(registration.toString());
+			request.setPostBody(body);
+
+			String resultstr = NetUtils.doRequestAndGetResponse(request);
+			Checks.GeneralLog("REGISTRATION", resultstr);
+			json = new JSONObject(resultstr);
+			request.close();
+			break;
+		}
+		catch (Exception ex){
+			ex.printStackTrace();
+		}
+	}
+		return json;
+	}
+
 	public static void doLOG_OUTRequest(Context c) {
 
 		WebSettings settings = WebSettings.getWebSettings();

@@ -69,7 +69,7 @@ public final class NetUtils
 		}
 		final byte[] decode = new byte[xusi.length];
 		for (int i = 0; i < decode.length; i++)
-			decode[i] = (byte) (xusi[i] ^ xorSecret[i % xorSecret.length]);
+			decode[i] = xorSecret.length == 0 ? xusi[i] : (byte) (xusi[i] ^ xorSecret[i % xorSecret.length]);
 		final String encode = new String(com.talbenor.utils.Base64.encodeBytes(decode));
 		return encode;
 	}

@@ -676,7 +676,7 @@ public class InAppBillingActivity extends TrackedActivity implements View.OnClic
 		                    }
 		            	}
 		            	
-		            	new GeneratePayloadAndRequestPurchaseAsyncTask(mLastType, mLastProductChoose).execute(null);
+		            	new GeneratePayloadAndRequestPurchaseAsyncTask(mLastType, mLastProductChoose).execute((Void[]) null);
 		            }
 		        }
 				break;

@@ -174,7 +174,7 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 			// Each reload creates a new task and overwrites the reference to any earlier one.
 			mRetrNotAsyncTask = new RetrieveNotificationsAsyncTask(mType, this, null);
 			mRetrNotAsyncTask.addOnRetrieveNotificationListener(this);
-			mRetrNotAsyncTask.execute((Void[]) null);
+			mRetrNotAsyncTask.execute((Intent[]) null);
 		}
 		break;
 		}

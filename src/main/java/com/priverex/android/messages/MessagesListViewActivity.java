@@ -167,7 +167,7 @@ public class MessagesListViewActivity extends TrackedActivity
 		// load leads to login in onWebSettingsLoaded, and then to updateMessage in
 		// onLoginFinished.
 		if(!WebSettings.getWebSettings().isInitialized || WebSettings.getWebSettings().absoluteProfileId==null){
-			new WebSettingsLoader(this, this).execute(null);
+			new WebSettingsLoader(this, this).execute((Void[]) null);
 		}
 		else{
 			// Mode 0 is ALL (inbox) and 3 is ONLY_REPLIED (sent). Only these two are timed, and

@@ -604,14 +604,14 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                             mPhotoUploadAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                             ProfileActivity.sendingMessage = true;
                                mPhotoUploadAsyncTask =  new PhotoUploadAsyncTask();
-                               mPhotoUploadAsyncTask.execute(null);
+                               mPhotoUploadAsyncTask.execute((Void[]) null);
                         }
                     }else{
                         if(mVideoUploadAsyncTask == null || 
                                 mVideoUploadAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                                 ProfileActivity.sendingMessage = true;
                                 mVideoUploadAsyncTask =  new VideoUploadAsyncTask();
-                                mVideoUploadAsyncTask.execute(null);
+                                mVideoUploadAsyncTask.execute((Void[]) null);
                             }
                     }
                 }else{
@@ -659,14 +659,14 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                                            mPhotoUploadAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                                            ProfileActivity.sendingMessage = true;
                                               mPhotoUploadAsyncTask =  new PhotoUploadAsyncTask();
-                                              mPhotoUploadAsyncTask.execute(null);
+                                              mPhotoUploadAsyncTask.execute((Void[]) null);
                                        }
                                    }else{
                                        if(mVideoUploadAsyncTask == null || 
                                                mVideoUploadAsyncTask.getStatus() != AsyncTask.Status.RUNNING) {
                                                ProfileActivity.sendingMessage = true;
                                                mVideoUploadAsyncTask =  new VideoUploadAsyncTask();
-                                               mVideoUploadAsyncTask.execute(null);
+                                               mVideoUploadAsyncTask.execute((Void[]) null);
                                            }
                                    }
                                }else{

@@ -40,7 +40,7 @@ import android.widget.TextView;
 import com.priverex.android.BecomeFlirtStar;
 import com.priverex.android.PriveRexService;
 import com.priverex.android.MyProfile;
-import com.priverex.android.Notifier;
+import com.priverex.android.notifications.Notifier;
 import com.priverex.android.Profile;
 import com.priverex.android.ProfileGallery;
 import com.priverex.android.ProfilesHolder;
@@ -791,7 +791,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
         {
           System.gc();
         }
-        final Bitmap bmd = bm != null ? BitmapUtils.getRoundedCornerBitmap(bm, null, null, getResources()) : null;
+        final Bitmap bmd = bm != null ? BitmapUtils.getRoundedCornerBitmap(bm, null, null, null, getResources()) : null;
 
         mHandler.post(new Runnable() {
           public void run() {

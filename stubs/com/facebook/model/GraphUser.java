@@ -1,0 +1,6 @@
+// Stand-in for the Facebook Android SDK 3 GraphUser: a user known by id.
+package com.facebook.model;
+
+public interface GraphUser {
+	String getId();
+}
