@@ -175,12 +175,12 @@ public class BackendServer {
 		reset();
 	}
 
-	/** Starts the server on 127.0.0.1:port, or returns the one already running. */
+	/** Starts the server where appconfig.example points (the hosts setting), or returns the one already running. */
 	public static synchronized BackendServer start(int port) throws IOException {
 		if (running == null) {
 			System.setProperty("java.awt.headless", "true");
 			BackendServer s = new BackendServer(port);
-			s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), port), 50);
+			s.http = HttpServer.create(new InetSocketAddress(InetAddress.getByName("appconfig.example"), port), 50);
 			s.http.createContext("/", s::exchange);
 			s.http.setExecutor(Executors.newCachedThreadPool(r -> {
 				Thread t = new Thread(r, "backend-stand-in");
@@ -195,7 +195,7 @@ public class BackendServer {
 
 	public static void main(String[] args) throws IOException {
 		BackendServer s = start(args.length > 0 ? Integer.parseInt(args[0]) : 80);
-		System.out.println("backend stand-in listening on 127.0.0.1:" + s.port + ", config " + s.root + "MM3/mde");
+		System.out.println("backend stand-in listening on " + s.http.getAddress() + ", config " + s.root + "MM3/mde");
 	}
 
 	// ---- API for tests ------------------------------------------------------------------------
