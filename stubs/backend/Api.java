@@ -237,11 +237,13 @@ final class Api {
 					hide(me, id);
 			return plain(String.valueOf(ids.size()));
 		}
-		case "Chat/Room":
+		case "Chat/Room": {
+			ChatRoom left = s.roomOf.get(me.id);
 			chatLeave(me);
 			if ("DELETE".equals(method))
 				return plain("");
-			return json(roomJson(chatJoin(me), 0));
+			return json(roomJson(chatJoin(me, left), 0));
+		}
 		case "Chat/Messages":
 			return chatMessages(me, "POST".equals(method), b, (int) num(q.get("lastMessageId"), 0));
 		case "Chat/Kick":
@@ -442,8 +444,7 @@ final class Api {
 				"thumbImageUrl", s.crRoot() + cid + "/s/600/image.jpg", "profileImageUrl", s.crRoot() + cid + "/s/593/image.jpg",
 				"city", a.city, "country", a.country, "countryCode", a.countryCode, "locationId", a.locationId,
 				"email", own ? a.email : "", "password", own ? a.password : "");
-		if (a.profileDetails != null)
-			p.put("profileDetails", a.profileDetails);
+		p.put("profileDetails", a.profileDetails == null ? "" : a.profileDetails);
 		p.put("lastLocation", obj("lat", a.lat, "lon", a.lon, "alt", a.alt));
 		p.put("otherInfo", new LinkedHashMap<String, Object>(a.otherInfo));
 		p.putAll(obj("iconFrameId", 0, "affinityChat", a.affinityChat, "knownType", known(v, a), "isProfileImageValid", a.profileImageValid,
@@ -563,6 +564,12 @@ final class Api {
 		Map<String, Object> se = map(b.get("search")), gps = map(map(b.get("linkLayer")).get("currGPSLocation"));
 		double lat = num(gps.get("lat"), 0), lon = num(gps.get("lon"), 0), latSpan = num(se.get("latSpan"), 0), lonSpan = num(se.get("lonSpan"), 0);
 		int n = args.length > 0 ? Integer.parseInt(args[0]) : 100;
+		for (Account a : found)
+			if (bool(se.get("returnVip"), false) && a.isVip(now())) {
+				found.remove(a);
+				found.add(0, a);
+				break;
+			}
 		List<Object> profiles = new ArrayList<Object>(), places = new ArrayList<Object>();
 		for (Account a : found.subList(0, Math.min(n, found.size())))
 			profiles.add(wrapper(a, me));
@@ -728,8 +735,14 @@ final class Api {
 		BackendServer.Content c = contentId == null ? null : s.contents.get(contentId);
 		if (contentId != null && (c == null || !c.owner.equals(me.id)))
 			return err(404, "The attachment was not found");
+		if (s.messagesNeedSubscription && !me.isSubscribed(now()))
+			return err(400, "Messages need a subscription");
+		if (me.coins < s.messagePrice)
+			return err(401, "Not enough coins");
+		if (s.messagePrice > 0)
+			s.credit(me, -s.messagePrice, "Message to " + a.id);
 		addMessage(me, a, c == null ? "TEXT" : "MULTIMEDIA", text, contentId, null);
-		return json(obj("alertTitle", "Sent", "alertMessage", "Message sent to " + a.nickname, "coin", obj("delta", 0)));
+		return json(obj("alertTitle", "Sent", "alertMessage", "Message sent to " + a.nickname, "coin", obj("delta", -s.messagePrice)));
 	}
 
 	private void hide(Account me, String partner) {
@@ -813,6 +826,8 @@ final class Api {
 			return json(obj("coin", obj("delta", 0)));
 		Object tok = b.containsKey("purchase_transaction_token") ? b.get("purchase_transaction_token") : map(b.get("params")).get("nonceToken");
 		String[] issued = s.purchaseTokens.get((long) num(tok, -1));
+		if (tx.isEmpty() && issued != null && issued[0].equals(me.id))
+			return json(obj("absoluteProfileId", me.id, "coin", obj("delta", 0))); // the app's report of the Market's answer: nothing credited
 		if (tx.isEmpty() || issued == null || !issued[0].equals(me.id) || issued[2] != null && !issued[2].equals(product))
 			return err(403, "Purchase not verified");
 		s.purchaseTokens.remove((long) num(tok, -1));
@@ -885,10 +900,11 @@ final class Api {
 		return o;
 	}
 
-	private ChatRoom chatJoin(Account me) {
+	/** Joins the first open room that suits me, other than the one I just left; else opens one. */
+	private ChatRoom chatJoin(Account me, ChatRoom left) {
 		for (ChatRoom r : s.rooms) {
 			Account o = r.owner == null ? null : s.accounts.get(r.owner);
-			if (!r.closed && o != null && r.guest == null && !r.kicked.contains(me.id) && !o.blockedWith(me)
+			if (r != left && !r.closed && o != null && r.guest == null && !r.kicked.contains(me.id) && !o.blockedWith(me)
 					&& o.targetGender.equals(me.gender) && me.targetGender.equals(o.gender)) {
 				r.guest = me.id;
 				r.users.add(me.id);

@@ -165,6 +165,8 @@ public class BackendServer {
 	Map<String, Object> catalogues;
 	List<Object> towns;
 	boolean inApp;
+	boolean messagesNeedSubscription;
+	int messagePrice;
 	String upgradeNeeded;
 	long nextId;
 	private final Map<String, byte[]> generated = new HashMap<String, byte[]>();
@@ -219,6 +221,8 @@ public class BackendServer {
 		pushRegistrations.clear();
 		invites.clear();
 		inApp = false;
+		messagesNeedSubscription = false;
+		messagePrice = 0;
 		upgradeNeeded = "NO";
 		nextId = 1;
 		String dir = System.getProperty("backend.data", "stubs/backend-data");
@@ -267,6 +271,12 @@ public class BackendServer {
 	public synchronized void giveSubscription(String id, int days) {
 		Account a = accounts.get(id);
 		a.subscribedUntil = Math.max(a.subscribedUntil, now()) + days * 86400000L;
+	}
+
+	/** The optional economy rule of Communication/Messages: a subscription (else 400) and a price in coins (else 401). */
+	public synchronized void setMessageRule(boolean needSubscription, int price) {
+		messagesNeedSubscription = needSubscription;
+		messagePrice = price;
 	}
 
 	public synchronized void setInApp(boolean v) {

@@ -2,4 +2,8 @@
 package com.google.android.maps;
 
 public abstract class Overlay {
+
+	public boolean onTap(GeoPoint p, MapView mapView) {
+		return false;
+	}
 }

@@ -438,7 +438,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 	        
 	        // The splash and session timer start only on a normal launch, not from a notification
 	        // or a simulated tab switch.
-	        if (!getIntent().getBooleanExtra("FROM_NOTIFICATION", false) && !this.getIntent().getBooleanExtra(MainActivity.SIMULATE_TAB_BETWEEN_ACTIVITY, false)) {
+	        if (!getIntent().getBooleanExtra("FromNotificationInApp", false) && !this.getIntent().getBooleanExtra(MainActivity.SIMULATE_TAB_BETWEEN_ACTIVITY, false)) {
 	            mSplashImageView = (ImageView)findViewById(R.id.SplashScreenImageView);
 	            mPbSplash = (ProgressBar)findViewById(R.id.SplashScreenProgressBar);
 	        	mSplashImageView.setVisibility(View.VISIBLE);
@@ -1749,7 +1749,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		            // For example, with a server value of 3, the fourth login prompts. A value of
 		            // -1 never prompts and never changes.
 		            if(mPreferences.getInt(PreferencesConstants.REVIEW_COUNTER, WebSettings.getWebSettings().review_counter) == 0&& 
-		            		!getIntent().getBooleanExtra("FROM_NOTIFICATION",false) && 
+		            		!getIntent().getBooleanExtra("FromNotificationInApp",false) && 
 		            		!this.getIntent().getBooleanExtra(MainActivity.SIMULATE_TAB_BETWEEN_ACTIVITY, false)){	            	
 		            	this.showReviewSuperUserAlert();
 		            }else if(mPreferences.getInt(PreferencesConstants.REVIEW_COUNTER, WebSettings.getWebSettings().review_counter) > 0){

@@ -204,7 +204,7 @@ public final class Utils {
 			return "";
 		final long diff = System.currentTimeMillis() - d.getTime();
 		if (diff < -5 * MINUTE)
-			return c.getString(R.string.future_date);
+			return c.getString(R.string.future_date, DateFormat.getDateFormat(c).format(d));
 		if (diff < 5 * MINUTE)
 			return c.getString(R.string.few_minutes_ago);
 		if (diff < 60 * MINUTE)

@@ -51,6 +51,8 @@ public abstract class AppTestCase {
 	protected static BackendServer server;
 	protected Application app;
 	protected ServiceController<ChatService> chatService;
+	/** The screens a test built; closed after it, so that their polling threads stop. */
+	protected final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUpHost() throws Exception {
@@ -80,6 +82,8 @@ public abstract class AppTestCase {
 
 	@After
 	public void tearDownHost() {
+		for (ActivityController<?> c : screens)
+			c.close();
 		chatService.destroy();
 	}
 
@@ -103,8 +107,10 @@ public abstract class AppTestCase {
 
 	/** Starts the launcher screen and waits until the splash, the config and the first page are done. */
 	protected MainActivity startApp() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class,
-				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+				new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
+		screens.add(c);
+		MainActivity main = c.setup().get();
 		waitFor("the first page of the grid", () -> WebSettings.getWebSettings().isInitialized
 				&& main.findViewById(R.id.SplashScreenImageView).getVisibility() != View.VISIBLE
 				&& main.findViewById(R.id.ProfilesProgresLinearLayout).getVisibility() != View.VISIBLE);
@@ -118,6 +124,7 @@ public abstract class AppTestCase {
 		if (i == null || i.getComponent() == null || !i.getComponent().getClassName().equals(expected.getName()))
 			fail("expected " + expected.getSimpleName() + " to be started, got " + i);
 		ActivityController<T> c = Robolectric.buildActivity(expected, i);
+		screens.add(c);
 		return c.setup().get();
 	}
 

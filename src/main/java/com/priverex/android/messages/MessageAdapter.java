@@ -409,6 +409,7 @@ public class MessageAdapter extends BaseAdapter {
 		
 	private class DeleteMessagesAsyncTask extends AsyncTask<Void, Void, String> {
 		private ProgressDialog pd;
+		private Vector<Message> tmpMsgs;
 
 		@Override
 		protected void onPreExecute() {
@@ -426,7 +427,7 @@ public class MessageAdapter extends BaseAdapter {
 			// are kept.
 			Iterator<Message> it = mListMessage.iterator();
 
-			final Vector<Message> tmpMsgs = new Vector<Message>();
+			tmpMsgs = new Vector<Message>();
 			while (it.hasNext()) {
 				Message message = it.next();
 				if (message.selected) {
@@ -444,10 +445,6 @@ public class MessageAdapter extends BaseAdapter {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// The list is replaced by the unselected messages even when the request failed and
-			// result is null.
-			mListMessage = tmpMsgs;
-
 			totalItemSelected = 0;
 			return (result);
 		}
@@ -457,6 +454,9 @@ public class MessageAdapter extends BaseAdapter {
 			if (!((Activity) mContext).isFinishing()) {
 				pd.dismiss();
 			}
+			// The list is replaced by the unselected messages, on the UI thread, even when the
+			// request failed and result is null.
+			mListMessage = tmpMsgs;
 			// A null result means the request threw. Unparsable JSON is ignored.
 			if (result != null) {
 				try {

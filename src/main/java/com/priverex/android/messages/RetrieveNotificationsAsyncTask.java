@@ -150,7 +150,7 @@ public class RetrieveNotificationsAsyncTask extends AsyncTask<Intent, Void, Stri
 					mContext.startActivity(mIntent);
 				}else if(mContext instanceof DetailsNotificationActivity){
 
-					for(OnRetrieveNotificationListener l : mListeners){
+					for(OnRetrieveNotificationListener l : new ArrayList<OnRetrieveNotificationListener>(mListeners)){
 						l.onRetrieveNotification();
 					}
 					
