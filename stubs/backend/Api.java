@@ -801,6 +801,8 @@ final class Api {
 		Map<String, Object> bomb = find("bombs", "id", str(b.get("bundleId"), ""));
 		if (bomb == null)
 			return err(404, "Unknown bomb");
+		if (bool(bomb.get("subscription"), false) && !me.isSubscribed(now()))
+			return err(400, "This flirt bomb needs a subscription");
 		int price = (int) num(bomb.get("price"), 0);
 		if (me.coins < price)
 			return err(401, "Not enough coins");

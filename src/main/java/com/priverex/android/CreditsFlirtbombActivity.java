@@ -26,7 +26,7 @@ public class CreditsFlirtbombActivity extends TrackedActivity implements View.On
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		Utils.gasetContext(this);
-		setContentView(R.layout.credits_bomb_layout);
+		setContentView(layoutId());
 
 		if (!Checks.isInternetConnectionEnabled(this)) {
 			Checks.checkConnection(this);
@@ -34,6 +34,11 @@ public class CreditsFlirtbombActivity extends TrackedActivity implements View.On
 			mGetFlirtCoinsBtn = (Button) findViewById(R.id.credits_flirtcoins_get_flirt_coins_button);
 			mGetFlirtCoinsBtn.setOnClickListener(this);
 		}
+	}
+
+	/** The screen's text; the gifts screen shows its own around the same purchase. */
+	protected int layoutId() {
+		return R.layout.credits_bomb_layout;
 	}
 
 	@Override

@@ -235,6 +235,11 @@ public class MapJobsTest extends AppTestCase {
 		waitFor("the coins offer", () -> latestDialog() != null && allText(latestDialog().getWindow().getDecorView()).contains("Not enough coins"));
 		assertTrue(server.messages().isEmpty());
 		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		map.findViewById(R.id.bomb_100).performClick();
+		waitFor("the subscription offer", () -> allText(latestDialog().getWindow().getDecorView()).contains("This flirt bomb needs a subscription"));
+		assertTrue(allText(latestDialog().getWindow().getDecorView()).contains(map.getString(R.string.buy_subscription)));
+		assertTrue(server.messages().isEmpty());
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 
 		server.creditCoins(me, 10);
 		map.findViewById(R.id.bomb_50).performClick();

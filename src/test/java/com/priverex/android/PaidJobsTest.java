@@ -91,8 +91,9 @@ public class PaidJobsTest extends AppTestCase {
 				.putExtra("absoluteProfileId", giulia).putExtra("interlocutorNick", "giulia")).setup().get();
 		conv.findViewById(R.id.ButtonGift).performClick();
 		View giftsView = latestDialog().getWindow().getDecorView();
-		assertTrue(allText(giftsView).contains("Love"));
+		waitFor("the gift categories", () -> allText(giftsView).contains("Love"));
 		viewWithText(giftsView, "Fun").performClick();
+		waitFor("the fun gifts", () -> allText(giftsView).contains("Teddy bear"));
 		View teddy = (View) viewWithText(giftsView, "Teddy bear").getParent();
 		teddy.performClick();
 		assertTrue(dialogText().contains("Teddy bear"));
@@ -123,6 +124,11 @@ public class PaidJobsTest extends AppTestCase {
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		bomb.findViewById(R.id.ButtonSendFlirtbomb01).performClick();
 		waitFor("the coins buy dialog", () -> dialogText().contains("Not enough coins"));
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
+		bomb.findViewById(R.id.ButtonSendFlirtbomb02).performClick();
+		waitFor("the subscription buy dialog", () -> dialogText().contains("This flirt bomb needs a subscription"));
+		assertTrue(dialogText().contains(bomb.getString(R.string.buy_subscription)));
+		assertTrue(server.messages().isEmpty());
 
 		server.creditCoins(me, 10);
 		bomb.findViewById(R.id.ButtonSendFlirtbomb01).performClick();
