@@ -27,6 +27,7 @@ import org.robolectric.fakes.RoboMenu;
 
 import com.priverex.android.messages.ReportAbuseActivity;
 import com.priverex.android.profile.CoverFlow;
+import com.priverex.android.profile.GalleryActivity;
 import com.priverex.android.profile.ProfileActivity;
 import com.priverex.android.profile.ProfileDetailsActivity;
 import com.priverex.android.registration.LocalizeActivity;
@@ -260,13 +261,23 @@ public class PeopleJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void someonesGalleryNeedsGalleryRights() {
-		server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
+	public void someonesGalleryNeedsGalleryRightsThenShowsThePhotos() {
+		String anna = server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
+		server.addPhoto(anna, new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
 		MainActivity main = loggedIn();
 		ProfileActivity p = openProfile(main, "anna");
 		menu(p, R.id.GalleryItem);
 		assertEquals(p.getString(R.string.buy_subscription_for_gallery), dialogMessage());
 		assertEquals(null, shadowOf(p).getNextStartedActivity());
+		// The rights are read when the login refreshes the profile: a new launch logs in again.
+		server.giveSubscription(me, 30);
+		MainActivity again = startApp();
+		waitFor("the gallery rights", () -> MyProfile.getInstance().isGalleryVisible() && grid(again).getCount() > 0);
+		ProfileActivity p2 = openProfile(again, "anna");
+		menu(p2, R.id.GalleryItem);
+		GalleryActivity g = next(p2, GalleryActivity.class);
+		assertFalse(g.getIntent().getBooleanExtra("myProfileOrNot", true));
+		waitFor("anna's photo", () -> ((CoverFlow) g.findViewById(R.id.gallerySwiper)).getCount() == 1);
 	}
 
 	@Test
