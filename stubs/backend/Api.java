@@ -195,6 +195,9 @@ final class Api {
 			}
 			if (me.blockedWith(a))
 				return err(403, "You cannot follow " + a.nickname);
+			Reply no = charge(me, s.followsNeedSubscription, s.followPrice, "Following needs a subscription", "Follow " + a.id);
+			if (no != null)
+				return no;
 			if (me.follows.add(a.id))
 				notify(a, me, "FOLLOW", null);
 			return json(obj("alertMessage", "You now follow " + a.nickname));
@@ -727,6 +730,17 @@ final class Api {
 		return null;
 	}
 
+	/** The economy rule: 400 without a needed subscription, 401 short of price coins, else debits the price and gives null. */
+	private Reply charge(Account me, boolean needSubscription, int price, String needs, String entry) {
+		if (needSubscription && !me.isSubscribed(now()))
+			return err(400, needs);
+		if (me.coins < price)
+			return err(401, "Not enough coins");
+		if (price > 0)
+			s.credit(me, -price, entry);
+		return null;
+	}
+
 	private Reply sendMessage(Account me, String to, String text, String contentId) {
 		Account a = s.accounts.get(to);
 		Reply no = refusal(me, a);
@@ -735,12 +749,9 @@ final class Api {
 		BackendServer.Content c = contentId == null ? null : s.contents.get(contentId);
 		if (contentId != null && (c == null || !c.owner.equals(me.id)))
 			return err(404, "The attachment was not found");
-		if (s.messagesNeedSubscription && !me.isSubscribed(now()))
-			return err(400, "Messages need a subscription");
-		if (me.coins < s.messagePrice)
-			return err(401, "Not enough coins");
-		if (s.messagePrice > 0)
-			s.credit(me, -s.messagePrice, "Message to " + a.id);
+		no = charge(me, s.messagesNeedSubscription, s.messagePrice, "Messages need a subscription", "Message to " + a.id);
+		if (no != null)
+			return no;
 		addMessage(me, a, c == null ? "TEXT" : "MULTIMEDIA", text, contentId, null);
 		return json(obj("alertTitle", "Sent", "alertMessage", "Message sent to " + a.nickname, "coin", obj("delta", -s.messagePrice)));
 	}

@@ -167,6 +167,8 @@ public class BackendServer {
 	boolean inApp;
 	boolean messagesNeedSubscription;
 	int messagePrice;
+	boolean followsNeedSubscription;
+	int followPrice;
 	String upgradeNeeded;
 	long nextId;
 	private final Map<String, byte[]> generated = new HashMap<String, byte[]>();
@@ -223,6 +225,8 @@ public class BackendServer {
 		inApp = false;
 		messagesNeedSubscription = false;
 		messagePrice = 0;
+		followsNeedSubscription = false;
+		followPrice = 0;
 		upgradeNeeded = "NO";
 		nextId = 1;
 		String dir = System.getProperty("backend.data", "stubs/backend-data");
@@ -277,6 +281,12 @@ public class BackendServer {
 	public synchronized void setMessageRule(boolean needSubscription, int price) {
 		messagesNeedSubscription = needSubscription;
 		messagePrice = price;
+	}
+
+	/** The same rule for Profile/Follow (POST). */
+	public synchronized void setFollowRule(boolean needSubscription, int price) {
+		followsNeedSubscription = needSubscription;
+		followPrice = price;
 	}
 
 	public synchronized void setInApp(boolean v) {

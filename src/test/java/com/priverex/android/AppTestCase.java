@@ -85,6 +85,16 @@ public abstract class AppTestCase {
 		for (ActivityController<?> c : screens)
 			c.close();
 		chatService.destroy();
+		// The app's own threads end after their current step once their screens are closed: let them,
+		// so that none of them reaches the next test's application.
+		long end = System.currentTimeMillis() + 3000;
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if (t.getClass().getName().startsWith("com.priverex.") && System.currentTimeMillis() < end)
+				try {
+					t.join(Math.max(1, end - System.currentTimeMillis()));
+				} catch (InterruptedException e) {
+					throw new RuntimeException(e);
+				}
 	}
 
 	/** Runs the main looper until the condition holds, for at most 20 s. */

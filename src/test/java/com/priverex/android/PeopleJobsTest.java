@@ -302,15 +302,30 @@ public class PeopleJobsTest extends AppTestCase {
 		String anna = server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
 		MainActivity main = loggedIn();
 		ProfileActivity p = openProfile(main, "anna");
+		server.setFollowRule(true, 5);
+		refusedFollow(p, p.getString(R.string.buy_subscription), "Following needs a subscription");
+		server.giveSubscription(me, 30);
+		refusedFollow(p, p.getString(R.string.buy_coins), "Not enough coins");
+		assertFalse(server.account(me).follows.contains(anna));
+		server.creditCoins(me, 5);
 		menu(p, R.id.RadarItem);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitToast("You now follow anna");
+		assertEquals(0, server.account(me).coins);
 		assertTrue(server.account(me).follows.contains(anna));
 		menu(p, R.id.unradar);
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitToast("You no longer follow anna");
 		assertFalse(server.account(me).follows.contains(anna));
 		assertTrue(menuShows(p, R.id.RadarItem));
+	}
+
+	/** Picks follow, confirms, and waits for the buy dialog with this title and message. */
+	private static void refusedFollow(Activity a, String title, String message) {
+		menu(a, R.id.RadarItem);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		waitFor("the buy dialog " + title, () -> latestDialog() instanceof AlertDialog
+				&& title.equals(String.valueOf(shadowOf((AlertDialog) latestDialog()).getTitle())) && message.equals(dialogMessage()));
 	}
 
 	@Test
