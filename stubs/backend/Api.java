@@ -260,9 +260,9 @@ final class Api {
 			if (v == null)
 				return err(404, "Unknown bundle");
 			int price = (int) num(v.get("price"), 0);
-			if (me.coins < price)
-				return err(401, "Not enough coins");
-			s.credit(me, -price, "VIP " + v.get("id"));
+			Reply no = charge(me, false, price, null, "VIP " + v.get("id"));
+			if (no != null)
+				return no;
 			me.vipUntil = Math.max(me.vipUntil, now()) + (long) num(v.get("durata"), 0) * 86400000L;
 			me.role = "V";
 			return json(obj("message", "You are VIP until " + date(me.vipUntil), "coin", obj("delta", -price)));
@@ -800,9 +800,9 @@ final class Api {
 		if (no != null)
 			return no;
 		int price = (int) num(g.get("price"), 0);
-		if (me.coins < price)
-			return err(401, "Not enough coins");
-		s.credit(me, -price, "gift " + bundle);
+		no = charge(me, false, price, null, "gift " + bundle);
+		if (no != null)
+			return no;
 		addMessage(me, a, str(g.get("messageType"), "GIFT"), str(g.get("description"), ""), null, str(g.get("icon"), ""));
 		notify(a, me, "GIFT", str(g.get("description"), ""));
 		return json(obj("alertTitle", "Gift sent", "alertMessage", g.get("description") + " sent to " + a.nickname, "coin", obj("delta", -price)));
