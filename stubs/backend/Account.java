@@ -17,10 +17,10 @@ public class Account {
 	public String city = "", country = "", countryCode = "", profileDetails;
 	public int locationId;
 	public double lat, lon, alt;
-	public String status = "", role = "U", imageContentId;
+	public String status = "", role, imageContentId;
 	public long statusTime, vipUntil, subscribedUntil;
 	public int coins;
-	public boolean affinityChat, deleted, profileImageValid;
+	public boolean affinityChat, deleted, profileImageValid, autoEnterChat, autoExitChat;
 	public final Map<String, Integer> otherInfo = new LinkedHashMap<String, Integer>();
 	public final Map<String, Object> preferences = Json.obj("sounds", true, "push", true, "autoUpdate", false, "iceBreaker", false);
 	/** Profiles this account ADDed (its flirts), blocked, follows; its votes by target id; who visited it. */

@@ -60,7 +60,7 @@ final class Api {
 			Account a = s.accountByNickname(str(b.get("nickname"), ""));
 			if (a == null || a.deleted || !a.password.equals(str(b.get("password"), "")))
 				return err(304, "Wrong nickname or password");
-			return loginReply(a);
+			return loginReply(a, 0);
 		}
 		case "REGISTRATION": {
 			String nick = str(b.get("nickname"), "").trim();
@@ -68,7 +68,10 @@ final class Api {
 				return err(406, "Nickname and password are required");
 			if (s.accountByNickname(nick) != null)
 				return err(409, "The nickname " + nick + " is already taken");
-			return loginReply(register(b));
+			Account a = register(b);
+			int bonus = (int) num(s.catalogues.get("registrationBonus"), 0);
+			s.credit(a, bonus, "registration bonus");
+			return loginReply(a, bonus);
 		}
 		case "GET_SUGGESTED_NICKNAME": {
 			String nick = str(q.get("nickname"), "");
@@ -277,13 +280,13 @@ final class Api {
 				return err(404, "Profile not found");
 			if (a != me && me.blockedWith(a))
 				return err(403, "Gallery is private");
-			if (a != me && !me.isSubscribed(now()))
-				return err(400, "Galleries need a subscription");
 			List<Image> ok = new ArrayList<Image>();
 			for (Image i : a.images)
 				if (i.status == 1 && i.gallery == 1)
 					ok.add(i);
-			return json(gallery(a, ok));
+			Map<String, Object> g = gallery(a, ok);
+			g.put("visible", a == me || me.isSubscribed(now()));
+			return json(g);
 		}
 		case "GALLERY_AUTH":
 			return plain(me.isSubscribed(now()) ? "1" : "0");
@@ -347,10 +350,12 @@ final class Api {
 
 	// ---- accounts and sessions ----------------------------------------------------------------
 
-	private Reply loginReply(Account a) {
+	private Reply loginReply(Account a, int coins) {
 		String t = s.newSession(a);
-		Reply r = json(obj("linkLayer", obj("token", t, "absoluteProfileId", a.id, "targetGender", a.targetGender, "coin", obj("delta", 0),
-				"updateStatusRequestText", "What are you doing?"), "autoEnterChat", false, "autoExitChat", true,
+		Map<String, Object> ll = obj("token", t, "absoluteProfileId", a.id, "targetGender", a.targetGender, "coin", obj("delta", coins));
+		if (a.status.isEmpty())
+			ll.put("updateStatusRequestText", "What are you doing?");
+		Reply r = json(obj("linkLayer", ll, "autoEnterChat", a.autoEnterChat, "autoExitChat", a.autoExitChat,
 				"placeTypes", cat("placeTypes"), "coins", cat("coinPacks"), "commOffer", cat("commOffers"), "abuseTypes", cat("abuseTypes")));
 		r.headers.put("X-Token-Expire", localDate(s.sessionExpiry.get(t)));
 		return r;
@@ -451,21 +456,23 @@ final class Api {
 		p.put("lastLocation", obj("lat", a.lat, "lon", a.lon, "alt", a.alt));
 		p.put("otherInfo", new LinkedHashMap<String, Object>(a.otherInfo));
 		p.putAll(obj("iconFrameId", 0, "affinityChat", a.affinityChat, "knownType", known(v, a), "isProfileImageValid", a.profileImageValid,
-				"imageContentId", cid, "role", a.isVip(now) ? "V" : "V".equals(a.role) ? "U" : a.role, "numberPhoto", photos,
+				"imageContentId", cid, "role", a.isVip(now) ? "V" : "V".equals(a.role) ? null : a.role, "numberPhoto", photos,
 				"isDeleted", a.deleted, "isSubscribed", a.isSubscribed(now), "myVote", v == null ? 0 : v.votes.getOrDefault(a.id, 0),
 				"countPositiveVote", pos, "countNegativeVote", neg));
 		if (own) {
 			p.put("totalCoins", a.coins);
 			p.put("registrationDate", localDate(a.registrationDate));
 		}
+		// my own unread inbox; for another viewer, what a sent to the viewer and the viewer has not read
+		Account to = own ? a : v;
 		boolean gift = false, kiss = false;
 		for (Message m : s.messages)
-			if (m.to.equals(a.id) && !m.read) {
+			if (to != null && m.to.equals(to.id) && (own || m.from.equals(a.id)) && !m.read) {
 				gift |= "GIFT".equals(m.type);
 				kiss |= "KISS".equals(m.type);
 			}
 		return obj("profile", p, "pstatus", obj("absoluteProfileId", a.id, "lastStatusUpdate", a.status, "lastStatusUpdateTime", date(a.statusTime),
-				"online", now - a.lastOnline < 15 * 60000L, "hasNewMessages", unread(a, null) > 0, "hasNewKiss", kiss, "hasNewGift", gift));
+				"online", now - a.lastOnline < 15 * 60000L, "hasNewMessages", to != null && unread(to, own ? null : a) > 0, "hasNewKiss", kiss, "hasNewGift", gift));
 	}
 
 	/** The viewer's relation to a: 0 anonymous, 1 none, 2 in my flirts, 3 mutual, 4 blocked by me. */
@@ -499,7 +506,7 @@ final class Api {
 		int affinity = (int) num(se.get("affinity"), -1);
 		return visible(me, lat, lon, a -> (tg.isEmpty() || tg.equals(a.gender)) && a.lastOnline >= cutoff
 				&& (geo ? Math.abs(a.lat - lat) <= latSpan / 2 && Math.abs(a.lon - lon) <= lonSpan / 2 : world || km(lat, lon, a.lat, a.lon) <= range)
-				&& (me == null || affinity < 0 || me.birthdate == 0 || Math.abs(a.age(now) - me.age(now)) <= affinity));
+				&& (me == null || affinity <= 0 || me.birthdate == 0 || Math.abs(a.age(now) - me.age(now)) <= affinity));
 	}
 
 	private List<Account> advanced(Account me, Map<String, Object> b) {
@@ -526,7 +533,7 @@ final class Api {
 		});
 	}
 
-	/** 0 = Aries ... 11 = Pisces. */
+	/** As Profile.ZODIAK_*: 0 = Aries, 1 = Gemini, 2 = Taurus, then calendar order to 11 = Pisces. */
 	private static int zodiac(long birth) {
 		java.util.Calendar c = java.util.Calendar.getInstance(java.util.TimeZone.getTimeZone("UTC"));
 		c.setTimeInMillis(birth);
@@ -534,7 +541,7 @@ final class Api {
 		int[] starts = { 321, 420, 521, 621, 723, 823, 923, 1023, 1122, 1222 };
 		for (int i = starts.length - 1; i >= 0; i--)
 			if (md >= starts[i])
-				return i;
+				return i == 1 || i == 2 ? 3 - i : i;
 		return md >= 220 ? 11 : md >= 120 ? 10 : 9;
 	}
 

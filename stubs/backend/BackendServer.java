@@ -238,7 +238,7 @@ public class BackendServer {
 		}
 	}
 
-	/** Creates an account as the registration call does; returns its absoluteProfileId. */
+	/** Creates an account as the registration call does, without its bonus; returns its absoluteProfileId. */
 	public synchronized String registerProfile(String nickname, String password, String gender, String targetGender, int age, double lat, double lon) {
 		Map<String, Object> b = Json.obj("nickname", nickname, "password", password, "gender", gender, "targetGender", targetGender,
 				"birthdate", date(now() - (long) ((age + 0.5) * 365.2425 * 86400000L)), "lastLocation", Json.obj("lat", lat, "lon", lon));
@@ -287,6 +287,12 @@ public class BackendServer {
 	public synchronized void setFollowRule(boolean needSubscription, int price) {
 		followsNeedSubscription = needSubscription;
 		followPrice = price;
+	}
+
+	/** The chat settings the login hands to the account's app (both off for a new account). */
+	public synchronized void setAutoChat(String id, boolean enter, boolean exit) {
+		accounts.get(id).autoEnterChat = enter;
+		accounts.get(id).autoExitChat = exit;
 	}
 
 	public synchronized void setInApp(boolean v) {

@@ -17,6 +17,11 @@ public class C2DMessaging {
 	}
 
 	private static Intent registration(Context context) {
-		return new Intent(REGISTRATION).setClassName(context, context.getPackageName() + ".notifications.C2DMReceiver");
+		return toAppReceiver(context, new Intent(REGISTRATION));
+	}
+
+	/** Addresses the intent to the app's C2DMBaseReceiver service, notifications.C2DMReceiver. */
+	static Intent toAppReceiver(Context context, Intent intent) {
+		return intent.setClassName(context, context.getPackageName() + ".notifications.C2DMReceiver");
 	}
 }

@@ -13,6 +13,7 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.AutoCompleteTextView;
@@ -61,25 +62,7 @@ public class AccountJobsTest extends AppTestCase {
 		RegistrationMainActivity reg = prompt(main);
 		reg.findViewById(R.id.RegisterNowBtn).performClick();
 		RegistrationFormActivity form = next(reg, RegistrationFormActivity.class);
-		type(form, R.id.NicknameTextView, "newbie");
-		type(form, R.id.myemailTextView, "newbie@mail.example");
-		type(form, R.id.myemailConfirmTextView, "newbie@mail.other");
-		type(form, R.id.myPasswordEditText, "pw9");
-		type(form, R.id.ConfirmPasswordEditText, "pw9");
-		((CheckBox) form.findViewById(R.id.CheckBox01)).setChecked(true);
-		form.findViewById(R.id.BirthdayButton).performClick();
-		DatePickerDialog date = (DatePickerDialog) latestDialog();
-		date.updateDate(1998, 4, 17);
-		clickDialog(DialogInterface.BUTTON_POSITIVE);
-		form.findViewById(R.id.fromBtn).performClick();
-		LocalizeActivity where = next(form, LocalizeActivity.class);
-		where.findViewById(R.id.localizeMeBtn).performClick();
-		AutoCompleteTextView place = viewsOf(where.getWindow().getDecorView(), AutoCompleteTextView.class).get(0);
-		waitFor("the town of the device's place", () -> place.getText().toString().contains(","));
-		where.findViewById(R.id.locationConfirmBtn).performClick();
-		back(where, form);
-		assertEquals(place.getText().toString(), ((TextView) form.findViewById(R.id.fromBtn)).getText().toString());
-
+		String place = fillIn(form, "newbie", "newbie@mail.other");
 		form.findViewById(R.id.RegisterBtn).performClick();
 		assertEquals(form.getString(R.string.alert_mail_not_equal), message(latestDialog()));
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
@@ -106,11 +89,59 @@ public class AccountJobsTest extends AppTestCase {
 		assertEquals("newbie@mail.example", a.email);
 		assertEquals("M", a.gender);
 		assertEquals("F", a.targetGender);
-		assertTrue(place.getText().toString().startsWith(a.city + ","));
+		assertTrue(place.startsWith(a.city + ","));
 		assertTrue(a.otherInfo.get("eyes") > 0);
 		assertEquals(a.id, WebSettings.getWebSettings().absoluteProfileId);
 		waitFor("the grid of the new user", () -> womenOnly(main));
 		assertEquals("What are you doing?", message(latestDialog()));
+		assertEquals(10, a.coins);
+		String bonus = String.format(main.getString(R.string.congratulation_profilation_completed), 10);
+		waitFor("the bonus toast", () -> latestToast() != null && latestToast().contains(bonus));
+		assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void leavingTheDetailsWithBackStillEndsRegisteredOnTheGrid() {
+		people();
+		MainActivity main = startApp();
+		RegistrationMainActivity reg = prompt(main);
+		reg.findViewById(R.id.RegisterNowBtn).performClick();
+		RegistrationFormActivity form = next(reg, RegistrationFormActivity.class);
+		fillIn(form, "newbie", "newbie@mail.example");
+		form.findViewById(R.id.RegisterBtn).performClick();
+		waitFor("the advanced details", () -> shadowOf(form).peekNextStartedActivity() != null);
+		AdvancedDetailsActivity details = next(form, AdvancedDetailsActivity.class);
+		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		back(details, form);
+		back(form, reg);
+		back(reg, main);
+		assertEquals(server.accountByNickname("newbie").id, WebSettings.getWebSettings().absoluteProfileId);
+		waitFor("the grid of the new user", () -> womenOnly(main));
+		assertEquals(TutorialActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** Fills the form in as a man looking for women, born 17 May 1998, where the device is; returns that place. */
+	private String fillIn(RegistrationFormActivity form, String nick, String confirmMail) {
+		type(form, R.id.NicknameTextView, nick);
+		type(form, R.id.myemailTextView, nick + "@mail.example");
+		type(form, R.id.myemailConfirmTextView, confirmMail);
+		type(form, R.id.myPasswordEditText, "pw9");
+		type(form, R.id.ConfirmPasswordEditText, "pw9");
+		((CheckBox) form.findViewById(R.id.CheckBox01)).setChecked(true);
+		form.findViewById(R.id.BirthdayButton).performClick();
+		DatePickerDialog date = (DatePickerDialog) latestDialog();
+		date.updateDate(1998, 4, 17);
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		form.findViewById(R.id.fromBtn).performClick();
+		LocalizeActivity where = next(form, LocalizeActivity.class);
+		where.findViewById(R.id.localizeMeBtn).performClick();
+		AutoCompleteTextView place = viewsOf(where.getWindow().getDecorView(), AutoCompleteTextView.class).get(0);
+		waitFor("the town of the device's place", () -> place.getText().toString().contains(","));
+		where.findViewById(R.id.locationConfirmBtn).performClick();
+		back(where, form);
+		assertEquals(place.getText().toString(), ((TextView) form.findViewById(R.id.fromBtn)).getText().toString());
+		return place.getText().toString();
 	}
 
 	@Test

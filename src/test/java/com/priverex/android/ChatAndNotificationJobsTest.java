@@ -102,6 +102,7 @@ public class ChatAndNotificationJobsTest extends AppTestCase {
 
 	@Test
 	public void chatRouletteJoinsARoomSendsReceivesAndLeaves() {
+		server.setAutoChat(me, false, true);
 		server.request(lucaToken, "POST", "Chat/Room", "");
 		say(lucaToken, "Ciao mia");
 		ActivityController<ChatActivity> c = openChat();
@@ -167,7 +168,6 @@ public class ChatAndNotificationJobsTest extends AppTestCase {
 		server.request(lucaToken, "POST", "Chat/Room", "");
 		ActivityController<ChatActivity> c = openChat();
 		waitFor("luca's room", () -> text(c.get(), R.id.OwnerNick).equals("luca"));
-		app.getSharedPreferences("FlirtMapPref", 0).edit().putBoolean("CHAT_AUTO_EXIT", false).commit();
 		c.get().findViewById(R.id.AllBtn).performClick();
 		c.pause();
 		MainActivity main = (MainActivity) open(c.get(), MainActivity.class).get();
@@ -276,7 +276,12 @@ public class ChatAndNotificationJobsTest extends AppTestCase {
 		waitFor("the push registration", () -> !server.pushRegistrations().isEmpty());
 		assertEquals(me, server.pushRegistrations().get(0).get("profile"));
 
-		Intent push = new Intent("com.google.android.c2dm.intent.RECEIVE").putExtra("fm", "{\"message\":\"luca sent you a message\"}");
+		// the push service's broadcast; the host then runs the service that the app's C2DM receiver asked for
+		app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName())
+				.putExtra("fm", "{\"message\":\"luca sent you a message\"}"), app.getPackageName() + ".permission.C2D_MESSAGE");
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		Intent push = shadowOf(app).getNextStartedService();
+		assertEquals(C2DMReceiver.class.getName(), push.getComponent().getClassName());
 		Robolectric.buildService(C2DMReceiver.class, push).create().startCommand(0, 2);
 		NotificationManager nm = (NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
 		waitFor("the notification", () -> shadowOf(nm).getAllNotifications().size() == 1);

@@ -62,13 +62,13 @@ public class MapJobsTest extends AppTestCase {
 		}
 	}
 
-	/** Registers me and the women around me (vera is VIP), stores my login and starts the app, logged in. */
+	/** Registers me and the women around me (vera is VIP; carla and vera are not of my age), stores my login and starts the app, logged in. */
 	private MainActivity startLoggedIn() {
 		me = server.registerProfile("marco", "pw-marco", "M", "F", 30, LAT, LON);
 		anna = woman("anna", ANNA);
 		bice = woman("bice", BICE);
-		carla = woman("carla", CARLA);
-		vera = woman("vera", VERA);
+		carla = server.registerProfile("carla", "pw", "F", "M", 26, CARLA[0], CARLA[1]);
+		vera = server.registerProfile("vera", "pw", "F", "M", 38, VERA[0], VERA[1]);
 		elsa = woman("elsa", ELSA);
 		server.creditCoins(vera, 50);
 		server.request(server.login("vera", "pw"), "POST", "BECOME_VIP", "{\"bundleId\":7}");

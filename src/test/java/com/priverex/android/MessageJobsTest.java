@@ -322,20 +322,14 @@ public class MessageJobsTest extends AppTestCase {
 	}
 
 	@Test
-	public void feedbackVoteUpdatesTheCountsOfAVipOnly() {
+	public void feedbackVoteUpdatesTheCounts() {
 		send(carlaToken, me, "Hello from carla");
-		server.creditCoins(anna, 50);
-		server.request(annaToken, "POST", "BECOME_VIP", "{\"bundleId\":7,\"text\":\"\"}");
-		send(annaToken, me, "Ciao bruno");
-		ConversationActivity c = open(inbox("anna", "carla"), 0, "Ciao bruno");
+		ConversationActivity c = open(inbox("carla"), 0, "Hello from carla");
 		waitFor("the interlocutor's counts", () -> "0".equals(((TextView) c.findViewById(R.id.PositiveTextView)).getText().toString()));
 		c.findViewById(R.id.FeedBackButton).performClick();
 		latestDialog().findViewById(R.id.PositiveLayout).performClick();
 		waitFor("the count", () -> "1".equals(((TextView) c.findViewById(R.id.PositiveTextView)).getText().toString()));
-		assertEquals(Integer.valueOf(1), server.account(me).votes.get(anna));
-		c.findViewById(R.id.DownConvImageButton).performClick();
-		waitFor("carla's conversation", () -> bubbles(c).contains("Hello from carla"));
-		waitFor("carla's blank counts", () -> " ".equals(((TextView) c.findViewById(R.id.PositiveTextView)).getText().toString()));
+		assertEquals(Integer.valueOf(1), server.account(me).votes.get(carla));
 	}
 
 	private static void write(String path, byte[] data) throws Exception {

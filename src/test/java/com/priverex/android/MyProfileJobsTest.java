@@ -230,6 +230,15 @@ public class MyProfileJobsTest extends AppTestCase {
 		waitFor("the new status on my profile", () -> "Reading a book".equals(status.getText().toString()) && !d.isShowing());
 		assertEquals("Reading a book", server.account(me).status);
 		assertTrue(allText(latestDialog().getWindow().getDecorView()).contains("Status updated."));
+
+		// with a status, the login of the next launch asks for none
+		while (shadowOf(app).getNextStartedService() != null) {
+		}
+		startApp();
+		Intent[] service = new Intent[1];
+		waitFor("the login of the next launch", () -> (service[0] = shadowOf(app).getNextStartedService()) != null
+				&& PriveRexService.class.getName().equals(service[0].getComponent().getClassName()));
+		assertFalse(allText(latestDialog().getWindow().getDecorView()).contains("What are you doing?"));
 	}
 
 	@Test
@@ -251,7 +260,7 @@ public class MyProfileJobsTest extends AppTestCase {
 		Account a = server.account(me);
 		assertEquals(Integer.valueOf(Profile.EYES_GREEN), a.otherInfo.get("eyes"));
 		assertEquals(Integer.valueOf(170), a.otherInfo.get("height"));
-		waitFor("the new answers on my profile", () -> text(p).contains("My favourite books" + p.getString(R.string.book_fantasy)));
+		waitFor("the new answers on my profile", () -> text(p).contains("My favourite books " + p.getString(R.string.book_fantasy)));
 		String text = text(p);
 		assertTrue(text, text.contains("My eyes are " + p.getString(R.string.eyes_green)));
 		assertTrue(text, text.contains("My height 170 cm"));

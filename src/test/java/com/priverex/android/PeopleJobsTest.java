@@ -77,20 +77,23 @@ public class PeopleJobsTest extends AppTestCase {
 		return null;
 	}
 
-	/** Taps the photo of the person with this nickname on the grid. */
-	private static void tapProfile(MainActivity main, String nick) {
+	/** The grid cell of the person with this nickname. */
+	private static View cell(MainActivity main, String nick) {
 		ListView g = grid(main);
 		ListAdapter a = g.getAdapter();
 		for (int i = 0; i < a.getCount(); i++)
 			for (int c : new int[] { R.id.profile_icon0, R.id.profile_icon1, R.id.profile_icon2 }) {
 				View cell = a.getView(i, null, g).findViewById(c);
 				if (cell != null && cell.getVisibility() == View.VISIBLE
-						&& nick.equals(((TextView) cell.findViewById(R.id.ProfileNickTextView)).getText().toString())) {
-					cell.findViewById(R.id.ProfileImageView).performClick();
-					return;
-				}
+						&& nick.equals(((TextView) cell.findViewById(R.id.ProfileNickTextView)).getText().toString()))
+					return cell;
 			}
 		throw new AssertionError(nick + " is not on the grid: " + gridText(main));
+	}
+
+	/** Taps the photo of the person with this nickname on the grid. */
+	private static void tapProfile(MainActivity main, String nick) {
+		cell(main, nick).findViewById(R.id.ProfileImageView).performClick();
 	}
 
 	/** Opens the options menu as Android does and picks the item, which must be shown and enabled. */
@@ -207,7 +210,10 @@ public class PeopleJobsTest extends AppTestCase {
 	@Test
 	public void advancedSearchWithASubscriptionShowsMatches() {
 		server.registerProfile("young", "pw", "F", "M", 22, LAT + 0.01, LON);
+		server.registerProfile("taurus", "pw", "F", "M", 22, LAT + 0.01, LON);
 		server.registerProfile("older", "pw", "F", "M", 45, LAT + 0.01, LON);
+		born("young", "1999-06-05");
+		born("taurus", "1999-05-05");
 		server.giveSubscription(me, 30);
 		MainActivity main = loggedIn();
 		menu(main, R.id.search_profile);
@@ -225,11 +231,18 @@ public class PeopleJobsTest extends AppTestCase {
 		back(loc, adv);
 		assertTrue(((TextView) adv.findViewById(R.id.select_city_button)).getText().toString().contains("Milano"));
 		((android.widget.Spinner) adv.findViewById(R.id.search_max_age_spinner)).setSelection(30 - 17);
+		((android.widget.Spinner) adv.findViewById(R.id.search_zodiac_sign_spinner)).setSelection(3); // Gemini
 		adv.findViewById(R.id.advanced_search_go_button).performClick();
 		back(adv, s);
 		back(s, main);
 		waitFor("the matches", () -> gridText(main).contains("young"));
 		assertFalse(gridText(main).contains("older"));
+		assertFalse(gridText(main).contains("taurus"));
+	}
+
+	/** The person's own birthdate change, as her app sends it. */
+	private static void born(String nick, String date) {
+		server.request(server.login(nick, "pw"), "POST", "UPDATE_PROFILE", "{\"birthdate\":\"" + date + "T12:00:00Z\"}");
 	}
 
 	@Test
@@ -252,12 +265,34 @@ public class PeopleJobsTest extends AppTestCase {
 		server.addPhoto(anna, new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
 		String bea = server.registerProfile("bea", "pw", "F", "M", 25, LAT + 1, LON);
 		server.request(server.login("bea", "pw"), "POST", "Feedback/Vote", "{\"targetAbsoluteProfileId\":\"" + anna + "\",\"vote\":1}");
-		server.giveSubscription(me, 30);
 		MainActivity main = loggedIn();
 		ProfileDetailsActivity d = openDetails(main, "anna");
 		assertEquals("1", ((TextView) d.findViewById(R.id.PositiveTextView)).getText().toString());
 		assertTrue(((TextView) d.findViewById(R.id.NegativeTextView)).getText().toString().startsWith("0"));
-		waitFor("the gallery strip", () -> ((android.widget.AdapterView<?>) d.findViewById(R.id.profile_gallery)).getCount() == 1);
+		android.widget.AdapterView<?> strip = d.findViewById(R.id.profile_gallery);
+		waitFor("the gallery strip", () -> strip.getCount() == 1);
+		// without gallery rights a photo offers the FlirtPass instead of opening the gallery
+		strip.performItemClick(strip.getChildAt(0), 0, 0);
+		waitFor("the FlirtPass offer", () -> latestDialog().isShowing() && allText(latestDialog().getWindow().getDecorView()).contains("FlirtPass"));
+		assertEquals(null, shadowOf(d).getNextStartedActivity());
+	}
+
+	@Test
+	public void theMessageMarkAndAlertNameWhoWroteToMe() {
+		String anna = server.registerProfile("anna", "pw", "F", "M", 25, LAT + 0.001, LON);
+		String bea = server.registerProfile("bea", "pw", "F", "M", 26, LAT + 0.002, LON);
+		server.registerProfile("bruno", "pw", "M", "F", 30, LAT, LON);
+		server.request(server.login("bruno", "pw"), "POST", "Communication/Messages", "{\"absoluteProfileId\":\"" + anna + "\",\"text\":\"Ciao\"}");
+		server.request(server.login("bea", "pw"), "POST", "Communication/Messages", "{\"absoluteProfileId\":\"" + me + "\",\"text\":\"Ciao\"}");
+		MainActivity main = loggedIn();
+		assertEquals(View.GONE, cell(main, "anna").findViewById(R.id.MessageUnreadImageView).getVisibility());
+		assertEquals(View.VISIBLE, cell(main, "bea").findViewById(R.id.MessageUnreadImageView).getVisibility());
+		ProfileActivity p = openProfile(main, "anna");
+		((CoverFlow) p.findViewById(R.id.swiper)).setSelection(1);
+		waitFor("bea's alert", () -> latestDialog().isShowing()
+				&& String.format(p.getString(R.string.alert_user_send_you_message), "bea").equals(dialogMessage()));
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		assertEquals(bea, shadowOf(p).getNextStartedActivity().getStringExtra("absoluteProfileId"));
 	}
 
 	@Test
@@ -309,6 +344,7 @@ public class PeopleJobsTest extends AppTestCase {
 		assertFalse(server.account(me).follows.contains(anna));
 		server.creditCoins(me, 5);
 		menu(p, R.id.RadarItem);
+		assertEquals("Do you want to follow anna?", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitToast("You now follow anna");
 		assertEquals(0, server.account(me).coins);
@@ -361,6 +397,7 @@ public class PeopleJobsTest extends AppTestCase {
 		assertTrue(allText(r.getWindow().getDecorView()).contains("anna"));
 		assertTrue(menuShows(d, R.id.unblock_user));
 		menu(d, R.id.unblock_user);
+		assertEquals("Do you want to unblock this user?", dialogMessage());
 		clickDialog(DialogInterface.BUTTON_POSITIVE);
 		waitFor("the unblock", () -> !server.account(me).blocks.contains(anna));
 		waitFor("the block item back", () -> menuShows(d, R.id.block_user));

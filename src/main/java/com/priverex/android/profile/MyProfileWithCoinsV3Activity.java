@@ -444,7 +444,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		TextView favouriteBooksTextView = (TextView) findViewById(R.id.my_profile_with_coin_favourite_books_text_view);
 		if (mMyProfileWithCoins.getOtherInfoBook(this) != null)
 		{
-			favouriteBooksTextView.setText(getString(R.string.my_favourite_books) + mMyProfileWithCoins.getOtherInfoBook(this));
+			favouriteBooksTextView.setText(getString(R.string.my_favourite_books) + " " + mMyProfileWithCoins.getOtherInfoBook(this));
 		}
 		else
 		{
@@ -454,7 +454,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		TextView favouriteFilmsTextView = (TextView) findViewById(R.id.my_profile_with_coin_favourite_films_text_view);
 		if (mMyProfileWithCoins.getOtherInfoFilm(this) != null)
 		{
-			favouriteFilmsTextView.setText(getString(R.string.my_favourite_films) + mMyProfileWithCoins.getOtherInfoFilm(this));
+			favouriteFilmsTextView.setText(getString(R.string.my_favourite_films) + " " + mMyProfileWithCoins.getOtherInfoFilm(this));
 		}
 		else
 		{
@@ -464,7 +464,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		TextView favouriteFoodTextView = (TextView) findViewById(R.id.my_profile_with_coin_favourite_food_text_view);
 		if (mMyProfileWithCoins.getOtherInfoFood(this) != null)
 		{
-			favouriteFoodTextView.setText(getString(R.string.my_favourite_food) + mMyProfileWithCoins.getOtherInfoFood(this));
+			favouriteFoodTextView.setText(getString(R.string.my_favourite_food) + " " + mMyProfileWithCoins.getOtherInfoFood(this));
 		}
 		else
 		{
@@ -474,7 +474,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		TextView favouriteMusicTextView = (TextView) findViewById(R.id.my_profile_with_coin_favourite_music_text_view);
 		if (mMyProfileWithCoins.getOtherInfoMusic(this) != null)
 		{
-			favouriteMusicTextView.setText(getString(R.string.my_favourite_music) + mMyProfileWithCoins.getOtherInfoMusic(this));
+			favouriteMusicTextView.setText(getString(R.string.my_favourite_music) + " " + mMyProfileWithCoins.getOtherInfoMusic(this));
 		}
 		else
 		{

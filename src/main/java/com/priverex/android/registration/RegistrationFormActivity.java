@@ -24,6 +24,7 @@ import com.priverex.android.LocationHolder;
 import com.priverex.android.LoginTask;
 import com.priverex.android.MainActivity;
 import com.priverex.android.MyProfile;
+import com.priverex.android.PreferencesConstants;
 import com.priverex.android.PriveRexService;
 import com.priverex.android.R;
 import com.priverex.android.Requests;
@@ -39,7 +40,7 @@ import org.json.JSONObject;
 
 /**
  * The new user's form. It registers the account (REGISTRATION), logs in with it, opens
- * AdvancedDetailsActivity and hands its result 76 back with the registration bonus.
+ * AdvancedDetailsActivity and, however that returns, hands back 76 with the registration bonus.
  */
 public class RegistrationFormActivity extends TrackedActivity implements View.OnClickListener,
 		LoginTask.OnLoginFinishedListener {
@@ -251,6 +252,7 @@ public class RegistrationFormActivity extends TrackedActivity implements View.On
 		editor.putString("LOGIN", nickname);
 		editor.putString("PASSWORD", password);
 		editor.putBoolean("SOUND", profile.mSounds);
+		editor.putBoolean(PreferencesConstants.SHOW_TUTORIAL, true);
 		editor.commit();
 		if (profile.mPush) {
 			Intent service = new Intent(getApplicationContext(), PriveRexService.class);
@@ -290,14 +292,13 @@ public class RegistrationFormActivity extends TrackedActivity implements View.On
 			}
 			break;
 		case ADVANCED_DETAILS:
-			if (resultCode == 76) {
-				Intent i = new Intent();
-				i.putExtra("deltaCoinsFromRegistration", mDeltaCoins);
-				i.putExtra("updateStatusAlert", mMessageForUpdateStatus);
-				setResult(76, i);
-				MainActivity.fromOnCreate = true;
-				finish();
-			}
+			// the account exists and is logged in, whether the details were saved, skipped or left with back
+			Intent i = new Intent();
+			i.putExtra("deltaCoinsFromRegistration", mDeltaCoins);
+			i.putExtra("updateStatusAlert", mMessageForUpdateStatus);
+			setResult(76, i);
+			MainActivity.fromOnCreate = true;
+			finish();
 			break;
 		default:
 			break;
