@@ -36,7 +36,7 @@ public class AdsActivity extends Activity {
 	/**
 	 * Keeps the refresh thread running while true.
 	 */
-	private boolean goOn = true;
+	private volatile boolean goOn = true;
 	
 	/**
 	 * Whether the ads frame should be shown.
@@ -52,6 +52,9 @@ public class AdsActivity extends Activity {
 	 */
 	protected void scheduleTimeThread() {		
 		// Il thread che aggiorna la bottom ads
+		if (this.refreshAdsThread != null) {
+			this.refreshAdsThread.interrupt();
+		}
 		this.refreshAdsThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -92,7 +95,7 @@ public class AdsActivity extends Activity {
     @Override
     public void onResume() {
 		super.onResume();
-		// Same condition as in onPause and setContentView: a free build, an ad view, and a
+		// Same condition as in onPause: a free build, an ad view, and a
 		// non-blank ad id. Otherwise no refresh is scheduled.
 		if( this.getResources().getBoolean(R.bool.free_app) 
 				&& this.mAdView != null
@@ -140,7 +143,6 @@ public class AdsActivity extends Activity {
 	@Override
 	public void setContentView(int layoutResID) {
 		if( this.getResources().getBoolean(R.bool.free_app) 
-				&& this.mAdView != null
 				&& WebSettings.getWebSettings() != null
 				&& WebSettings.getWebSettings().adMobId != null
 				&& !WebSettings.getWebSettings().adMobId.trim().equals("")
