@@ -84,6 +84,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 
 	private SpinnerListener mSpinnerListener;
 	private Profile mProfile;
+	private GetLocationAsyncTask mGetLocationAsyncTask;
 
 	private Spinner mDistanceSpinner;
 	private Spinner mMinAgeSpinner;
@@ -128,7 +129,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 			// onPostExecute runs on the main thread after onCreate returns. So the lookup result,
 			// when there is one, always replaces the profile location set below rather than being
 			// overwritten by it.
-			GetLocationAsyncTask mGetLocationAsyncTask = new GetLocationAsyncTask();
+			mGetLocationAsyncTask = new GetLocationAsyncTask();
 			mGetLocationAsyncTask.execute((Void[])null);
 		}
 
@@ -289,7 +290,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		adapter.add(new SpinnerEntry(getString(R.string.zodiak_pishes), 11));
 
 		mZodiacSignSpinner.setAdapter(adapter);
-		mZodiacSignSpinner.setSelection(-1);
+		mZodiacSignSpinner.setSelection(0);
 		mZodiacSignSpinner.setOnItemSelectedListener(mSpinnerListener);
 	}
 
@@ -764,8 +765,12 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 				try {
 
 					SimpleHttpRequest request = new SimpleHttpRequest(url,getApplicationContext());
-					String result = NetUtils.doRequestAndGetResponse(request);
-					request.close();
+					String result;
+					try {
+						result = NetUtils.doRequestAndGetResponse(request);
+					} finally {
+						request.close();
+					}
 
 					JSONObject jsonloc = new JSONObject(result);
 
@@ -802,6 +807,15 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 			}
 		}
 
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (mGetLocationAsyncTask != null && mGetLocationAsyncTask.mProgressDialog != null
+				&& mGetLocationAsyncTask.mProgressDialog.isShowing()) {
+			mGetLocationAsyncTask.mProgressDialog.dismiss();
+		}
+		super.onDestroy();
 	}
 
 	@Override
