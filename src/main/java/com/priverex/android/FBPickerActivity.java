@@ -97,6 +97,7 @@ public class FBPickerActivity extends FragmentActivity{
             // Any URI other than FRIEND_PICKER ends the screen with RESULT_CANCELED.
             setResult(RESULT_CANCELED);
             finish();
+            return;
         }
 
         manager.beginTransaction().replace(R.id.picker_fragment, fragmentToShow).commit();
