@@ -56,10 +56,15 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
         super.onCreate(savedInstanceState);
         Utils.gasetContext(this);
         // Without a connection the handler, list view and adapters stay null. onResume checks the
-        // connection again before using them.
+        // connection again and builds them if they are still missing.
         if(!Checks.isInternetConnectionEnabled(this)){
         	Checks.checkConnection(this);
         } else {
+        	initList();
+        }
+    }
+
+    private void initList() {
         	this.mHandler = new Handler();
 	        
 		    setContentView(R.layout.geo_profiles_listview_layout);
@@ -79,7 +84,6 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 		    this.mListView.setItemsCanFocus(false);
 		    
 		    this.mListView.setOnItemClickListener(this);
-        }
     }
     
 	@Override
@@ -104,12 +108,10 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 	@Override
 	public void onPause() {
 		super.onPause();
-        // Threads are stopped only when connected, which matches onResume starting them only when
-        // connected.
-        if(Checks.isInternetConnectionEnabled(this)){
-            if(this.mAdapterAll != null) this.mAdapterAll.stopThread();
-            if(this.mAdapterFlirts != null) this.mAdapterFlirts.stopThread();
-        }
+        // Threads are stopped whether or not connected, since the connection may have dropped
+        // after onResume started them.
+        if(this.mAdapterAll != null) this.mAdapterAll.stopThread();
+        if(this.mAdapterFlirts != null) this.mAdapterFlirts.stopThread();
 	}
 	
 	@Override
@@ -120,6 +122,7 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
         	Checks.checkConnection(this);
         }
         else {
+            if(this.mListView == null) initList();
             if(this.mAll){
             	// Clearing first keeps repeated resumes from adding the same entries twice.
             	this.mAdapterAll.clear();
@@ -183,9 +186,13 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 		    	Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null,
 	
 		    	null, null);
-		    	cursor.moveToFirst();
-		    	int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-		    	selectedImagePath = cursor.getString(columnIndex);
+		    	try {
+		    		cursor.moveToFirst();
+		    		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+		    		selectedImagePath = cursor.getString(columnIndex);
+		    	} finally {
+		    		if(cursor != null) cursor.close();
+		    	}
 	    	} catch(Exception e){
 	    		selectedImagePath = Environment.getExternalStorageDirectory() + "/Pictures/MessagePhoto/priverex_photo.jpg";
 	    	}
@@ -211,7 +218,11 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 
         		int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
             	      			
-        		SendMessageDialog.setUIOnPhotoAcquired(cursor.getString(columnIndex), true);
+        		try {
+        			SendMessageDialog.setUIOnPhotoAcquired(cursor.getString(columnIndex), true);
+        		} finally {
+        			cursor.close();
+        		}
 
         	} catch (Exception e) {
         			e.printStackTrace();
