@@ -73,9 +73,12 @@ public class GetProfilesTask extends AsyncTask<GetProfilesParams, Vector<Profile
 		final StringBuilder stringBuilder = new StringBuilder();
 		final char[] buffer = new char[1024];
 		int readed;
-		while ((readed = sr.read(buffer)) > 0)
-			stringBuilder.append(buffer, 0, readed);
-		is.close(); 
+		try {
+			while ((readed = sr.read(buffer)) > 0)
+				stringBuilder.append(buffer, 0, readed);
+		} finally {
+			is.close();
+		}
 		return stringBuilder.toString();
 	}
 	
@@ -131,15 +134,20 @@ public class GetProfilesTask extends AsyncTask<GetProfilesParams, Vector<Profile
 					String url = String.format("%s/%d/%d",baseurl,PROFILES_TO_GET_EACH_TIME, pag+pageNumber);
 					SimpleHttpRequest request = new SimpleHttpRequest("POST", url, context);
 					request.setPostBody(request_body);
-					String jsonresult = doRequestAndGetResults(request);
-					request.close();
+					String jsonresult;
+					try {
+						jsonresult = doRequestAndGetResults(request);
+					} finally {
+						request.close();
+					}
 
+					obj = null;
 					try {
 						obj = new JSONObject(jsonresult);
 					}
 					catch	(JSONException e) {
 						Log.e("ECCEZIONE",""+e.toString());
-
+						ProfilesHolder.getInstance().setRequestFailed(true);
 					}
 					// If the response is not JSON, the loop stops and jsonprofiles stays null.
 					if (obj == null)
@@ -229,33 +237,11 @@ public class GetProfilesTask extends AsyncTask<GetProfilesParams, Vector<Profile
 				}
 			}
 			
-			publishProgress(profiles);
-			// The raw entry count decides the last page, not the number of profiles parsed.
-			if (length < PROFILES_TO_GET_EACH_TIME) // va dall'altra parte
-				break;
-			
-		}
-		return null;
-	}
-	
-	@Override
-	protected void onProgressUpdate(Vector<Profile>... params) {
-		// Listeners get the page first. Then the holder's list is replaced, not appended, and its
-		// profiles that appear in the friends list are marked with setHasFlirt.
-		if (!isCancelled()) {
-			// Update the listeners.
-			final Vector<Profile> profiles = params[0];
-			for (ProfilesHolder.OnProfilesHolderListener listener: ProfilesHolder.getInstance().getListeners())
-				listener.onProfileHolderProgres(profiles);
-			
-			ProfilesHolder mProfileHolder = ProfilesHolder.getInstance();
-			mProfileHolder.getProfiles().clear();
-			mProfileHolder.getProfiles().addAll(profiles);
-			
-			for (int pageNumber=0; pageNumber < GET_NUMBERS; pageNumber++) {
+			if (isCancelled()) return null;
+			for (int friendsPage=0; friendsPage < GET_NUMBERS; friendsPage++) {
 				JSONArray jsonfriends = null;
 				try {
-					jsonfriends = Requests.doGET_FRIENDSRequest(PROFILES_TO_GET_EACH_TIME,pageNumber,context);
+					jsonfriends = Requests.doGET_FRIENDSRequest(PROFILES_TO_GET_EACH_TIME,friendsPage,context);
 				} catch (MalformedURLException e) {
 					e.printStackTrace();
 				} catch (IOException e) {
@@ -272,17 +258,40 @@ public class GetProfilesTask extends AsyncTask<GetProfilesParams, Vector<Profile
 					try {
 						profileId = jsonfriends.getJSONObject(i).getJSONObject("profile").getString("absoluteProfileId");
 						int j;
-						// The linear scan costs friends × held profiles comparisons.
-						for (j=0;j<mProfileHolder.getProfiles().size();++j) // assume che non abbia molti profili su holder
-							if (((Profile) mProfileHolder.getProfiles().elementAt(j)).absoluteProfileId.equals(profileId))
+						// The linear scan costs friends × page profiles comparisons.
+						for (j=0;j<profiles.size();++j)
+							if (profiles.elementAt(j).absoluteProfileId.equals(profileId))
 								break;
-						if (j<mProfileHolder.getProfiles().size())
-							((Profile) mProfileHolder.getProfiles().elementAt(j)).setHasFlirt();
+						if (j<profiles.size())
+							profiles.elementAt(j).setHasFlirt();
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
 				}
-			}// FINE LISTA AMICI						
+			}// FINE LISTA AMICI
+			
+			publishProgress(profiles);
+			// The raw entry count decides the last page, not the number of profiles parsed.
+			if (length < PROFILES_TO_GET_EACH_TIME) // va dall'altra parte
+				break;
+			
+		}
+		return null;
+	}
+	
+	@Override
+	protected void onProgressUpdate(Vector<Profile>... params) {
+		// Listeners get the page first. Then the holder's list is replaced, not appended. Profiles
+		// that appear in the friends list were marked with setHasFlirt before the page was published.
+		if (!isCancelled()) {
+			// Update the listeners.
+			final Vector<Profile> profiles = params[0];
+			for (ProfilesHolder.OnProfilesHolderListener listener: ProfilesHolder.getInstance().getListeners())
+				listener.onProfileHolderProgres(profiles);
+			
+			ProfilesHolder mProfileHolder = ProfilesHolder.getInstance();
+			mProfileHolder.getProfiles().clear();
+			mProfileHolder.getProfiles().addAll(profiles);
 			Checks.GeneralLog("PROFILATION","ASYNCTASK PROGRESS");
 
 			
