@@ -319,6 +319,9 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 						mCategoriesArray[i] = gc;
 					} catch (JSONException e1) {
 						e1.printStackTrace();
+						mHandler.post(new Runnable() {
+						@Override
+						public void run() {
 						AlertDialog.Builder builder = new AlertDialog.Builder(
 								mContext);
 						builder
@@ -340,6 +343,8 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 						AlertDialog alert = builder.create();
 						if (!((Activity) mContext).isFinishing())
 							alert.show();
+						}
+						});
 					}
 
 					// attach to each category its gifts
@@ -391,15 +396,23 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 					public void run() {
 						drawCategoryButtons();
 
+						File f = new File(mCacheDir, fileName);
+						FileOutputStream fos = null;
 						try {
-							File f = new File(mCacheDir, fileName);
-							FileOutputStream fos = new FileOutputStream(f
+							fos = new FileOutputStream(f
 									.getAbsolutePath());
 							ObjectOutputStream out = new ObjectOutputStream(fos);
 							out.writeObject(mCategoriesArray);
 							out.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							if (fos != null) {
+								try {
+									fos.close();
+								} catch (IOException e2) {
+								}
+							}
+							f.delete();
 						}
 					}
 				});
@@ -423,7 +436,8 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 				while (iconsToDownload.size() == 0 && !threadStop) {
 					try {
 						synchronized (iconLock) {
-							iconLock.wait();
+							if (iconsToDownload.size() == 0 && !threadStop)
+								iconLock.wait();
 						}
 					} catch (Exception e) {
 						// keep waiting
@@ -471,6 +485,8 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 	private GiftCategory[] mCategoriesArray;
 
 	private Vector<String> iconsToDownload;
+
+	private Vector<String> iconsRequested = new Vector<String>();
 
 	private Object iconLock;
 
@@ -543,14 +559,14 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 		(new LoadIconsThread()).start();
 
 		// With a serialized category list on disk, the network is skipped entirely and the cached
-		// list is drawn at once. If reading it fails, mCategoriesArray stays null and the progress
-		// bar stays visible.
+		// list is drawn at once. If reading it fails, the list is loaded from the network instead.
 		if (!cacheFile.exists()) {
 			(new LoadGiftsThread()).start();
 			choosenCategoryButton = 0;
 		} else {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(cacheFile
+				fis = new FileInputStream(cacheFile
 						.getAbsolutePath());
 				ObjectInputStream in = new ObjectInputStream(fis);
 				mCategoriesArray = (GiftCategory[]) in.readObject();
@@ -565,8 +581,19 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 				ProfileActivity.loadingGifts = false;
 			} catch (IOException e) {
 				e.printStackTrace();
+				(new LoadGiftsThread()).start();
+				choosenCategoryButton = 0;
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+				(new LoadGiftsThread()).start();
+				choosenCategoryButton = 0;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 		}
 
@@ -711,6 +738,10 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 				iconView.setImageBitmap(b);
 			}
 			else {
+				if (!iconsRequested.contains(url)) {
+					iconsRequested.add(url);
+					iconsToDownload.add(url);
+				}
 				synchronized (iconLock) {
 					iconLock.notifyAll();
 				}
@@ -962,31 +993,48 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 			byteArrayStream.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			try {
+				inputStream.close();
+			} catch (IOException e2) {
+			}
+			try {
+				request.close();
+			} catch (Exception e2) {
+			}
 			return;
 		}
 
 		File mCacheFile = new File(cache);
 		File icon = new File(mCacheFile, url);
-		// An older file of the same name is removed before writing. Write errors are ignored and
-		// leave no usable file.
+		// An older file of the same name is removed before writing. Write errors are logged and
+		// leave no file behind.
 		if (icon.exists()) {
 			icon.delete();
 		}
 
 		if (mIcon != null) {
+			FileOutputStream fop = null;
 			try {
-				FileOutputStream fop = new FileOutputStream(icon);
+				fop = new FileOutputStream(icon);
 				fop.write(mIcon, 0, mIcon.length);
 				fop.flush();
 				fop.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (fop != null) {
+					try {
+						fop.close();
+					} catch (IOException e2) {
+					}
+				}
+				icon.delete();
 			}
 		}
 	}
 
 	/**
 	 * Returns null when url is null, the file is absent or reading fails. drawGifts then leaves
-	 * the image empty and wakes the icon thread.
+	 * the image empty, queues the icon once and wakes the icon thread.
 	 */
 	public byte[] getIcon(String cacheDir, String url) {
 
@@ -1063,5 +1111,14 @@ public class GiftCategoryDialog extends Dialog implements View.OnClickListener {
 			ConversationActivity.giftsOpen = false;
 		}
 		return super.onKeyDown(keyCode, event);
+	}
+
+	@Override
+	protected void onStop() {
+		threadStop = true;
+		synchronized (iconLock) {
+			iconLock.notifyAll();
+		}
+		super.onStop();
 	}
 }
