@@ -97,15 +97,18 @@ public class Image {
 		ba = new ByteArrayOutputStream ();
 
 		buff = new byte [1024];
-		int readed = iS.read(buff);
+		try {
+			int readed = iS.read(buff);
 
-		// Stops on any non-positive read count, including -1 at end of stream.
-		while (readed > 0) {
-			ba.write (buff, 0, readed);
-			readed = iS.read(buff);
+			// Stops on any non-positive read count, including -1 at end of stream.
+			while (readed > 0) {
+				ba.write (buff, 0, readed);
+				readed = iS.read(buff);
+			}
+		} finally {
+			iS.close ();
+			request.close ();
 		}
-		iS.close ();
-		request.close ();
 
 		this.mThumb = ba.toByteArray();
 		ba.close();
@@ -118,12 +121,15 @@ public class Image {
 			thumb.delete();
 		if(mThumb!=null && Utils.hasEnoughFreeMemInCacheDir(mCacheDir.getAbsolutePath())){
 			FileOutputStream fop = new FileOutputStream(thumb);
-			fop.write(mThumb, 0, mThumb.length);
-			// Bytes are dropped from memory only once written. If the space check failed, they
-			// stay in mThumb.
-			mThumb = null;
-			fop.flush();
-			fop.close();
+			try {
+				fop.write(mThumb, 0, mThumb.length);
+				// Bytes are dropped from memory only once written. If the space check failed, they
+				// stay in mThumb.
+				mThumb = null;
+				fop.flush();
+			} finally {
+				fop.close();
+			}
 		}
 
 		System.gc();
@@ -199,14 +205,17 @@ public class Image {
 		ba = new ByteArrayOutputStream ();
 
 		buff = new byte [1024];
-		int readed = iS.read(buff);
+		try {
+			int readed = iS.read(buff);
 
-		while (readed > 0) {
-			ba.write (buff, 0, readed);
-			readed = iS.read(buff);
+			while (readed > 0) {
+				ba.write (buff, 0, readed);
+				readed = iS.read(buff);
+			}
+		} finally {
+			iS.close ();
+			request.close ();
 		}
-		iS.close ();
-		request.close ();
 
 		mImage = ba.toByteArray();
 		ba.close();
@@ -217,14 +226,19 @@ public class Image {
 			thumb.delete();
 
 		if(mImage!=null && Utils.hasEnoughFreeMemInCacheDir(mCacheDir.getAbsolutePath())){
-			FileOutputStream fop;
+			FileOutputStream fop = null;
 			try {
 				fop = new FileOutputStream(thumb);
 				fop.write(mImage, 0, mImage.length);
 				mImage = null;
 				fop.flush();
 				fop.close();
-			} catch (Exception e) {}
+			} catch (Exception e) {
+				if (fop != null) {
+					try { fop.close(); } catch (IOException ignored) {}
+				}
+				thumb.delete();
+			}
 		}
 
 		System.gc();
