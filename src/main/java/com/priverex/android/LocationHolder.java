@@ -57,7 +57,7 @@ public class LocationHolder implements LocationListener {
 				}else{
 					location = new Location(LocationManager.GPS_PROVIDER);
 					location.setAltitude(0);
-					// setLocationManually ignores latitudes at or below 0.2, so it never accepts
+					// setLocationManually ignores a location within 0.2 of 0/0, so it never accepts
 					// this placeholder as a real fix.
 					location.setLongitude(0.1);
 					location.setLatitude(0.1);
@@ -112,8 +112,8 @@ public class LocationHolder implements LocationListener {
 	
 	public void setLocationManually(Location l) {
 		synchronized (location) {
-			// Any latitude at or below 0.2 is ignored, including every southern latitude.
-			if(l.getLatitude()>0.2){
+			// A location within 0.2 of 0/0 (the placeholder, or none known) is ignored.
+			if(Math.abs(l.getLatitude())>0.2 || Math.abs(l.getLongitude())>0.2){
 				mHasLocation = true;
 				location.setLatitude	(l.getLatitude	());
 				location.setLongitude	(l.getLongitude	());
