@@ -121,10 +121,14 @@ public class LoginTask extends AsyncTask<String, JSONObject, JSONObject> {
 			// kept.
 			if(!f.exists()) {
 				FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
-				ObjectOutputStream out = new ObjectOutputStream(fos);
-				out.writeObject(bc);
-				Checks.GeneralLog("WRITE task", "coins.ser");
-				out.close();
+				try {
+					ObjectOutputStream out = new ObjectOutputStream(fos);
+					out.writeObject(bc);
+					Checks.GeneralLog("WRITE task", "coins.ser");
+					out.close();
+				} finally {
+					fos.close();
+				}
 			}
 
 			// If "coins" is missing, the exception skips this and every later file.
@@ -137,20 +141,28 @@ public class LoginTask extends AsyncTask<String, JSONObject, JSONObject> {
 			File f1 = new File(path1, "commOffer.ser");
 			if(!f1.exists()) {
 				FileOutputStream fos1 = new FileOutputStream(f1.getAbsolutePath());
-				ObjectOutputStream out1 = new ObjectOutputStream(fos1);
-				out1.writeObject(bco);	
-				Checks.GeneralLog("WRITE task", "commOffer.ser");
-				out1.close();
+				try {
+					ObjectOutputStream out1 = new ObjectOutputStream(fos1);
+					out1.writeObject(bco);	
+					Checks.GeneralLog("WRITE task", "commOffer.ser");
+					out1.close();
+				} finally {
+					fos1.close();
+				}
 			}
 			
 			AbuseTypes at = new AbuseTypes(result.getJSONArray("abuseTypes"));
 			File f2 = new File(mContext.getCacheDir().getAbsolutePath(), "abusetype.ser");
 			if(!f2.exists()) {
 				FileOutputStream fos2 = new FileOutputStream(f2.getAbsolutePath());
-				ObjectOutputStream out2 = new ObjectOutputStream(fos2);
-				out2.writeObject(at);
-				Checks.GeneralLog("WRITE task", "abusetype.ser");
-				out2.close();
+				try {
+					ObjectOutputStream out2 = new ObjectOutputStream(fos2);
+					out2.writeObject(at);
+					Checks.GeneralLog("WRITE task", "abusetype.ser");
+					out2.close();
+				} finally {
+					fos2.close();
+				}
 			}
 		} catch(Exception e) { e.printStackTrace(); }
 
