@@ -483,7 +483,12 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 	        // The flag is set only after a successful request, so a failed ping is retried on the
 	        // next launch.
 	        if (!mPreferences.getBoolean("FIRST_REQUEST_SOMADL_TRACKING_PERFORMED", false)){
-	        	SOMADLTracking(this);
+	        	new Thread(new Runnable() {
+	        		@Override
+	        		public void run() {
+	        			SOMADLTracking(MainActivity.this);
+	        		}
+	        	}).start();
 	        }
 	        
 	        mWebSettings = WebSettings.getWebSettings();
@@ -877,8 +882,8 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
                        Utils.showCustomizedToast(this, String.format(this.getString(R.string.congratulation_login), deltaCoins), 20000);
                     }
                     if (deltaCoinsFromRegistration > 0) {
-                    	// The task posts a toast every 1000 ms starting now. It cancels itself
-                    	// once its counter reaches 5.
+                    	// The task posts a toast every 1000 ms starting now. Once its counter
+                    	// reaches 5 it cancels itself and the timer.
                     	Timer tmt = new Timer();
                     	tmt.schedule(new ToastTimerTask(deltaCoinsFromRegistration, tmt), 0, 1000);
                     }
@@ -1354,11 +1359,11 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 	
 	private void checkVisibilityUpDownButton(int numprofile) {
 		long numPage=0;
-		// Pages hold 90 profiles. With 250 profiles, numPage is 250/90 = 2, so Down stays visible
+		// Pages hold 90 profiles. With 250 profiles, numPage is (250-1)/90 = 2, so Down stays visible
 		// on pages 0 and 1 and hides on page 2. With 90 or fewer, numPage stays 0 and neither
 		// button shows.
 		if (mTotalProfile > 90) {
-			numPage=(mTotalProfile)/90;
+			numPage=(mTotalProfile - 1)/90;
 		}
     	// Both containers exist only after createHeader has run for the current list. Before that,
     	// visibility is left alone.
@@ -1605,25 +1610,26 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 				}
 			} catch (Exception e) {
 				long delay=120000;
-				this.mPreferences.edit().remove("OLSAFETIME2");
-				this.mPreferences.edit().remove("OLSAFETIMEOK2");
-				this.mPreferences.edit().remove("OLDELAY2");
-				this.mPreferences.edit().remove("TIME_OF_LAST_ADD2");
-				this.mPreferences.edit().remove("REMAINING_SAFE_PERIOD2");
+				SharedPreferences.Editor reset = this.mPreferences.edit();
+				reset.remove("OLSAFETIME2");
+				reset.remove("OLSAFETIMEOK2");
+				reset.remove("OLDELAY2");
+				reset.remove("TIME_OF_LAST_ADD2");
+				reset.remove("REMAINING_SAFE_PERIOD2");
 				if (MyProfile.getInstance().getProfile().absoluteProfileId!=null) {
-					this.mPreferences.edit().remove(String.format("%s%s", "TIME_OF_LAST_ADD2",MyProfile.getInstance().getProfile().absoluteProfileId));
-					this.mPreferences.edit().remove(String.format("%s%s", "REMAINING_SAFE_PERIOD2",MyProfile.getInstance().getProfile().absoluteProfileId));
+					reset.remove(String.format("%s%s", "TIME_OF_LAST_ADD2",MyProfile.getInstance().getProfile().absoluteProfileId));
+					reset.remove(String.format("%s%s", "REMAINING_SAFE_PERIOD2",MyProfile.getInstance().getProfile().absoluteProfileId));
 				}
-				this.mPreferences.edit().putLong("OLSAFETIME2",delay);
-				this.mPreferences.edit().putLong("OLSAFETIMEOK2",delayok);
-				this.mPreferences.edit().putLong("OLDELAY2",oldelay);
-				this.mPreferences.edit().putLong("TIME_OF_LAST_ADD2",System.currentTimeMillis());
-				this.mPreferences.edit().putLong("REMAINING_SAFE_PERIOD2",delay);
+				reset.putLong("OLSAFETIME2",delay/1000);
+				reset.putLong("OLSAFETIMEOK2",delayok/1000);
+				reset.putLong("OLDELAY2",oldelay);
+				reset.putLong("TIME_OF_LAST_ADD2",System.currentTimeMillis());
+				reset.putLong("REMAINING_SAFE_PERIOD2",delay);
 				if (MyProfile.getInstance().getProfile().absoluteProfileId!=null) {
-					this.mPreferences.edit().putLong(String.format("%s%s", "TIME_OF_LAST_ADD2",MyProfile.getInstance().getProfile().absoluteProfileId),System.currentTimeMillis());
-					this.mPreferences.edit().putLong(String.format("%s%s", "REMAINING_SAFE_PERIOD2",MyProfile.getInstance().getProfile().absoluteProfileId),delay);
+					reset.putLong(String.format("%s%s", "TIME_OF_LAST_ADD2",MyProfile.getInstance().getProfile().absoluteProfileId),System.currentTimeMillis());
+					reset.putLong(String.format("%s%s", "REMAINING_SAFE_PERIOD2",MyProfile.getInstance().getProfile().absoluteProfileId),delay);
 				}
-				this.mPreferences.edit().commit();
+				reset.commit();
 				
 			}
 			// The per-profile key is "TIME_OF_LAST_ADD2" followed by the profile id. It is
@@ -2067,6 +2073,8 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 			 ba.close();
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			try { iS.close(); } catch (IOException e2) { }
+			try { request.close(); } catch (Exception e2) { }
 			return;
 		}
 
@@ -2078,7 +2086,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		}
 		// if download return a file
 		if (mIcon != null) {
-			FileOutputStream fop;
+			FileOutputStream fop = null;
 			try {
 				// store the icon in the cache directory
 				fop = new FileOutputStream(icon);
@@ -2088,6 +2096,11 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 				// close output stream
 				fop.close();
 			} catch (Exception e) {
+				e.printStackTrace();
+				if (fop != null) {
+					try { fop.close(); } catch (IOException e2) { }
+				}
+				icon.delete();
 			} 
 		}
 	}
@@ -2181,6 +2194,9 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 	                      mCategoriesArray[i] = gc;
                 	  } catch (JSONException e) {
                 		  e.printStackTrace();
+                		  mHandler.post(new Runnable() {
+                			  @Override
+                			  public void run() {
                 		  AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
 	 			          builder.setMessage(getResources().getString(R.string.failed_try_again_later))
 	 					  .setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
@@ -2190,6 +2206,8 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 	 			      
 	 			           AlertDialog alert = builder.create();
 	 			           if (!isFinishing()) alert.show();
+                			  }
+                		  });
                 	  }
                 	  
                 	  Vector<Gift> gv = mBundleGift.gifts;
@@ -2260,6 +2278,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		Toast toast;
 		
 		public ToastTimerTask(int deltaCoinsFromRegistration, Timer t){
+			timer = t;
 			View toastRoot = getLayoutInflater().inflate(R.layout.bordered_toast, null);
 			toast = new Toast(MainActivity.this);
 			// Look up the toast's text view by id
@@ -2274,18 +2293,19 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		
 		@Override
 		public void run() {
-			// i is incremented inside the posted runnable, on the main thread.
+			// i is incremented on the timer thread before each toast is posted.
 			if(i < 5){
+				i++;
 				mHandler.post(new Runnable() {
 					
 					@Override
 					public void run() {
 						toast.show();
-						i++;
 					}
 				});
 			}else{
 				this.cancel();
+				timer.cancel();
 			}
 		}
     }

@@ -155,6 +155,16 @@ public class PeopleJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void twoFullPagesOfTheGridOfferNoThirdOne() {
+		for (int i = 0; i < 180; i++)
+			server.registerProfile("girl" + i, "pw", "F", "M", 25, LAT + i * 0.0001, LON);
+		MainActivity main = loggedIn();
+		gridView(main, R.id.DownImageButton).performClick();
+		waitFor("page 2", () -> gridText(main).contains("girl179"));
+		assertEquals(null, gridView(main, R.id.DownImageButton));
+	}
+
+	@Test
 	public void anonymousGridHasNoVipHeaderAndMenusAskToRegister() {
 		server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
 		app.getSharedPreferences("FlirtMapPref", 0).edit().remove("LOGIN").remove("PASSWORD").commit();
