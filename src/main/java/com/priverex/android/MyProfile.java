@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -26,7 +27,7 @@ public final class MyProfile {
 	public Date registrationDate = null;
 	public boolean mPush;
 	public boolean mSounds;
-	private boolean mIsGalleryVisible = true;
+	private volatile boolean mIsGalleryVisible = true;
 	private int totUnreadNotif = 0;
 	private VipInfo mVipInfo;
 	private boolean isSubscribed = false;
@@ -47,8 +48,9 @@ public final class MyProfile {
 	}
 
 	public synchronized void refresh(JSONObject profile, Context mContext) {
-		// 'Z' is matched as a literal, so the time is parsed in the device's default time zone.
+		// 'Z' is matched as a literal, so the time zone is set to UTC explicitly.
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");		
+		sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			// One try covers every step, so a failure skips all later ones. For example, a missing
 			// totalCoins leaves the date, gallery and VIP data unrefreshed.
@@ -59,7 +61,7 @@ public final class MyProfile {
 				mProfile.loadThumb(Utils.getExternalCacheDirWithReflection(mContext).getAbsolutePath(),mContext);
 			mUnreadMessages = mProfile.totUnreadMessages;
 			totalCoins = profile.getJSONObject("profile").getInt("totalCoins");
-			// Ignored unless the profile latitude exceeds 0.2.
+			// Ignored while the profile location is within 0.2 of 0/0.
 			LocationHolder.getInstance(mContext).setLocationManually(mProfile.location);
 			this.registrationDate = sdf.parse(profile.getJSONObject("profile").getString("registrationDate"));
 			refreshGalleryVisibility(mContext);
