@@ -85,15 +85,15 @@ public class PhotoDownloader {
 					}
 					continue; // Waiting for an item to be in the queue
 				}
+				SimpleHttpRequest request = null;
+				InputStream is = null;
 				try {
-					SimpleHttpRequest request = new SimpleHttpRequest(download.url, mContext);
+					request = new SimpleHttpRequest(download.url, mContext);
 					request.execute();
-					InputStream is = request.getContentStream();
+					is = request.getContentStream();
 					// Returns null for undecodable data, and that null is passed on to the
 					// listener.
 					final Bitmap bitmap = BitmapFactory.decodeStream(is);
-					is.close();
-					request.close();
 					if (download.listener != null) {
 						final OnPhotoLoadedListener listener = download.listener;
 						final int index = download.index;
@@ -109,6 +109,17 @@ public class PhotoDownloader {
 					System.gc();
 				} catch (OutOfMemoryError e) {
 					System.gc();
+				} finally {
+					try {
+						if (is != null)
+							is.close();
+					} catch (Exception e) {
+					}
+					try {
+						if (request != null)
+							request.close();
+					} catch (Exception e) {
+					}
 				}
 			}
 		}
