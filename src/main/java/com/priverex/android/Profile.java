@@ -199,7 +199,7 @@ public class Profile implements MapObject {
     }
 
     public Profile(JSONObject jp) {
-        super();
+        this();
         try {
             refresh(jp);
         } catch (JSONException e) {
@@ -262,7 +262,15 @@ public class Profile implements MapObject {
             try {
                 String bDate = jp.getString("birthdate");
                 birthdate = sdf.parse(bDate);
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            try {
                 lastOnline = sdf.parse(jp.getString("lastOnline"));
+            } catch (ParseException e) {
+                e.printStackTrace();
+            }
+            try {
                 lastStatusUpdateTime = sdf.parse(jp.getString("lastStatusUpdateTime"));
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -425,15 +433,17 @@ public class Profile implements MapObject {
             int readed;
             byte buff[] = new byte[1024];
 
-            readed = inputStream.read(buff);
-            while (readed > 0) {
-                buffer.write(buff, 0, readed);
+            try {
                 readed = inputStream.read(buff);
+                while (readed > 0) {
+                    buffer.write(buff, 0, readed);
+                    readed = inputStream.read(buff);
+                }
+            } finally {
+                inputStream.close();
+
+                imageRequest.close();
             }
-
-            inputStream.close();
-
-            imageRequest.close();
 
             mThumb = buffer.toByteArray();
             buffer.close();
@@ -723,6 +733,15 @@ public class Profile implements MapObject {
         return thumbBytes;
     }
 
+    private static void closeQuietly(InputStream inputStream, SimpleHttpRequest imageRequest) {
+        try {
+            inputStream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        imageRequest.close();
+    }
+
     public void loadImage(Context mContext) {
     	if(this.profileImageUrl!=null ){ 
     		String url = WebSettings.getWebSettings().crBaseUrl.replace("/cru/", "/cr/c/") +
@@ -752,6 +771,8 @@ public class Profile implements MapObject {
     				imageRequest.execute();
     			} catch (HttpException e) {
     				e.printStackTrace();
+    				imageRequest.close();
+    				return;
     			} catch (IOException e) {
     				e.printStackTrace();
     				return;
@@ -764,6 +785,7 @@ public class Profile implements MapObject {
     			try {
     				readed = inputStream.read(buff);
     			} catch (IOException e) {
+    				closeQuietly(inputStream, imageRequest);
     				return;
     			}
     			while (readed > 0) {
@@ -771,6 +793,7 @@ public class Profile implements MapObject {
     				try {
     					readed = inputStream.read(buff);
     				} catch (IOException e) {
+    					closeQuietly(inputStream, imageRequest);
     					return;
     				}
     			}
@@ -1325,7 +1348,7 @@ public class Profile implements MapObject {
 
     @Override
     public boolean getStatusOnline() {
-        return pstatus.isOnline;
+        return pstatus != null && pstatus.isOnline;
     }
 
     /*<date>*/
