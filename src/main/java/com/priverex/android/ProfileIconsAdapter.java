@@ -52,16 +52,15 @@ public class ProfileIconsAdapter extends BaseAdapter {
 				try {
 					// Emptiness is rechecked after every wake-up, so a stop or a spurious wake
 					// never proceeds with an empty queue.
-					while (photoD.isEmpty()) {
-						if (goOn == false) {
-							isThreadWaiting = false;
-							return;
-						}
-						synchronized (this) {
+					synchronized (this) {
+						while (photoD.isEmpty()) {
+							if (goOn == false) {
+								isThreadWaiting = false;
+								return;
+							}
 							isThreadWaiting = true;
 							wait();
 						}
-
 					}
 
 				} catch (InterruptedException e) {
@@ -261,6 +260,9 @@ public class ProfileIconsAdapter extends BaseAdapter {
 					}
 					tag.photo.setImageBitmap(BitmapUtils.getRoundedCornerBitmap(b, star, online, flirt, mResources));
 					b.recycle();
+				} else {
+					tag.photo.setImageBitmap(null);
+					tag.photo.setBackgroundResource(R.drawable.all_big);
 				}
 			} else {
 				tag.photo.setImageBitmap(null);
@@ -275,6 +277,7 @@ public class ProfileIconsAdapter extends BaseAdapter {
 					// -1 means the age is unknown.
 					if (prof.getAge() != -1) {
 						tag.age.setText(prof.getAge() + " " + convertView.getContext().getString(R.string.years_old));
+						tag.age.setVisibility(View.VISIBLE);
 					} else {
 						tag.age.setVisibility(View.GONE);
 					}
@@ -282,6 +285,7 @@ public class ProfileIconsAdapter extends BaseAdapter {
 					if (prof!=null && prof.lastOnline != null) {
 						try {
 							tag.lastOnLine.setText(convertView.getContext().getString(R.string.online) + " "+ Utils.formatDate(convertView.getContext(), prof.lastOnline));
+							tag.lastOnLine.setVisibility(View.VISIBLE);
 						} catch (Exception e) {
 							tag.lastOnLine.setVisibility(View.GONE);
 							e.printStackTrace();
@@ -291,6 +295,7 @@ public class ProfileIconsAdapter extends BaseAdapter {
 				}else{
 					// Non-profile objects show their secondary text in the age slot.
 					tag.age.setText(mo.getSecondaryString());
+					tag.age.setVisibility(View.VISIBLE);
 					tag.lastOnLine.setVisibility(View.GONE);
 				}
 			}
