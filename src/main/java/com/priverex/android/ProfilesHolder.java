@@ -89,11 +89,14 @@ public class ProfilesHolder {
 						// Search the cached profile list for the same absoluteProfileId; a match
 						// is replaced in place, so the list keeps its order and the entry now has
 						// the flirt flag.
-						for(; k < ProfilesHolder.getInstance().getProfiles().size() && ! ProfilesHolder.getInstance().getProfiles().elementAt(k).absoluteProfileId.equals(prof.absoluteProfileId); k++);
-						if(k < ProfilesHolder.getInstance().getProfiles().size())
-						{
-							mProfiles.remove(k);
-							mProfiles.add(k, prof);
+						Vector<Profile> cached = ProfilesHolder.getInstance().getProfiles();
+						synchronized (cached) {
+							for(; k < cached.size() && ! cached.elementAt(k).absoluteProfileId.equals(prof.absoluteProfileId); k++);
+							if(k < cached.size())
+							{
+								cached.remove(k);
+								cached.add(k, prof);
+							}
 						}
 						profiles.add(prof);
 					} catch (Exception e) {
@@ -498,7 +501,8 @@ public class ProfilesHolder {
 			}
 			else
 			{	
-				mGeoProfiles = getFriendsForMap(c);
+				Vector<MapObject> friends = getFriendsForMap(c);
+				mGeoProfiles = friends != null ? friends : new Vector<MapObject>();
 			}
 		} catch (MalformedURLException e) {
 			e.printStackTrace();
@@ -596,7 +600,7 @@ public class ProfilesHolder {
 					}
 					synchronized (o) {
 						try {
-							o.wait();
+							if(par.isEmpty()) o.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
@@ -734,9 +738,13 @@ public class ProfilesHolder {
 		StringEntity entity = new StringEntity(request_body);
 		entity.setContentType("application/x-www-form-urlencoded");
 		request.setPostBody(entity);
-		String respString = NetUtils.doRequestAndGetResponse(request);
+		String respString;
+		try {
+			respString = NetUtils.doRequestAndGetResponse(request);
+		} finally {
+			request.close();
+		}
 		Checks.GeneralLog("GEORequest", "resp: "+ respString);
-		request.close();
 
 		JSONObject resp = new JSONObject(respString);
 		// This static count is what every geo listener callback receives.
@@ -765,18 +773,15 @@ public class ProfilesHolder {
 		Calendar today = Calendar.getInstance();
 		Calendar lasttime = new GregorianCalendar(TimeZone.getTimeZone("GMT+0"));
 		lasttime.setTimeInMillis(today.getTimeInMillis() - (param.lastonline+24)*60*60*1000);
-		// This changes the caller's object, so each call on the same params adds another 50: 0 is
-		// sent as 50, and 50 becomes 100, which is then sent as 101.
-		param.distance += 50;
-		if(param.distance == 100)
-			param.distance = 101;
+		// The range sent is the distance plus 50: 0 is sent as 50, and 50 becomes 100, which is
+		// then sent as 101.
 		String date = String.format("%1$tFT%1$tTZ", lasttime);
 		JSONObject jsrequest;
 
 		jsrequest = new JSONObject()
 		.put("search", new JSONObject().put("lastOnline", date)
 				.put("worldSearch", param.global)
-				.put("range",param.distance)
+				.put("range", param.distance + 50 == 100 ? 101 : param.distance + 50)
 				.put("affinity", param.age))
 				.put("linkLayer", 
 						new JSONObject()
@@ -796,7 +801,12 @@ public class ProfilesHolder {
 		StringEntity entity = new StringEntity(request_body);
 		entity.setContentType("application/x-www-form-urlencoded");
 		request.setPostBody(entity);
-		String entityString = NetUtils.doRequestAndGetResponse(request);
+		String entityString;
+		try {
+			entityString = NetUtils.doRequestAndGetResponse(request);
+		} finally {
+			request.close();
+		}
 
 		return entityString;
 	
