@@ -157,8 +157,8 @@ public final class Requests {
 		WebSettings settings = WebSettings.getWebSettings();
 		checkRedoLogin(c);
 		double radius = 80.0;
-		if ( loc.getLatitude() < 0.2 && 
-			 loc.getLongitude() < 0.2 &&
+		if ( Math.abs(loc.getLatitude()) < 0.2 && 
+			 Math.abs(loc.getLongitude()) < 0.2 &&
 			 MyProfile.getInstance() != null && MyProfile.getInstance().getProfile() != null ){
 			loc.setLatitude(MyProfile.getInstance().getProfile().originalLat);
 			loc.setLongitude(MyProfile.getInstance().getProfile().originalLon);
@@ -227,8 +227,8 @@ public final class Requests {
 		WebSettings settings = WebSettings.getWebSettings();
 		double radius = 80.0;
 		
-		if ( loc.getLatitude() < 0.2 && 
-				 loc.getLongitude() < 0.2 &&
+		if ( Math.abs(loc.getLatitude()) < 0.2 && 
+				 Math.abs(loc.getLongitude()) < 0.2 &&
 				 MyProfile.getInstance() != null && MyProfile.getInstance().getProfile() != null ){
 				loc.setLatitude(MyProfile.getInstance().getProfile().originalLat);
 				loc.setLongitude(MyProfile.getInstance().getProfile().originalLon);
@@ -338,11 +338,12 @@ public final class Requests {
 		if(settings.baseUrl == null)
 			return null;
 
+		SimpleHttpRequest request = null;
 		try{
 			String urlStr = String.format("%s/LOGIN_EXT", settings.baseUrl);
 			Checks.MyLog(urlStr);
 
-			SimpleHttpRequest request = new SimpleHttpRequest("POST", urlStr, c);
+			request = new SimpleHttpRequest("POST", urlStr, c);
 			StringEntity body = new StringEntity(requestbody);
 			request.setPostBody(body);
 			
@@ -371,8 +372,10 @@ public final class Requests {
 		}
 		catch (Exception ex){
 			ex.printStackTrace();
+			if (request != null) request.close();
 		}
 	}
+		if (json == null) return null;
 		boolean autoExit = false;
 		boolean autoEnter = false;
 		try{
@@ -1760,6 +1763,7 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 				} catch (JSONException e) {
 					e.printStackTrace();
+					continue;
 				}
 			} else continue;
 			
@@ -1802,6 +1806,7 @@ public final class Requests {
 						json = new JSONObject(resultstr);
 					} catch (JSONException e) {
 						e.printStackTrace();
+						continue;
 					}
 				} else continue;
 				
@@ -1840,7 +1845,7 @@ public final class Requests {
 				e.printStackTrace();
 			}
 			request.close();
-			if ((resultstr!= null && !resultstr.equals(""))|| forceLeaveChat){
+			if (resultstr!= null && (!resultstr.equals("") || forceLeaveChat)){
 				if(resultstr.equals("") && forceLeaveChat) break;
 				try {
 					json = new JSONObject(resultstr);
@@ -2210,6 +2215,7 @@ public final class Requests {
 					case -1: //NO ERROR
 						break;
 					}
+					break;
 				}catch (JSONException e) {
 					// a plain (non-JSON) answer carries the result
 					return resultstr.equals("1");
@@ -2251,6 +2257,7 @@ public final class Requests {
 					case -1: //NO ERROR
 						break;
 					}
+					break;
 				}catch (JSONException e) {
 					if (i==(RETRY-1)){
 						Checks.showAlertServerNotAvailable(act);
@@ -2578,6 +2585,7 @@ public final class Requests {
 					try {
 						json = new JSONObject(resultstr);
 					} catch (JSONException e1) {
+						continue;
 					}
 					int error =  json.optInt("status", -1);
 					switch (error) {
@@ -2634,6 +2642,7 @@ public final class Requests {
 					try {
 						json = new JSONObject(resultstr);
 					} catch (JSONException e1) {
+						continue;
 					}
 					int error =  json.optInt("status", -1);
 					switch (error) {
@@ -3320,6 +3329,7 @@ public final class Requests {
 						}
 					}
 				}
+			request.close();
 		}
 		return res;
 	}
