@@ -173,11 +173,8 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 	public void onPause() {
 		
 		super.onPause();
-		// Unregistering uses the same connectivity check as registering in onResume. The holder is
-		// fetched here if onResume never set mPh.
-		if(Checks.isInternetConnectionEnabled(this)){
-			if(mPh == null)
-				mPh = ProfilesHolder.getInstance();
+		// The listener is removed whenever onResume registered it, whatever the connection is now.
+		if(mPh != null){
 			mPh.removeOnProfilesHolderListener(this);
 		}
 		
@@ -202,7 +199,8 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 
 			// Search stays disabled after every resume until a slider is released, since only
 			// onStopTrackingTouch and onCheckedChanged enable it.
-			mSearch.setEnabled(false);
+			if(mSearch != null)
+				mSearch.setEnabled(false);
 		}
 		
 		mChatAlert = new ChatAlert(this);

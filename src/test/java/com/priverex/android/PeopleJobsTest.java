@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,8 @@ import java.util.Map;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 
 import com.priverex.android.messages.ReportAbuseActivity;
@@ -204,6 +209,28 @@ public class PeopleJobsTest extends AppTestCase {
 		s.findViewById(R.id.searchNowButton).performClick();
 		back(s, main);
 		waitFor("the narrowed grid", () -> gridText(main).contains("near") && !gridText(main).contains("far"));
+	}
+
+	@Test
+	public void theSearchScreenOpenedOfflineResumesOnceTheConnectionIsBack() {
+		server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
+		MainActivity main = loggedIn();
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		int[] types = { 6, ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE };
+		NetworkInfo[] online = new NetworkInfo[types.length];
+		for (int i = 0; i < types.length; i++) {
+			online[i] = cm.getNetworkInfo(types[i]);
+			shadowOf(cm).setNetworkInfo(types[i], null);
+		}
+		main.onSearchRequested();
+		ActivityController<SearchActivity> s = Robolectric.buildActivity(SearchActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+		assertEquals(main.getString(R.string.need_WIFI_or_data_connection), dialogMessage());
+		clickDialog(DialogInterface.BUTTON_POSITIVE);
+		for (int i = 0; i < types.length; i++)
+			shadowOf(cm).setNetworkInfo(types[i], online[i]);
+		s.pause().resume();
+		assertFalse(s.get().isFinishing());
+		s.pause().stop().destroy();
 	}
 
 	@Test
