@@ -284,7 +284,8 @@ public class SendFlirtbombActivity extends TrackedActivity implements View.OnCli
     switch (item.getItemId()) {
         case R.id.insertText:
         {
-        	showEditDialog();
+        	if(findViewById(R.id.EditTextSendFlirtbomb01) != null)
+        		showEditDialog();
             break;
         }
         default:
