@@ -39,8 +39,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 				if(sound) {
 					// Plays only in normal ringer mode.
 					if ((am.getRingerMode() !=  AudioManager.RINGER_MODE_SILENT) &&(am.getRingerMode() !=  AudioManager.RINGER_MODE_VIBRATE)){
-						// Each call replaces mpp, so the listeners below always act on the latest
-						// player.
+						// Each call replaces mpp, so onPrepared below acts on the latest player;
+						// onCompletion releases the player that finished.
 						mpp = MediaPlayer.create(mContext, id);
 						if(mpp!=null)
 						try{
@@ -61,8 +61,8 @@ MediaPlayer.OnErrorListener, MediaPlayer.OnPreparedListener {
 	}
 
 	public void onCompletion(MediaPlayer mp) {
-		if(mpp!=null)
-			mpp.release();
+		if(mp!=null)
+			mp.release();
 	}
 
 	public boolean onError(MediaPlayer mp, int what, int extra) {
