@@ -119,45 +119,46 @@ public class TipsOverlayManager {
 		catch (Exception e) {
 			// stored values are unreadable: reset the overlay preferences to their defaults
 			delay = 2l*60l*1000l;
+			Editor ed = mPref.edit();
 			
 			mPref.edit().commit();
 
-			mPref.edit().remove("OLSAFETIME2");
+			ed.remove("OLSAFETIME2");
 			mPref.edit().commit();
-			mPref.edit().remove("OLSAFETIMEOK2");
+			ed.remove("OLSAFETIMEOK2");
 			mPref.edit().commit();
-			mPref.edit().remove("OLDELAY2");
+			ed.remove("OLDELAY2");
 			mPref.edit().commit();
-			mPref.edit().remove("TIME_OF_LAST_ADD2");
+			ed.remove("TIME_OF_LAST_ADD2");
 			mPref.edit().commit();
-			mPref.edit().remove("REMAINING_SAFE_PERIOD2");
+			ed.remove("REMAINING_SAFE_PERIOD2");
 			mPref.edit().commit();
 			
 			if(MyProfile.getInstance().getProfile().absoluteProfileId != null)
 			{
 				Log.e("PROFILEID","DOING");
-				mPref.edit().remove(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId));
+				ed.remove(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId));
 				mPref.edit().commit();
-				mPref.edit().remove(String.format("%s%s", "REMAINING_SAFE_PERIOD2", MyProfile.getInstance().getProfile().absoluteProfileId));
+				ed.remove(String.format("%s%s", "REMAINING_SAFE_PERIOD2", MyProfile.getInstance().getProfile().absoluteProfileId));
 				mPref.edit().commit();
 			}
 			
-			boolean done = mPref.edit().commit();
+			boolean done = ed.commit();
 			
-			mPref.edit().putLong("OLSAFETIME2", delay);
-			mPref.edit().putLong("OLSAFETIMEOK2", delayok);
-			mPref.edit().putLong("OLDELAY2", oldelay);
-			mPref.edit().putLong("TIME_OF_LAST_ADD2", System.currentTimeMillis());
-			mPref.edit().putLong("REMAINING_SAFE_PERIOD2", delay);
+			ed.putLong("OLSAFETIME2", delay / 1000);
+			ed.putLong("OLSAFETIMEOK2", delayok / 1000);
+			ed.putLong("OLDELAY2", oldelay);
+			ed.putLong("TIME_OF_LAST_ADD2", System.currentTimeMillis());
+			ed.putLong("REMAINING_SAFE_PERIOD2", delay);
 			
 			if(MyProfile.getInstance().getProfile().absoluteProfileId != null)
 			{
-				mPref.edit().putLong(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId), System.currentTimeMillis());
-				mPref.edit().putLong(String.format("%s%s", "REMAINING_SAFE_PERIOD2", MyProfile.getInstance().getProfile().absoluteProfileId), delay);
+				ed.putLong(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId), System.currentTimeMillis());
+				ed.putLong(String.format("%s%s", "REMAINING_SAFE_PERIOD2", MyProfile.getInstance().getProfile().absoluteProfileId), delay);
 
 			}
 
-			done = done & mPref.edit().commit();
+			done = done & ed.commit();
 			
 			long pippo = mPref.getLong(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId), System.currentTimeMillis());
 			
