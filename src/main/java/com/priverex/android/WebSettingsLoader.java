@@ -183,6 +183,7 @@ public class WebSettingsLoader extends AsyncTask<Void, Void, Integer> {
 			ret = false;
 		}
 		
+		boolean settingsOk = ret;
 		// retry the login a bounded number of times
 		for (int i = 0; i < 15; i++) {
 			Checks.GeneralLog("RETRY_AUTH_WS", i);
@@ -196,6 +197,7 @@ public class WebSettingsLoader extends AsyncTask<Void, Void, Integer> {
 			}
 		}
 		
+		ret = ret && settingsOk;
 		if (ret)
 			mWebSettings.isInitialized = true;
 		else 
