@@ -182,6 +182,9 @@ public class LogEventParams {
       case WHY_ID_VIEW_GALLERY:
         result = WHY_VIEW_GALLERY;
         break;
+      case WHY_ID_VIEW_NEWS:
+        result = WHY_VIEW_NEWS;
+        break;
       case WHY_ID_BOMB_PEOPLE:
         result = WHY_BOMB_PEOPLE;
         break;
