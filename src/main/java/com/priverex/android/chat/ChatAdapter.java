@@ -126,6 +126,9 @@ public class ChatAdapter extends BaseAdapter {
 
                             @Override
                             public void run() {
+                                if(e.index!=e.tag.index){
+                                    return;
+                                }
                                 Bitmap b=null;
                                 if(i!=null){
                                     b=BitmapFactory.decodeByteArray(i, 0, i.length);
