@@ -146,13 +146,16 @@ public class ChatAlert implements ChatService.ChatStatesListener {
     public void onChatRoomChanged(final ChatRoom cr) {
         if(isShowable(cr)){
             final ChatRoom room = cr;
-            // The check runs on the caller's thread; the dialog and counter update are posted to
-            // the UI thread. The counter is updated after showing so that the next alert counts
-            // only newer messages.
+            // The check runs on the caller's thread and again on the UI thread, where the dialog
+            // and counter update are posted. The counter is updated after showing so that the next
+            // alert counts only newer messages.
             mHandler.post(new Runnable() {
 
                 @Override
                 public void run() {
+                    if (!isShowable(room)) {
+                        return;
+                    }
                     showDialog(room);
                     mMessageNumber = room.messages.size();
                 }
