@@ -461,7 +461,7 @@ final class Api {
 				"countPositiveVote", pos, "countNegativeVote", neg));
 		if (own) {
 			p.put("totalCoins", a.coins);
-			p.put("registrationDate", localDate(a.registrationDate));
+			p.put("registrationDate", date(a.registrationDate));
 		}
 		// my own unread inbox; for another viewer, what a sent to the viewer and the viewer has not read
 		Account to = own ? a : v;
@@ -907,7 +907,7 @@ final class Api {
 	}
 
 	private Map<String, Object> roomJson(ChatRoom r, int after) {
-		Map<String, Object> o = obj("roomId", r.id, "creationDate", localDate(r.created), "totAvailableUsers", s.roomOf.size(), "guest", r.guest == null ? 0 : 1);
+		Map<String, Object> o = obj("roomId", r.id, "creationDate", date(r.created), "totAvailableUsers", s.roomOf.size(), "guest", r.guest == null ? 0 : 1);
 		if (r.owner != null)
 			o.put("owner", chatUser(s.accounts.get(r.owner)));
 		List<Object> users = new ArrayList<Object>(), msgs = new ArrayList<Object>();
@@ -966,7 +966,7 @@ final class Api {
 		if (send) {
 			after = (int) num(b.get("lastMessageId"), 0);
 			r.messages.add(obj("messageId", r.messages.size() + 1, "absoluteProfileId", me.id, "nickname", me.nickname, "text", str(b.get("text"), ""),
-					"imageContentId", me.hasPhoto() ? me.imageContentId : PLACEHOLDER, "lat", me.lat, "lon", me.lon, "creationDate", localDate(now())));
+					"imageContentId", me.hasPhoto() ? me.imageContentId : PLACEHOLDER, "lat", me.lat, "lon", me.lon, "creationDate", date(now())));
 		}
 		return json(roomJson(r, after));
 	}
@@ -1030,7 +1030,7 @@ final class Api {
 		return 6371 * 2 * Math.atan2(Math.sqrt(h), Math.sqrt(1 - h));
 	}
 
-	/** Dates the app parses in the device's zone (token expiry, chat, registration date). */
+	/** The token expiry, which the app parses in the device's zone. */
 	private static String localDate(long t) {
 		return new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US).format(new Date(t));
 	}

@@ -8,6 +8,7 @@ import com.priverex.android.WebSettings;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -31,6 +32,7 @@ public class ChatMessage {
 	public ChatMessage(JSONObject message) throws JSONException {
 		absoluteProfileId=message.getString("absoluteProfileId");
 		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try{
 			String creation=message.getString("creationDate");
 			// An unparseable date is logged and leaves creationDate null.

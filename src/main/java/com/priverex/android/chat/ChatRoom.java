@@ -7,6 +7,7 @@ import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
+import java.util.TimeZone;
 import java.util.Vector;
 
 import org.json.JSONArray;
@@ -30,6 +31,7 @@ public class ChatRoom {
 	
 	public ChatRoom(JSONObject room) throws JSONException {
 		SimpleDateFormat format=new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
 		try {
 			String creation=room.getString("creationDate");
 			this.creationDate=format.parse(creation);
