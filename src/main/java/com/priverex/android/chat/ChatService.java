@@ -146,7 +146,8 @@ public class ChatService extends Service {
 			while(threadGoOn){
 				try{
 					synchronized (this) {
-						this.wait(WAITTIME);
+						if(worksToDo.isEmpty()&&threadGoOn)
+							this.wait(WAITTIME);
 					}
 				}
 				catch(Exception e){}
@@ -240,10 +241,11 @@ public class ChatService extends Service {
 			}
 			catch(Exception e){
 				Log.e("ERROR GETTING MESSAGES THE ROOM",e.toString());
-				if(listener!=null)
+				ChatStatesListener l=listener;
+				if(l!=null)
 					{
-					if(json!=null) listener.onError(w.code,json.optString("code"),json.optString("message"));
-					else 	listener.onError(w.code,"","");}
+					if(json!=null) l.onError(w.code,json.optString("code"),json.optString("message"));
+					else 	l.onError(w.code,"","");}
 			}
 		}
 			
@@ -261,9 +263,10 @@ public class ChatService extends Service {
 			}
 			catch(Exception e){
 				Log.e("ERROR GETTING MESSAGES THE ROOM",e.toString());
-				if(listener!=null){					
-					if(json!=null)listener.onError(w.code,json.optString("code"),json.optString("message"));
-					else 	listener.onError(w.code,"","");
+				ChatStatesListener l=listener;
+				if(l!=null){					
+					if(json!=null)l.onError(w.code,json.optString("code"),json.optString("message"));
+					else 	l.onError(w.code,"","");
 				}
 			}
 		}
@@ -278,8 +281,9 @@ public class ChatService extends Service {
 			}
 			catch(Exception e){
 				Log.e("ERROR EXITING THE ROOM",e.toString());
-				if(listener!=null)
-					listener.onError(DOEXIT,"","");}
+				ChatStatesListener l=listener;
+				if(l!=null)
+					l.onError(DOEXIT,"","");}
 		}
 		
 		
@@ -299,10 +303,11 @@ public class ChatService extends Service {
 			}
 			catch(Exception e){
 				Log.e("ERROR GETTING THE ROOM",e.toString());
-				if(listener!=null)
+				ChatStatesListener l=listener;
+				if(l!=null)
 					{
-					if(json!=null) listener.onError(w.code,json.optString("code"),json.optString("message"));
-					else 	listener.onError(w.code,"","");}
+					if(json!=null) l.onError(w.code,json.optString("code"),json.optString("message"));
+					else 	l.onError(w.code,"","");}
 			}
 		}
 	}
