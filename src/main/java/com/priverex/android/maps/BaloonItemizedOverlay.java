@@ -73,6 +73,7 @@ public class BaloonItemizedOverlay extends ItemizedOverlay<ProfilesClusterOverla
 
 		mClusteredProfiles = clusteredProfiles;
 		mAll = all;
+		vipItem = null;
 		populate();
 	}
 
