@@ -56,14 +56,16 @@ public class GeoProfileAggregator  {
 						clusteredProfiles.add(newgroup);
 					}
 				} while (++i < size);
+			}
 				// The VIP becomes cluster 0 on its own.
 				if (totalProfiles.elementAt(0).isVip()){
+					if (zero.isEmpty())
+						clusteredProfiles.remove(0);
 					Vector<MapObject> newgroup = new Vector<MapObject>();
 					newgroup.add(totalProfiles.elementAt(0));
 					((Profile)totalProfiles.elementAt(0)).role = "V";
 					clusteredProfiles.add(0,newgroup);
 				}
-			}
 		}
 		return clusteredProfiles;
 	}
