@@ -160,7 +160,7 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 	private long mGeoProfilesCount;
 	private Vector<Vector<MapObject>> mListListProfile;
 	private Location mLocation;
-	private boolean goOn;
+	private volatile boolean goOn;
 	private SoundManager mSm;
 	private ImageButton mBombButton, mLocateButton;
 	private ProfilesHolder mProfileHolder;
@@ -207,21 +207,19 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 			protected Void doInBackground(Void... params) {
 				mResponse = null;
 				
-				// The request is made only when both coordinates are above 0.2. Points south of
-				// the equator or west of Greenwich never reach the server, and mMyLocation keeps
-				// its previous fields.
-				if (mLocationHolder != null && mLocationHolder.location != null && mLocationHolder.location.getLatitude() > 0.2 && mLocationHolder.location.getLongitude() > 0.2) {
+				// The request is made only when both coordinates are more than 0.2 away from zero.
+				// Otherwise mMyLocation keeps its previous fields.
+				if (mLocationHolder != null && mLocationHolder.location != null && Math.abs(mLocationHolder.location.getLatitude()) > 0.2 && Math.abs(mLocationHolder.location.getLongitude()) > 0.2) {
 					String url = String.format(Locale.US, "%s/GET_LOCATION?lat=%f&lon=%f", WebSettings.getWebSettings().baseUrl, mLocationHolder.location.getLatitude(), mLocationHolder.location.getLongitude());
 
+					SimpleHttpRequest client = null;
+					BufferedReader br = null;
 					try {
-						SimpleHttpRequest client = new SimpleHttpRequest(url, getApplicationContext());
+						client = new SimpleHttpRequest(url, getApplicationContext());
 						client.execute();
-						BufferedReader br = new BufferedReader(new InputStreamReader(client.getContentStream()));
+						br = new BufferedReader(new InputStreamReader(client.getContentStream()));
 						
 						mResponse = new JSONObject(br.readLine());
-						
-						br.close();
-						client.close();
 						
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
@@ -231,6 +229,21 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (br != null) {
+								br.close();
+							}
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+						try {
+							if (client != null) {
+								client.close();
+							}
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 				}
 				
@@ -628,7 +641,7 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 			super.setContentView(layoutResID);
 		}
 		else {
-			if(getResources().getBoolean(R.bool.free_app)&&mAdView!=null&&WebSettings.getWebSettings()!=null&&WebSettings.getWebSettings().adMobId!=null&&!WebSettings.getWebSettings().adMobId.trim().equals("")){
+			if(getResources().getBoolean(R.bool.free_app)&&WebSettings.getWebSettings()!=null&&WebSettings.getWebSettings().adMobId!=null&&!WebSettings.getWebSettings().adMobId.trim().equals("")){
 				super.setContentView(R.layout.ads_layout);
 				mAdView = null;
 				try{
@@ -668,6 +681,9 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 	 * and an interrupt during sleep ends the loop.
 	 */
 	protected void scheduleTimeThread() {
+		if (refreshAdsThread != null) {
+			refreshAdsThread.interrupt();
+		}
 		refreshAdsThread = new Thread(new Runnable() {
 			
 			@Override
@@ -783,6 +799,9 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 					&& mSendBombAsyncTask.getStatus().equals(
 							AsyncTask.Status.RUNNING)) {
 				mSendBombAsyncTask.cancel(true);
+				mPd.dismiss();
+				mBomb100Button.setEnabled(true);
+				mBomb50Button.setEnabled(true);
 			}
 			// Saves zoom and center in microdegrees. setGeneralMode reads them back on the next
 			// visit.
@@ -1166,6 +1185,9 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 	}
 
 	private void initSearchUI() {
+		if (mAutoCompleteLocation != null) {
+			((FrameLayout) findViewById(R.id.autoComplete)).removeView(mAutoCompleteLocation);
+		}
 		mAutoCompleteLocation = new AutoCompleteLocation(this);
 		mAutoCompleteLocation.setFocusableInTouchMode(true);
 		
@@ -1649,8 +1671,8 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 						distance = (int) (myLocation.distanceTo(location) / 1000);
 					}
 					else {
-						// This fallback accepts a location when either coordinate is above 0.2.
-						if (LocationHolder.getInstance(MapsViewActivity.this) != null && LocationHolder.getInstance(MapsViewActivity.this).location != null && (LocationHolder.getInstance(MapsViewActivity.this).location.getLatitude() > 0.2 || LocationHolder.getInstance(MapsViewActivity.this).location.getLongitude() > 0.2)) {
+						// This fallback accepts a location when either coordinate is more than 0.2 from 0.
+						if (LocationHolder.getInstance(MapsViewActivity.this) != null && LocationHolder.getInstance(MapsViewActivity.this).location != null && (Math.abs(LocationHolder.getInstance(MapsViewActivity.this).location.getLatitude()) > 0.2 || Math.abs(LocationHolder.getInstance(MapsViewActivity.this).location.getLongitude()) > 0.2)) {
 							distance = (int) (LocationHolder.getInstance(MapsViewActivity.this).location.distanceTo(location) / 1000);
 						}
 					}
@@ -1747,7 +1769,7 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 	public boolean dispatchTouchEvent(MotionEvent ev) {
 		if (singlePinApid == null && !flContainsRl()) {
 			if (ev.getAction() == MotionEvent.ACTION_MOVE) {
-				if (totMoveX > 5 || totMoveY > 5) {
+				if (totMoveX <= 5 && totMoveY <= 5) {
 					if (ev.getHistorySize() > 0) {
 						totMoveX += Math.abs(ev.getX() - ev.getHistoricalX(ev.getHistorySize() - 1));
 						totMoveY += Math.abs(ev.getY() - ev.getHistoricalY(ev.getHistorySize() - 1));
@@ -1945,7 +1967,9 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 					mListOfOverlays.add(mBaloonItemizedOverlayVip);
 				} else {
 					mBaloonItemizedOverlayVip.updateOverlay(v, All);
-					mListOfOverlays.add(mBaloonItemizedOverlayVip);
+					if (!mListOfOverlays.contains(mBaloonItemizedOverlayVip)) {
+						mListOfOverlays.add(mBaloonItemizedOverlayVip);
+					}
 				}
 			}
 		}
