@@ -79,7 +79,7 @@ public class Place implements MapObject {
 
 	@Override
 	public String getSecondaryString() {
-		return type.getName();
+		return type == null ? "" : type.getName();
 	}
 
 	@Override
@@ -92,6 +92,9 @@ public class Place implements MapObject {
 	public byte[] getThumb(String path) {
 		// The pin thumbnail is the type's icon, not the place's own image. A type URL U becomes U
 		// + "/46x46.png".
+		if (type == null) {
+			return null;
+		}
 		String thumbImageUrl = type.getImageUrl()+"/46x46"+".png";	
 		return Utils.getThumb(path, thumbImageUrl);
 	}
@@ -103,6 +106,9 @@ public class Place implements MapObject {
 
 	@Override
 	public void loadThumb(String path, Context context) throws IOException, HttpException {
+		if (type == null) {
+			return;
+		}
 		String thumbImageUrl = type.getImageUrl()+"/46x46"+".png";
 		Utils.loadThumb(path, context, thumbImageUrl);
 	}
