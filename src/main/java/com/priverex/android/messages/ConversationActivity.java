@@ -607,6 +607,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 
 						int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 						path = cursor.getString(columnIndex);
+						cursor.close();
 					} catch (Exception e) {
 						path = Environment.getExternalStorageDirectory() + "/Pictures/MessagePhoto/" +
 								"priverex_photo.jpg";
@@ -638,6 +639,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 								cursor.moveToFirst();
 								int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 								path = cursor.getString(columnIndex);
+								cursor.close();
 								SendMessageDialog.setUIOnPhotoAcquired(path, isPhoto);
 							}
 						}	
@@ -666,10 +668,14 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 
 	/**
 	 * Accepts an update when no profile is loaded yet, when the id is null, or when the trimmed id
-	 * matches the current interlocutor. Updates meant for other conversations are ignored.
+	 * matches the current interlocutor. Updates meant for other conversations, or arriving before
+	 * the screen was set up, are ignored.
 	 */
 	@Override
 	public void onGetConversationMessagesHolderUpdate(Vector<Message> conversation, String interlocutorApid) {
+		if (mConversation == null) {
+			return;
+		}
 		if (mInterlocutor == null || 
 				(interlocutorApid == null || interlocutorApid.trim().equals(mInterlocutor.absoluteProfileId))) {
 			if (mAdapter != null) {
@@ -677,7 +683,8 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 			}
 
 			// A changed message count rebuilds the adapter and restarts the media downloaders. An
-			// equal count only replaces the rows in place.
+			// equal count replaces the rows in place, and restarts the downloaders only when Up/Down
+			// stopped them (mRefresher null).
 			boolean mForceFullConversationUpdate = (mConversation.size() != conversation.size());
 			if (mForceFullConversationUpdate)  {
 				Log.e("Refresher", "UPDATE CONV");
@@ -699,6 +706,10 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 				mConversation = conversation;
 				mAdapter.addAll(mConversation);
 				mAdapter.notifyDataSetChanged();
+				if (mRefresher == null) {
+					mAdapter.startMMSDownloader();
+					mAdapter.startGiftDownloader();
+				}
 			}
 			// Restores the first visible row and its pixel offset saved in onScroll, so a refresh
 			// keeps the scroll position. Position 0 is left to setBottom.
@@ -790,6 +801,8 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 
 
 	private class BlockUserAsyncTask extends AsyncTask<Void, Void, JSONObject> {
+		private boolean mFailed;
+
 		protected void onPreExecute(){
 			if (!isFinishing()) {
 				mPd.show();
@@ -801,8 +814,10 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 				res = Requests.doDO_PROFILERequest("BLOCK", mInterlocutorAPid, getApplicationContext());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mFailed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mFailed = true;
 			}
 			return res;
 		}
@@ -813,6 +828,10 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 		protected void onPostExecute(JSONObject result) {
 			if (!isFinishing()) {
 				mPd.dismiss();
+			}
+			if (mFailed) {
+				Utils.showCustomizedToast(ConversationActivity.this, getString(R.string.failed_try_again_later), 3000);
+				return;
 			}
 			if (result != null){
 				if (Utils.manageError(result, ConversationActivity.this)) {
@@ -849,6 +868,8 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 	}
 
 	private class UnBlockUserAsyncTask extends AsyncTask<Void, Void, JSONObject> {
+		private boolean mFailed;
+
 		protected void onPreExecute(){
 			if (!isFinishing()) {
 				mPd.show();
@@ -860,14 +881,20 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 				res = Requests.doDO_PROFILERequest("REMOVE", mInterlocutorAPid, getApplicationContext());
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				mFailed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				mFailed = true;
 			}
 			return res;
 		}
 		protected void onPostExecute(JSONObject result) {
 			if (!isFinishing()) {
 				mPd.dismiss();
+			}
+			if (mFailed) {
+				Utils.showCustomizedToast(ConversationActivity.this, getString(R.string.failed_try_again_later), 3000);
+				return;
 			}
 			if (result != null){
 				if (Utils.manageError(result, ConversationActivity.this)) {
@@ -926,6 +953,8 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 					
 					// Feedback is enabled, and vote counts are shown, only for a null role or the
 					// roles "null", "V", "*" and "A". Other roles get blank counts.
+					findViewById(R.id.FeedBackButton).setEnabled(false);
+					findViewById(R.id.FeedBackButton).setOnClickListener(null);
 					if(mInterlocutor.role == null  ||
 							(mInterlocutor.role.equals("null") || mInterlocutor.role.equals("V") ||
 									mInterlocutor.role.equals("*") ||  mInterlocutor.role.equals("A"))){
