@@ -91,7 +91,10 @@ public class ConversationAdapter extends BaseAdapter {
 	public void stopMMSDownloader() {
 		stopThreadMMS = true;
 		if (loaderMMS != null)
+		{
+			loaderMMS.stopped = true;
 			loaderMMS.stopTheThread();
+		}
 	}
 	
 	
@@ -108,7 +111,10 @@ public class ConversationAdapter extends BaseAdapter {
 	public void stopGiftDownloader() {
 		stopThreadGift = true;
 		if (loaderGift != null)
+		{
+			loaderGift.stopped = true;
 			loaderGift.stopTheThread();
+		}
 	}
 	
 	public int getCount() {
@@ -176,11 +182,12 @@ public class ConversationAdapter extends BaseAdapter {
 			if (getItemViewType(position) == RIGHT_VIEW) {
 				contentView = mLayoutInflater.inflate(R.layout.received_message_layout, null);
 				item.profile = (ImageView)contentView.findViewById(R.id.ProfileConversationImageView);
+				final MessageItemTag holder = item;
 				item.profile.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
 						Intent profileActivity = new Intent(mContext, ProfileActivity.class);
-						profileActivity.putExtra("absoluteProfileId", mListMessage.elementAt(pos).senderAbsoluteProfileId);
+						profileActivity.putExtra("absoluteProfileId", mListMessage.elementAt(holder.index).senderAbsoluteProfileId);
 						mContext.startActivity(profileActivity);
 					}
 				});
@@ -304,6 +311,7 @@ public class ConversationAdapter extends BaseAdapter {
 				if (item.type == RIGHT_VIEW) {
 					item.facebook.setVisibility(View.GONE);
 					item.message.setOnClickListener(null);
+					item.balloon.setOnClickListener(null);
 				}
 				
 				if (msg.isVideo()) {
@@ -462,6 +470,7 @@ public class ConversationAdapter extends BaseAdapter {
 						if (item.type == RIGHT_VIEW) {
 							item.facebook.setVisibility(View.GONE);
 							item.message.setOnClickListener(null);
+							item.balloon.setOnClickListener(null);
 						}
 					}
 					
@@ -476,6 +485,7 @@ public class ConversationAdapter extends BaseAdapter {
 					if (item.type == RIGHT_VIEW) {
 						item.facebook.setVisibility(View.GONE);
 						item.message.setOnClickListener(null);
+						item.balloon.setOnClickListener(null);
 					}
 					item.message.setVisibility(View.VISIBLE);
 					item.message.setText(msg.text);
@@ -577,6 +587,11 @@ public class ConversationAdapter extends BaseAdapter {
 		 * Guarded by its own monitor; add() and stopTheThread() notify waiters on it.
 		 */
 		private Queue<QueueElement> queue = new LinkedList<ConversationAdapter.LoadMMSThread.QueueElement>();
+		
+		/**
+		 * Set on this thread only, so restarting the downloader does not revive an older thread.
+		 */
+		private boolean stopped;
 
 		public LoadMMSThread() {
 			
@@ -606,7 +621,7 @@ public class ConversationAdapter extends BaseAdapter {
 					// Waits while nothing is queued and no stop was requested. The stop flag is
 					// set before stopTheThread() calls notifyAll(), so a woken thread sees it here
 					// and leaves the loop.
-					while (queue.isEmpty() & !stopThreadMMS) {
+					while (queue.isEmpty() & !stopThreadMMS & !stopped) {
 						try {
 							queue.wait();
 						} catch (InterruptedException e) {
@@ -615,7 +630,7 @@ public class ConversationAdapter extends BaseAdapter {
 					}
 					// A stop request ends the thread even if elements are still queued; they are
 					// dropped.
-					if (stopThreadMMS)
+					if (stopThreadMMS || stopped)
 						break;
 					el = queue.poll();
 				}
@@ -632,6 +647,8 @@ public class ConversationAdapter extends BaseAdapter {
 					if (e.index == e.tag.index) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (e.index != e.tag.index)
+									return;
 								Bitmap b;
 								if (e.message.isVideo()) {
 									b = e.message.getThumbVideoMessage();
@@ -672,6 +689,11 @@ public class ConversationAdapter extends BaseAdapter {
 		private Handler mHandler = new Handler();
 		
 		private Queue<QueueElement> queue = new LinkedList<ConversationAdapter.LoadGiftThread.QueueElement>();
+		
+		/**
+		 * Set on this thread only, so restarting the downloader does not revive an older thread.
+		 */
+		private boolean stopped;
 
 		public LoadGiftThread() {
 			
@@ -695,14 +717,14 @@ public class ConversationAdapter extends BaseAdapter {
 				QueueElement el;
 				
 				synchronized(queue) {
-					while (queue.isEmpty() & !stopThreadGift) {
+					while (queue.isEmpty() & !stopThreadGift & !stopped) {
 						try {
 							queue.wait();
 						} catch (InterruptedException e) {
 							e.printStackTrace();
 						}
 					}
-					if (stopThreadGift)
+					if (stopThreadGift || stopped)
 						break;
 					el = queue.poll();
 				}
@@ -720,6 +742,8 @@ public class ConversationAdapter extends BaseAdapter {
 					if (e.index == e.tag.index) {
 						mHandler.post(new Runnable() {
 							public void run() {
+								if (e.index != e.tag.index)
+									return;
 								byte[] b = e.message.getIcon(mContext.getCacheDir().getAbsolutePath(), iconUrl);
 								if (b != null) {
 									Bitmap r;
