@@ -40,6 +40,8 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 
 	private Vector<NotificationDetails> mNotif;
 	private NotificationsAdapter mAdapter;
+	/** Set when onPause stopped the thumbnail downloader, so onResume starts it again. */
+	private boolean mThumbsStopped;
 
 	private ChatAlert mChatAlert;
 
@@ -90,8 +92,12 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 	public void onResume() {
 		super.onResume();
 		
-		if(mAdapter != null)
+		if(mAdapter != null) {
 			mAdapter.notifyDataSetChanged();
+			if (mThumbsStopped)
+				mAdapter.startThumbDownloader();
+		}
+		mThumbsStopped = false;
 		
 		mChatAlert = new ChatAlert(this);
 	}
@@ -116,8 +122,10 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 			mToast.cancel();
 
 
-		if (mAdapter != null)
+		if (mAdapter != null) {
 			mAdapter.stopThumbDownloader();
+			mThumbsStopped = true;
+		}
 		
 		if(mChatAlert != null)
 			mChatAlert.unbindChatService();
@@ -150,6 +158,8 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 			Utils.showCustomizedToast(DetailsNotificationActivity.this, getString(R.string.no_notifications), Toast.LENGTH_SHORT);
 
 		} else {
+			if (mAdapter != null)
+				mAdapter.stopThumbDownloader();
 			mAdapter = new NotificationsAdapter(getLayoutInflater(), mNotif, getResources(), this);
 			mNotificationListView.setAdapter(mAdapter);
 			mAdapter.startThumbDownloader();
