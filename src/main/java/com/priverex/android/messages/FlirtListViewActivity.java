@@ -49,25 +49,29 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 
 		setContentView(R.layout.geo_profiles_listview_layout);
 
-		// Without a connection no views or adapter are set up. onResume and onPause check the
-		// connection again before touching mAdapter.
+		// Without a connection no views or adapter are set up. onResume sets them up once a
+		// connection is available, and onPause checks mAdapter before touching it.
 		if (!Checks.isInternetConnectionEnabled(this)) {
 			Checks.checkConnection(this);
 		} else {
 
-			mFlirtListView = (ListView) findViewById(R.id.GeoProfileListView);
-
-			mAdapter = new ProfileIconsAdapter(getLayoutInflater(), R.layout.geoprofile_list_item_layout, false, mHandler, getResources(), Utils.getExternalCacheDirWithReflection(this).getAbsolutePath(), getApplicationContext());
-			mFlirtListView.setAdapter(mAdapter);
-
-			mFlirtListView.setOnItemClickListener(this);
-			// Show progress dialog
-			if(!isFinishing())
-				mPd = ProgressDialog.show(this, "", getString(R.string.please_wait));
+			setUpList();
 
 		}
 
 
+	}
+
+	private void setUpList() {
+		mFlirtListView = (ListView) findViewById(R.id.GeoProfileListView);
+
+		mAdapter = new ProfileIconsAdapter(getLayoutInflater(), R.layout.geoprofile_list_item_layout, false, mHandler, getResources(), Utils.getExternalCacheDirWithReflection(this).getAbsolutePath(), getApplicationContext());
+		mFlirtListView.setAdapter(mAdapter);
+
+		mFlirtListView.setOnItemClickListener(this);
+		// Show progress dialog
+		if(!isFinishing())
+			mPd = ProgressDialog.show(this, "", getString(R.string.please_wait));
 	}
 
 	@Override
@@ -99,6 +103,8 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 
 			// Every resume empties the list and asks for friends again. Results arrive through
 			// onGetFriendsProgress and onGetFriendsEnd.
+			if (mAdapter == null)
+				setUpList();
 			mAdapter.clear();
 			ProfilesHolder.getInstance().addOnProfilesHolderListener(this);
 			ProfilesHolder.getInstance().updateFriends(getApplicationContext());
@@ -121,7 +127,7 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 	protected void onPause() {
 		super.onPause();
 
-		if (Checks.isInternetConnectionEnabled(this)) {
+		if (mAdapter != null) {
 			ProfilesHolder.getInstance().removeOnProfilesHolderListener(this);
 			mAdapter.stopThread();
 		}
