@@ -59,7 +59,7 @@ public class HcsVideoActivity extends Activity {
 	private ProgressBar progressBar;
 	private DownloadThread downloadThread;
 	private File downloadingMediaFile;
-	private boolean interrupted;
+	private volatile boolean interrupted;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -175,7 +175,7 @@ public class HcsVideoActivity extends Activity {
 			// downloadingMediaFile is set by DownloadThread before it posts startVideo on success.
 			if (downloadingMediaFile != null) {
 				Intent tostart = new Intent(Intent.ACTION_VIEW);
-				tostart.setDataAndType(Uri.parse(downloadingMediaFile.getAbsolutePath()), "video/*");
+				tostart.setDataAndType(Uri.fromFile(downloadingMediaFile), "video/*");
 				startActivity(tostart);
 				finish();
 			}
@@ -263,6 +263,7 @@ public class HcsVideoActivity extends Activity {
 			}
 			HttpEntity entity = response.getEntity();
 			mLength = entity.getContentLength();
+			mHttpClient.getConnectionManager().shutdown();
 			return mLength;
 		}
 
@@ -292,11 +293,9 @@ public class HcsVideoActivity extends Activity {
 			} else {
 				long offset = 0;
 				File fileDir = Utils.getExternalCacheDirWithReflection(getApplicationContext());
-				// A missing cache directory is created, but this call still returns false without
-				// downloading.
+				// A missing cache directory is created before downloading.
 				if (!fileDir.exists()) {
 					fileDir.mkdirs();
-					return false;
 				}
 				String[] fileNames = mediaUrl.split("/");
 				String fileName = fileNames[fileNames.length - 1];
@@ -314,7 +313,7 @@ public class HcsVideoActivity extends Activity {
 
 				// if audio is already downloaded don't
 				// start downloading again
-				if (downloadingMediaFile.exists() && downloadingMediaFile.length() == totalSize)
+				if (totalSize > 0 && downloadingMediaFile.exists() && downloadingMediaFile.length() == totalSize)
 					return true;
 
 				if (downloadingMediaFile.exists()) {
@@ -388,6 +387,14 @@ public class HcsVideoActivity extends Activity {
 					} catch (IOException e) {
 						e.printStackTrace();
 						wl.release();
+						try {
+							stream.close();
+						} catch (IOException ignored) {
+						}
+						try {
+							out.close();
+						} catch (IOException ignored) {
+						}
 						return false;
 					}
 					// Counting from offset keeps the progress relative to the whole file, not just
@@ -419,8 +426,8 @@ public class HcsVideoActivity extends Activity {
 		}
 
 		/**
-		 * Returns null when the URI is invalid, the request throws, or the content cannot be
-		 * opened. A positive offset sends a Range header and expects 206.
+		 * Returns null when the URI is invalid, the request throws, the status is unexpected, or
+		 * the content cannot be opened. A positive offset sends a Range header and expects 206.
 		 */
 		private InputStream get(String url, long offset, long expected) {
 			DefaultHttpClient mHttpClient = new DefaultHttpClient();
@@ -467,13 +474,24 @@ public class HcsVideoActivity extends Activity {
 			if (statusCode != expectedStatusCode) {
 				if (statusCode == HttpStatus.SC_OK && expectedStatusCode == HttpStatus.SC_PARTIAL_CONTENT) {
 					readFrom = offset;
+				} else {
+					mHttpClient.getConnectionManager().shutdown();
+					return is;
 				}
 			}
 			HttpEntity entity = response.getEntity();
 			try {
 				is = entity.getContent();
 				if (readFrom > 0) {
-					is.skip(readFrom);
+					while (readFrom > 0) {
+						long skipped = is.skip(readFrom);
+						if (skipped <= 0) {
+							if (is.read() < 0)
+								throw new IOException("Unexpected end of stream");
+							skipped = 1;
+						}
+						readFrom -= skipped;
+					}
 				}
 			} catch (IllegalStateException | IOException e) {
 				is = null;
