@@ -203,15 +203,28 @@ public class Message
 		}
 	}
 	
+	private static void closeQuietly(SimpleHttpRequest request, InputStream in)
+	{
+		try {
+			if (in != null) in.close();
+		} catch (Exception e) {
+		}
+		try {
+			if (request != null) request.close();
+		} catch (Exception e) {
+		}
+	}
+
 	private void loadImgOrVideoFromRequest(SimpleHttpRequest request, String url, File filesDir)
 	{
 		// cache is set only here and in loadImgOrVideoFromHTTPSRequest. Until one of them runs,
 		// the getters pass a null parent to File, so they look up the bare filename.
 		cache = filesDir;
+		InputStream inputStreamImg = null;
 		try {
 			request.execute();
 			
-			InputStream inputStreamImg = request.getContentStream();
+			inputStreamImg = request.getContentStream();
 			ByteArrayOutputStream bytestreamBannerImg = new ByteArrayOutputStream();
 			byte buf[] = new byte[1024];
 			int len;
@@ -260,16 +273,17 @@ public class Message
 			
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			closeQuietly(request, inputStreamImg);
 		}
 	}
 	
 	public void loadImgOrVideoFromHTTPSRequest(String contentURL, File filesDir)
 	{
 		cache = filesDir;
+		DefaultHttpClient httpClient = new DefaultHttpClient();
 		try {
 			
 			HttpGet httpRequest = new HttpGet(new URI(contentURL));
-	        DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpGet method = new HttpGet();
 			method.setURI(new URI(contentURL));
 			
@@ -323,6 +337,8 @@ public class Message
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
 	}
 
@@ -506,7 +522,7 @@ public class Message
 	
 	public Bitmap getThumbVideoMessage()
 	{
-		String filenameRaw = icon;
+		String filenameRaw = icon.contains("https") ? icon.replace(" ", "%20") : icon;
 		filenameRaw = filenameRaw.replace(".", "");
 		filenameRaw = filenameRaw.replace("/", "");
 		filenameRaw = filenameRaw.replace(":", "");
@@ -643,9 +659,11 @@ public class Message
 			request.execute();
 		} catch (HttpException e1) {
 			e1.printStackTrace();
+			closeQuietly(request, null);
 			return;
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeQuietly(request, null);
 			return;
 		}
 		InputStream inputStreamImg= request.getContentStream();
@@ -677,8 +695,8 @@ public class Message
 
 			if (img != null)
 			{
-				// A failed write is ignored, which can leave a partial or empty icon file that
-				// hasIcon will still report as present.
+				// A failed write removes the partial or empty icon file, so hasIcon does not
+				// report it as present.
 				try
 				{
 					FileOutputStream iconFos = new FileOutputStream(iconFile);
@@ -689,10 +707,12 @@ public class Message
 				}
 				catch (Exception e)
 				{
+					iconFile.delete();
 				}
 			}
 		} catch (IOException e1) {
 			e1.printStackTrace();
+			closeQuietly(request, inputStreamImg);
 			return;
 		}
 		
