@@ -341,6 +341,8 @@ public class MessageAdapter extends BaseAdapter {
 		while (it.hasNext()) {
 			it.next().selected = false;
 		}
+		totalItemSelected = 0;
+		((MessagesListViewActivity) mContext).setVisibleEditMessageMenu(false);
 		
 		notifyDataSetInvalidated();
 	}
@@ -634,7 +636,7 @@ public class MessageAdapter extends BaseAdapter {
 								if (j < size) {
 									ProfilesHolder.getInstance().getFriends().remove(j);
 									ProfilesHolder.getInstance().getFriends().add(j, tmp);
-								} else {
+								} else if (ProfilesHolder.getInstance().getFriends() != null) {
 									ProfilesHolder.getInstance().getFriends().add(tmp);
 								}
 							}
@@ -671,6 +673,10 @@ public class MessageAdapter extends BaseAdapter {
 								// r stays null after an out-of-memory error, which clears the
 								// photo.
 								if (b != null) {
+									if (e.index != e.tag.index) {
+										b.recycle();
+										return;
+									}
 									try {
 										r = BitmapUtils.getRoundedCornerBitmap(b, null, onlineBitmap, flirtBitmap, mContext.getResources());
 									} catch (OutOfMemoryError e2) {
@@ -759,6 +765,8 @@ public class MessageAdapter extends BaseAdapter {
 							
 							@Override
 							public void run() {
+								if (e.index != e.tag.index)
+									return;
 								Bitmap b = null;
 								byte[] icon = e.message.getIcon(mContext.getCacheDir().getAbsolutePath(), iconUrl);
 								
