@@ -163,6 +163,7 @@ public class MessagesListViewActivity extends TrackedActivity
 		
 		//Re-init the adapter in order to restart thumbnail downloader
 		initComponents();
+		mStart=System.currentTimeMillis();
 		// Without loaded web settings or a profile id, the list is not shown yet. The settings
 		// load leads to login in onWebSettingsLoaded, and then to updateMessage in
 		// onLoginFinished.
@@ -302,7 +303,7 @@ public class MessagesListViewActivity extends TrackedActivity
 				}
 			}
 			else if(requestCode==MESSAGE_TO_MYFLIRTS && resultCode>=0){		
-				if(mFlirtMessagePopup.isShowing()){
+				if(mFlirtMessagePopup!=null && mFlirtMessagePopup.isShowing()){
 					mFlirtMessagePopup.dismiss();
 				}
 				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
@@ -316,12 +317,13 @@ public class MessagesListViewActivity extends TrackedActivity
 				updateMessage();
 			} else if(requestCode==12 && resultCode==RESULT_OK){
 				String picturePath = null;
+				Cursor cursor = null;
 				//ottengo il path della galleria
 				try{
 					Uri selectedImage = data.getData();
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					//ottengo il cursore
-					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+					cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 					// Any failure here, including no matching row, falls back to the fixed photo
 					// path on external storage below.
 					cursor.moveToFirst();
@@ -334,6 +336,10 @@ public class MessagesListViewActivity extends TrackedActivity
 				catch (Exception e) {
 					picturePath=Environment.getExternalStorageDirectory()+"/Pictures/MessagePhoto/priverex_photo.jpg";
 	            }
+				finally {
+					if(cursor!=null)
+						cursor.close();
+				}
 				SendMessageToFlirtDialog.setUIOnPhotoAcquired(picturePath);
 			    }
 				
@@ -353,11 +359,14 @@ public class MessagesListViewActivity extends TrackedActivity
 					String[] filePathColumn = { MediaStore.Images.Media.DATA };
 					//ottengo il cursore
 					Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+					if(cursor==null)
+						return;
 					cursor.moveToFirst();
 					//ottengo l'indice del path della galleria
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					//prendiamo il path delle foto dalla galleria
 					picturePath = cursor.getString(columnIndex);
+					cursor.close();
 					SendMessageToFlirtDialog.setUIOnPhotoAcquired(picturePath);
 				}
 			
