@@ -147,6 +147,8 @@ public class NotificationDetails {
 	}
 
 	public void loadThumb(File cache,Context c) {
+		if (this.thumbnailUrl == null)
+			return;
 		try {
 			// Spaces are encoded before both the request and the cache name, matching what
 			// getThumb derives.
@@ -175,6 +177,7 @@ public class NotificationDetails {
 			ByteArrayOutputStream ba = new ByteArrayOutputStream();
 			byte[] b = new byte[1024];
 			
+			try {
 			int przeczytane=iS.read(b);
 			
 			// read returns -1 at end of stream, and the loop also stops on 0.
@@ -185,8 +188,13 @@ public class NotificationDetails {
 				przeczytane=iS.read(b);
             }			 
 
-			iS.close();
-			request.close();
+			} finally {
+				try {
+					iS.close();
+				} finally {
+					request.close();
+				}
+			}
 			buff = ba.toByteArray();
 			ba.close();
 			
@@ -216,9 +224,12 @@ public class NotificationDetails {
 			
 			try {
 				FileOutputStream fop = new FileOutputStream(bit);
-				fop.write(buff,0,buff.length);
-				fop.flush();
-				fop.close();
+				try {
+					fop.write(buff,0,buff.length);
+					fop.flush();
+				} finally {
+					fop.close();
+				}
 			} catch (Exception e) {
 			}
 			
@@ -232,6 +243,8 @@ public class NotificationDetails {
 	 */
 	public Bitmap getThumb() 
 	{	
+		if (this.thumbnailUrl == null)
+			return null;
 		String url = this.thumbnailUrl.replace(" ", "%20");
 			
 		url = url.replace(".", "");
