@@ -159,13 +159,13 @@ public class NotificationListAdapter extends BaseAdapter {
 		public void run() {
 			while(!threadStop){
 				// Re-checks after every wakeup, so a notify with nothing queued just waits again.
-				while( draw.size()==0 && download.size()==0 && !threadStop ){
-					try{
-						synchronized (lock) {
+				synchronized (lock) {
+					while( draw.size()==0 && download.size()==0 && !threadStop ){
+						try{
 							lock.wait();
 						}
+						catch ( Exception e ) {}
 					}
-					catch ( Exception e ) {}
 				}
 
 				if( !threadStop){
@@ -184,7 +184,14 @@ public class NotificationListAdapter extends BaseAdapter {
 
 					final NotificationItemTag tag=tr.tag;
 
-					final TotalNotificationActivity.SingleNotification n=(TotalNotificationActivity.SingleNotification) getItem(tr.pos);
+					final TotalNotificationActivity.SingleNotification n;
+					try {
+						n=(TotalNotificationActivity.SingleNotification) getItem(tr.pos);
+					}
+					catch (ArrayIndexOutOfBoundsException e) {
+						// The row is no longer in the list.
+						continue;
+					}
 
 					String suffix = "";
 					Bitmap b;
@@ -283,13 +290,14 @@ public class NotificationListAdapter extends BaseAdapter {
 			return;
 		}
 
-		InputStream inputStream=request.getContentStream();
+		InputStream inputStream=null;
 		ByteArrayOutputStream buffer=new ByteArrayOutputStream();
 		byte[] buff=new byte[1024];
 		int readed;
 
 		byte[] mIcon = null;
 		try {
+			inputStream=request.getContentStream();
 			readed=inputStream.read(buff);
 
 			while ( readed>0){
@@ -297,8 +305,6 @@ public class NotificationListAdapter extends BaseAdapter {
 				readed=inputStream.read(buff);
 			}
 
-			inputStream.close();
-			request.close();
 			mIcon=buffer.toByteArray();
 			buffer.close();
 		} catch (IOException e1) {
@@ -309,6 +315,16 @@ public class NotificationListAdapter extends BaseAdapter {
 			e.printStackTrace();
 			return;
 		}
+		finally {
+			try {
+				if ( inputStream!=null ){
+					inputStream.close();
+				}
+			} catch (Exception e) {}
+			try {
+				request.close();
+			} catch (Exception e) {}
+		}
 
 		mCacheFile=new File(cach);
 		File f=new File(mCacheFile, mName);
@@ -318,16 +334,23 @@ public class NotificationListAdapter extends BaseAdapter {
 			f.delete();
 		}
 
+		FileOutputStream out=null;
 		try {
 			if ( mIcon!=null ){
-				FileOutputStream out=new FileOutputStream(f);
+				out=new FileOutputStream(f);
 				out.write(mIcon,0,mIcon.length);
 				out.flush();
 				out.close();
 			}
 		}
 		catch (Exception e){
-
+			e.printStackTrace();
+			if ( out!=null ){
+				try {
+					out.close();
+				} catch (Exception e1) {}
+			}
+			f.delete();
 		}
 	}
 
