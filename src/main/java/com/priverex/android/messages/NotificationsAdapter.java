@@ -181,9 +181,9 @@ public class NotificationsAdapter extends BaseAdapter{
 		else
 			if(LocationHolder.getInstance(mContext) != null)
 				if(LocationHolder.getInstance(mContext).location != null)
-					if(!(LocationHolder.getInstance(mContext).location.getLatitude() <= 0.2 ) || !(LocationHolder.getInstance(mContext).location.getLongitude() <= 0.2 )){
-						// The holder's location is used only when at least one coordinate is above
-						// 0.2.
+					if(!(Math.abs(LocationHolder.getInstance(mContext).location.getLatitude()) <= 0.2 ) || !(Math.abs(LocationHolder.getInstance(mContext).location.getLongitude()) <= 0.2 )){
+						// The holder's location is used only when at least one coordinate is further
+						// than 0.2 from zero.
 						myLocation=LocationHolder.getInstance(mContext).location;
 						Location.distanceBetween(myLocation.getLatitude(), myLocation.getLongitude(), lat, lon, results);
 					}
@@ -246,6 +246,7 @@ public class NotificationsAdapter extends BaseAdapter{
 							@Override
 							public void run() {
 								Bitmap b;
+								if (element.index != element.tag.index) return;
 								Bitmap thumb = element.notif.getThumb(); 
 								if ( thumb != null ){
 									b = BitmapUtils.getRoundedCornerBitmap(thumb, null, null, null,mContext.getResources());
