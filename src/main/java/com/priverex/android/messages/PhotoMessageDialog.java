@@ -3,6 +3,7 @@ package com.priverex.android.messages;
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.media.MediaPlayer;
 import android.os.AsyncTask;
 import android.view.KeyEvent;
@@ -47,6 +48,7 @@ public class PhotoMessageDialog extends Dialog implements View.OnClickListener, 
             loadImageAsyncTask.execute(aMessage);
         }
 	    contentView.setOnKeyListener(this);
+	    contentView.setOnClickListener(this);
 
 	    // The dialog shows itself on construction.
 	    show();
@@ -119,7 +121,7 @@ public class PhotoMessageDialog extends Dialog implements View.OnClickListener, 
                 mVideoMessageVideoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
                     @Override
                     public void onPrepared(MediaPlayer mp) {
-                        mVideoMessageVideoView.setBackgroundColor(android.R.color.transparent);
+                        mVideoMessageVideoView.setBackgroundColor(Color.TRANSPARENT);
                         mVideoMessageVideoView.start();
                     }
                 });
