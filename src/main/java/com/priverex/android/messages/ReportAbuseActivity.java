@@ -152,8 +152,9 @@ public class ReportAbuseActivity extends TrackedActivity implements View.OnClick
         AbuseTypes abt = null;
 
         if (ser.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(ser.getAbsolutePath());
+				fis = new FileInputStream(ser.getAbsolutePath());
 				ObjectInputStream in = new ObjectInputStream(fis);
 				abt = (AbuseTypes)in.readObject();
 			    in.close();
@@ -161,6 +162,14 @@ public class ReportAbuseActivity extends TrackedActivity implements View.OnClick
 				e.printStackTrace();
 			} catch (ClassNotFoundException e) {
 				e.printStackTrace();
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
         }
         
