@@ -245,6 +245,24 @@ public class MessageJobsTest extends AppTestCase {
 	}
 
 	@Test
+	public void aPhotoLeftWithCancelIsNotSentWithTheNextText() throws Exception {
+		send(annaToken, me, "Send me a photo");
+		ConversationActivity c = open(inbox("anna"), 0, "Send me a photo");
+		Dialog d = replyDialog(c);
+		d.findViewById(R.id.SendMessagePhotoImageButton).performClick();
+		latestDialog().findViewById(R.id.TakePhotoButton).performClick();
+		Intent camera = shadowOf(c).getNextStartedActivity();
+		write(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(), JPEG);
+		shadowOf(c).receiveResult(camera, Activity.RESULT_OK, null);
+		d.findViewById(R.id.SendMessageCancelButton).performClick();
+		d = replyDialog(c);
+		((EditText) d.findViewById(R.id.SendMessagePopUpEditText)).setText("Just words");
+		d.findViewById(R.id.SendMessageSendButton).performClick();
+		waitFor("the text message", () -> server.messages().size() == 2);
+		assertEquals("TEXT", server.messages().get(1).type);
+	}
+
+	@Test
 	public void receivedPhotoMessageOpensAfterTheFilterConfirmation() {
 		String cid = server.addPhoto(anna, JPEG);
 		server.request(annaToken, "POST", "Communication/Messages", "{\"absoluteProfileId\":\"" + me + "\",\"text\":\"Look\",\"contentId\":\"" + cid + "\"}");

@@ -160,6 +160,8 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
         Utils.ganalyticsTrackPage("profile/message/new");
         // The attachment kind defaults to photo until setUIOnPhotoAcquired reports otherwise.
         extraContentIsPhoto = true;
+        mPhotoAcquired = false;
+        mPath = null;
     }
 
     private void sendMessage(String apid,String msg,String result){
@@ -332,8 +334,8 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                         // returns at once, and any exception only marks that attempt as failed.
                         // After 10 failures the task returns ERROR_PHOTO_NOT_UPLOADED.
                         for (int i = 0;i < 10;i++){
+                            SimpleHttpRequest request = null;
                             try {
-                                SimpleHttpRequest request;
 
                                 request = new SimpleHttpRequest("POST", url, getContext().getApplicationContext());
                                 MultipartEntity content = new MultipartEntity();
@@ -359,6 +361,12 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                                 
                             } catch (Exception e) {
                                 result = NetUtils.ERROR_PHOTO_NOT_UPLOADED;
+                                if (request != null){
+                                    try {
+                                        request.close();
+                                    } catch (Exception ignored) {
+                                    }
+                                }
                             } 
                         }
                     }
@@ -428,8 +436,8 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                     // Same 10-attempt rule as the photo upload. Exhausted attempts return
                     // ERROR_VIDEO_NOT_UPLOADED, and a missing file leaves the result null.
                     for (int i = 0;i < 10;i++){
+                        SimpleHttpRequest request = null;
                         try {
-                            SimpleHttpRequest request;
                             //       get the extension
                             int j = video_path.length() - 1;
                             // Scans back to the last '.' to keep the extension:
@@ -473,6 +481,12 @@ public class SendMessageDialog extends Dialog implements View.OnClickListener, V
                             
                         } catch (Exception e) {
                             result = NetUtils.ERROR_VIDEO_NOT_UPLOADED;
+                            if (request != null){
+                                try {
+                                    request.close();
+                                } catch (Exception ignored) {
+                                }
+                            }
                         } 
                     }
                 }
