@@ -375,7 +375,7 @@ public class SendMessageToFlirtDialog extends Dialog implements
 			picturesFolder.mkdir();
 		}
 		Intent i = new Intent(Intent.ACTION_PICK,
-				android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		((Activity) mContext).startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
 	}
 
@@ -518,6 +518,15 @@ public class SendMessageToFlirtDialog extends Dialog implements
 			}
 
 			if (response != null) {
+				try {
+					// Read before the switch, so a positive delta is shown by the showDialog call
+					// made below.
+					mDeltaCoins = response.getJSONObject("coin").getInt("delta");
+				} catch (Resources.NotFoundException e) {
+					e.printStackTrace();
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
 				int problem = Utils.checkErrorInResponse(response);
 				String alertTitle = null;
 				String alertMessage = null;
@@ -569,15 +578,6 @@ public class SendMessageToFlirtDialog extends Dialog implements
 					break;
 				default:
 					break;
-				}
-				try {
-					// Read after the switch, so a positive delta is shown by the next showDialog
-					// call, not by the one just made.
-					mDeltaCoins = response.getJSONObject("coin").getInt("delta");
-				} catch (Resources.NotFoundException e) {
-					e.printStackTrace();
-				} catch (JSONException e) {
-					e.printStackTrace();
 				}
 			}
 		}
@@ -632,8 +632,9 @@ public class SendMessageToFlirtDialog extends Dialog implements
 			}
 			// try the upload up to 10 times
 			for (int i = 0; i < 10; i++) {
+				SimpleHttpRequest request = null;
 				try {
-					SimpleHttpRequest request = new SimpleHttpRequest("POST", url, getContext()
+					request = new SimpleHttpRequest("POST", url, getContext()
 							.getApplicationContext());
 
 					MultipartEntity content = new MultipartEntity();
@@ -659,6 +660,13 @@ public class SendMessageToFlirtDialog extends Dialog implements
 					request.close();
 				} catch (Exception e) {
 					result = NetUtils.ERROR_PHOTO_NOT_UPLOADED;
+					if (request != null) {
+						try {
+							request.close();
+						} catch (Exception e2) {
+							e2.printStackTrace();
+						}
+					}
 				}
 			}
 
