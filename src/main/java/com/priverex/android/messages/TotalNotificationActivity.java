@@ -605,6 +605,8 @@ public class TotalNotificationActivity extends TrackedActivity implements View.O
 						mListView.setVisibility(View.GONE);
 					}
 				}
+			}else{
+				Checks.checkConnection(TotalNotificationActivity.this);
 			}
 		}
 	}
