@@ -102,12 +102,11 @@ public class DoFollowAsyncTask extends AsyncTask<String, Void, JSONObject> {
         }
 
 
-        // A null response means the request failed or threw. A followed profile is then marked
-        // unfollowed and an unfollowed one is left alone, so isFollowed is always false
-        // afterwards.
+        // A null response means the request failed or threw. The server state did not change, so
+        // isFollowed is left as it was.
         if(resp==null) {
             if(mProfile.isFollowed)
-                mProfile.isFollowed=!mProfile.isFollowed;
+                Log.e("DoFollowAsyncTask", "unfollow request failed, profile stays followed");
         }
     }
 
