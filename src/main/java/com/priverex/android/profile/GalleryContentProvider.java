@@ -96,7 +96,8 @@ public class GalleryContentProvider extends BaseAdapter{
 					while (mIconImage.isEmpty()) {
 						if(goOn){
 							synchronized (this) {
-								wait();
+								if (goOn && mIconImage.isEmpty())
+									wait();
 							}
 						} else {
 							return;
