@@ -36,21 +36,24 @@ public class InviteFriendsAsyncTask extends AsyncTask<Vector<Integer>, Void, Voi
 
     /**
      * Reads the whole response body as text, using the platform default charset because none is
-     * given. The stream is closed only when reading completes normally.
+     * given. The stream is closed once reading ends, whether or not it completes normally.
      */
     private String doRequestAndGetResults(SimpleHttpRequest request) throws HttpException, IOException {
 
         request.execute();
         InputStream is = request.getContentStream();
         InputStreamReader sr = new InputStreamReader(is);
-        StringBuilder stringBuilder = new StringBuilder();
-        final char[] buffer = new char[1024];
-        int readed;
-        while ((readed = sr.read(buffer)) > 0) {
-            stringBuilder.append(buffer, 0, readed);
+        try {
+            StringBuilder stringBuilder = new StringBuilder();
+            final char[] buffer = new char[1024];
+            int readed;
+            while ((readed = sr.read(buffer)) > 0) {
+                stringBuilder.append(buffer, 0, readed);
+            }
+            return stringBuilder.toString();
+        } finally {
+            sr.close();
         }
-        is.close();
-        return stringBuilder.toString();
     }
 
     @Override
@@ -92,9 +95,12 @@ public class InviteFriendsAsyncTask extends AsyncTask<Vector<Integer>, Void, Voi
         if (request_body != null) {
             try {
                 request = new SimpleHttpRequest("POST", url, context);
-                request.setPostBody(request_body);
-                result = doRequestAndGetResults(request);
-                request.close();
+                try {
+                    request.setPostBody(request_body);
+                    result = doRequestAndGetResults(request);
+                } finally {
+                    request.close();
+                }
 
                 // A body that is not a JSON object throws here, and the last catch swallows it.
                 JSONObject jsonResult = new JSONObject(result);
