@@ -189,13 +189,16 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
     TextView tv1 = (TextView) findViewById(R.id.TextViewMyProfileWithCoins01);
     // -1 marks an unknown age. INVISIBLE, unlike GONE, keeps the row's space so the other labels
     // do not shift.
-    if (mMyProfileWithCoins.getAge() != -1)
+    if (mMyProfileWithCoins.getAge() != -1) {
+      tv1.setVisibility(View.VISIBLE);
       tv1.setText(new StringBuilder().append(mMyProfileWithCoins.getAge()).append(" ").append(getString(R.string.years_old)).toString());
+    }
     else {
       tv1.setVisibility(View.INVISIBLE);
     }
     TextView tv2 = (TextView) findViewById(R.id.TextViewMyProfileWithCoins02);
     if ((mMyProfileWithCoins.city != null) && (mMyProfileWithCoins.country != null)) {
+      tv2.setVisibility(View.VISIBLE);
       tv2.setText(new StringBuilder().append(getString(R.string.from)).append(": ").append(mMyProfileWithCoins.city).append(", ").append(mMyProfileWithCoins.country).toString());
     }
     else {
@@ -204,6 +207,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
 
     TextView tv3 = (TextView) findViewById(R.id.TextViewMyProfileWithCoins03);
     if (mMyProfileWithCoins.targetGender != null) {
+      tv3.setVisibility(View.VISIBLE);
       // Only "M" maps to man. Any other non-null value is shown as woman.
       tv3.setText(new StringBuilder().append(getString(R.string.searching_for)).append(": ").append(mMyProfileWithCoins.targetGender.equals("M") ? getString(R.string.man) : getString(R.string.woman)).toString());
     }
@@ -212,6 +216,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
     }
     TextView tv7 = (TextView) findViewById(R.id.TextViewMyProfileWithCoins07);
     if (mMyProfileWithCoins.lastOnline != null) {
+      tv7.setVisibility(View.VISIBLE);
       try {
         tv7.setText(new StringBuilder().append(getString(R.string.online)).append(": ").append(Utils.formatDate(this, mMyProfileWithCoins.lastOnline)).toString());
       }
@@ -252,6 +257,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
     rl.setOnClickListener(this);
     TextView tv5 = (TextView) findViewById(R.id.TextViewMyProfileWithCoins04);
     if (mMyProfileWithCoins.nickname != null) {
+      tv5.setVisibility(View.VISIBLE);
       tv5.setText(mMyProfileWithCoins.nickname);
     }
     else{
@@ -579,7 +585,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
     }
 
     sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath())));
-    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
     startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
   }
 
@@ -605,18 +611,23 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
       if ((requestCode == TAKE_PICTURE_ACTIVITY) && (resultCode == RESULT_OK)) {
         mPath = null;
         String path;
+        Cursor cursor = null;
         try {
           Uri selectedImage = data.getData();
           String[] filePathColumn = { MediaStore.Images.Media.DATA };
           // Any failure here, such as null data, a null cursor or an empty row, falls back to the
           // fixed camera file path.
-          Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+          cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
           cursor.moveToFirst();
           int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
           path = cursor.getString(columnIndex);
         }
         catch (Exception e) {
           path = Environment.getExternalStorageDirectory() + "/Pictures/" + PRIVEREX_PHOTO_FILE;
+        }
+        finally {
+          if (cursor != null)
+            cursor.close();
         }
         mPath = path;
         loadProfilePictureFromFile(path);
@@ -640,6 +651,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
  
           int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
           String path = cursor.getString(columnIndex);
+          cursor.close();
           mPath = path;
           loadProfilePictureFromFile(path);
         }
@@ -887,9 +899,10 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
             profile_path = mPath;
           }
           image.recycle();
+          SimpleHttpRequest request = null;
           try
           {
-            SimpleHttpRequest request = new SimpleHttpRequest("POST", url, getApplicationContext());
+            request = new SimpleHttpRequest("POST", url, getApplicationContext());
 
             MultipartEntity content = new MultipartEntity();
             FileBody filebody = new FileBody(new File(profile_path));
@@ -899,11 +912,21 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
             // Drops the first and last character, e.g. "\"abc\"" becomes "abc". A response shorter
             // than two characters throws and is caught, leaving result null.
             result = contentId.substring(1, (contentId.length() - 1));
-            request.close();
           }
           catch (Exception e)
           {
             e.printStackTrace();
+          }
+          finally
+          {
+            if (request != null) {
+              try {
+                request.close();
+              }
+              catch (Exception e) {
+                e.printStackTrace();
+              }
+            }
           }
         }
       }
