@@ -307,7 +307,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		}
 		
 		TextView emailTextView = (TextView) findViewById(R.id.my_profile_with_coin_email_text_view);
-		if (mMyProfileWithCoins.lastOnline != null)
+		if (mMyProfileWithCoins.email != null)
 		{
 			emailTextView.setText(getString(R.string.myEmail) + " " + mMyProfileWithCoins.email);
 		}
@@ -777,8 +777,8 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 
 	    sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse(Environment.getExternalStorageDirectory().getAbsolutePath())));
 	    
-	    // The picker lists images from the internal media content provider.
-	    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+	    // The picker lists images from the external media content provider.
+	    Intent i = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 
         startActivityForResult(i, ACTIVITY_SELECT_IMAGE);
     }
@@ -844,6 +844,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 					
 					path = cursor.getString(columnIndex);
+					cursor.close();
 				}
 				catch(Exception e)
 				{
@@ -885,6 +886,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 					int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			
 					String path = cursor.getString(columnIndex);
+					cursor.close();
 					mPath = path;
 					loadProfilePictureFromFile(path);
 				}
@@ -896,18 +898,24 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 			{
 				Utils.showCustomizedToast(this, getString(R.string.your_picture_will_be_reviewed), 6000);
 
-				try
+				new Thread(new Runnable()
 				{
-					Requests.doREFRESH_PROFILERequest(this);
-				}
-				catch(MalformedURLException ex)
-				{
-					ex.printStackTrace();
-				}
-				catch(IOException e1)
-				{
-					e1.printStackTrace();
-				}
+					public void run()
+					{
+						try
+						{
+							Requests.doREFRESH_PROFILERequest(MyProfileWithCoinsV3Activity.this);
+						}
+						catch(MalformedURLException ex)
+						{
+							ex.printStackTrace();
+						}
+						catch(IOException e1)
+						{
+							e1.printStackTrace();
+						}
+					}
+				}).start();
 			}
 			
 			// Returning from settings always finishes this screen with RESULT_PROFILE_DELETED,
@@ -1293,9 +1301,10 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 					// Recycled after saving; from here on only the file on disk is used.
 					image.recycle();
 										
+					SimpleHttpRequest request = null;
 					try
 				  	{
-						SimpleHttpRequest request = new SimpleHttpRequest("POST", url, getApplicationContext());
+						request = new SimpleHttpRequest("POST", url, getApplicationContext());
 				  	    
 				  	    MultipartEntity content = new MultipartEntity();
 				  	    
@@ -1311,11 +1320,24 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 				  	    // and result stays null.
 				  	    result = contentId.substring(1, contentId.length() - 1);
 			
-					    request.close();
 				  	}
 				  	catch (Exception ex)
 				  	{
 				  		ex.printStackTrace();
+				  	}
+				  	finally
+				  	{
+				  		if (request != null)
+				  		{
+				  			try
+				  			{
+				  				request.close();
+				  			}
+				  			catch (Exception e)
+				  			{
+				  				e.printStackTrace();
+				  			}
+				  		}
 				  	}
 				}
 			}
@@ -1455,6 +1477,8 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 			try
 			{
 				resp = Requests.doPOST_STATUSRequest(getApplicationContext(), par);
+				
+				Requests.doREFRESH_PROFILERequest(MyProfileWithCoinsV3Activity.this);
 			}
 			catch (MalformedURLException e1)
 			{
@@ -1471,9 +1495,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		@Override
 		protected void onPostExecute(String resp)
 		{
-			try
 			{
-				Requests.doREFRESH_PROFILERequest(MyProfileWithCoinsV3Activity.this);
 				
 				try
 				{
@@ -1524,14 +1546,6 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 				{
 					dialogStatus.dismiss();
 				}
-			}
-			catch (MalformedURLException e)
-			{
-				e.printStackTrace();
-			}
-			catch (IOException e)
-			{
-				e.printStackTrace();
 			}
 		}
 	}
