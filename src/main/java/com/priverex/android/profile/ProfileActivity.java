@@ -277,11 +277,12 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
 				if (resultCode == RESULT_OK) 
           			{
           				String path = "";
+          				Cursor cursor = null;
           				try
           				{
 	          				Uri selectedImage = data.getData();
 	  		    	        String[] filePathColumn = {MediaStore.Images.Media.DATA};
-	  		    	        Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+	  		    	        cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
 	  		    	        cursor.moveToFirst();
 	  		    	        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 	  		    	        String picturePath = cursor.getString(columnIndex);
@@ -290,6 +291,11 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
           				catch (Exception e)
           				{
           					path = Environment.getExternalStorageDirectory() + "/Pictures/MessagePhoto/priverex_photo.jpg";
+          				}
+          				finally
+          				{
+          					if (cursor != null)
+          						cursor.close();
           				}
           				
           				SendMessageDialog.setUIOnPhotoAcquired(path, true); 
@@ -348,6 +354,7 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
 			          			cursor.moveToFirst();
 			      		        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 			      		        String picturePath = cursor.getString(columnIndex);  
+			      		        cursor.close();
 			      		        SendMessageDialog.setUIOnPhotoAcquired(picturePath, isPhoto); 
 		          			}
           				}
