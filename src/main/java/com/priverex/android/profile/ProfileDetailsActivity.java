@@ -210,7 +210,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 		else
 		{
 			// if status is empty use profile Details (if exists)
-			if(!mProfile.profileDetails.equals("false")  && !mProfile.profileDetails.equals("null") && !mProfile.profileDetails.equals(""))
+			if(mProfile.profileDetails != null && !mProfile.profileDetails.equals("false")  && !mProfile.profileDetails.equals("null") && !mProfile.profileDetails.equals(""))
 			{
 				txtLastStatus.setText(mProfile.profileDetails);
 			}
@@ -323,6 +323,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 		else
 		{
 			hairTV.setText("");
+			hairTV.setVisibility(View.GONE);
 		}
 		// A height of 0 or less counts as not set.
 		if(mProfile.getOtherInfoHeight(this)>0)
@@ -674,7 +675,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	public void onDestroy(){
 		super.onDestroy();
 
-		if(Checks.isInternetConnectionEnabled(this)){
+		{
 
 			if(mImageAdapter!=null)
 				mImageAdapter.destroy();
@@ -795,10 +796,12 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	}
 
 	/**
-	 * Sends "BLOCK" for the loaded profile. After that it sets knownType to 4 and offers to open
-	 * the abuse report for the same user.
+	 * Sends "BLOCK" for the loaded profile. Only when that succeeds it sets knownType to 4 and
+	 * offers to open the abuse report for the same user.
 	 */
 	private class BlockUserAsynckTask extends AsyncTask<Void, Void, JSONObject>{
+
+		private boolean mFailed;
 
 		private ProgressDialog mPb;
 
@@ -818,8 +821,10 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 				res = Requests.doDO_PROFILERequest("BLOCK", mProfile.absoluteProfileId, getApplicationContext());
 			}catch(final MalformedURLException e){
 				e.printStackTrace();
+				mFailed = true;
 			}catch(final IOException e){
 				e.printStackTrace();	
+				mFailed = true;
 			}
 
 			return res;
@@ -833,6 +838,11 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			if(result !=null)
 				if(Utils.manageError(result, ProfileDetailsActivity.this))
 					return;
+
+			if(mFailed){
+				Utils.showCustomizedToast(ProfileDetailsActivity.this, getString(R.string.failed_try_again_later), 3000);
+				return;
+			}
 
 			mProfile.knownType = 4;
 
@@ -864,10 +874,12 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	}
 
 	/**
-	 * Unblocking sends the same "REMOVE" action that RemoveProfileAsyncTask uses, then sets
-	 * knownType back to 1.
+	 * Unblocking sends the same "REMOVE" action that RemoveProfileAsyncTask uses and, when that
+	 * succeeds, sets knownType back to 1.
 	 */
 	private class UnBlockUserAsynckTask extends AsyncTask<Void, Void, JSONObject>{
+
+		private boolean mFailed;
 
 		private ProgressDialog mPb;
 
@@ -885,8 +897,10 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 				res = Requests.doDO_PROFILERequest("REMOVE", mProfile.absoluteProfileId, getApplicationContext());
 			}catch(final MalformedURLException e){
 				e.printStackTrace();
+				mFailed = true;
 			}catch(final IOException e){
 				e.printStackTrace();	
+				mFailed = true;
 			}
 
 			return res;
@@ -900,6 +914,11 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			if(result !=null)
 				if(Utils.manageError(result, ProfileDetailsActivity.this))
 					return;
+
+			if(mFailed){
+				Utils.showCustomizedToast(ProfileDetailsActivity.this, getString(R.string.failed_try_again_later), 3000);
+				return;
+			}
 
 			mProfile.knownType = 1;			
 		}
@@ -939,7 +958,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	/**
 	 * Builds the scrolling line as "age anni - dist km - text ". For example, age 25, distance 3
 	 * and status "ciao" give "25 anni - 3 km - ciao ". An age of -1 and a distance of 0 or less
-	 * are left out. When the status is the string "null", the profile details are used instead.
+	 * are left out. When the status is null or the string "null", the profile details are used instead.
 	 * When those are also null or "null", only age and distance remain.
 	 */
 	private void setDescriptionTextView(int age, int dist, String statusUpdate, String profileDetails){
@@ -951,7 +970,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			if(dist > 0)
 				str = dist+" km"+" - ";
 
-			if(!statusUpdate.equals("null"))
+			if(statusUpdate != null && !statusUpdate.equals("null"))
 			{					
 				String tmp = (str+statusUpdate+" ");
 
@@ -1030,7 +1049,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 
 
 		public void run(){
-			JSONObject jsonGallery = new JSONObject();
+			JSONObject jsonGallery = null;
 			try {
 				jsonGallery = Requests.doGET_PUBLIC_GALLERYRequest(0, 0, mProfile.absoluteProfileId, getApplicationContext());
 
@@ -1124,7 +1143,8 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	/**
 	 * Removes the user from the caller's friends. This sends "REMOVE", drops the matching entry
 	 * from the shared friends list by id, reloads the profile, and clears the flirt flag on the
-	 * matching entry in the profiles list. Any exception from either request returns null.
+	 * matching entry in the profiles list. A REMOVE error answer is returned at once, leaving both
+	 * lists unchanged. Any exception from either request returns null.
 	 */
 	private class RemoveProfileAsyncTask extends AsyncTask<String, Void, JSONObject>{
 		@Override
@@ -1137,6 +1157,9 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 				e.printStackTrace();
 				return null; 
 			}
+
+			if(res != null && Utils.checkErrorInResponse(res) != -1)
+				return res;
 
 			// Entries are matched by absoluteProfileId, not by object identity, because the shared
 			// list can hold a different Profile instance for the same user.
@@ -1157,8 +1180,8 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 
 			// reload the profile before updating the profiles list
 			try{
-				// This replaces the REMOVE response. The error check in onPostExecute therefore
-				// sees the reloaded profile's response, not the remove result.
+				// A REMOVE error was already returned above, so this replaces only a successful
+				// REMOVE response. The error check in onPostExecute then sees the reloaded profile's response.
 				res = Requests.doGET_PROFILERequest( identifiers[0], getApplicationContext());
 			}catch (Exception e){
 				e.printStackTrace();
@@ -1185,9 +1208,12 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 		@Override
 		public void onPostExecute(JSONObject result){
 
-			if(result !=null)
-				if(Utils.manageError(result, ProfileDetailsActivity.this))
-					return;
+			if(result == null){
+				Utils.showCustomizedToast(ProfileDetailsActivity.this, getString(R.string.failed_try_again_later), 3000);
+				return;
+			}
+			if(Utils.manageError(result, ProfileDetailsActivity.this))
+				return;
 
 			String message = getString(R.string.alert_user_removed);
 			Utils.showCustomizedToast(ProfileDetailsActivity.this, message, 3000);
