@@ -31,6 +31,7 @@ import com.talbenor.net.SimpleHttpRequest;
 import com.talbenor.utils.Checks;
 import com.talbenor.utils.Utils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -65,7 +66,7 @@ public class ProfilesContentProvider extends BaseAdapter implements
     private BitmapFactory.Options mBFOpts;
 
     private Stack<Profile> downloadImages;
-    private boolean goOn;
+    private volatile boolean goOn;
     public boolean canCall = true;
     public boolean threadWait = false;
     public boolean fromPeople;
@@ -212,6 +213,10 @@ public class ProfilesContentProvider extends BaseAdapter implements
 
             holder = (ViewHolder) convertView.getTag();
         }
+        descriptionContainer = (LinearLayout) convertView.findViewById(R.id.DescriptionContainer);
+        descriptionTextView = (TextView) convertView.findViewById(R.id.DescriptionTextView);
+        positiveFeed = (TextView) convertView.findViewById(R.id.PositiveTextView);
+        negativeFeed = (TextView) convertView.findViewById(R.id.NegativeTextView);
 
         if (mProfile != null && mProfile.getStatusOnline())
             holder.onlineView.setVisibility(View.VISIBLE);
@@ -238,7 +243,7 @@ public class ProfilesContentProvider extends BaseAdapter implements
             // which drops the "km" part.
             if (myLocation != null && location != null)
                 distance = (int) (myLocation.distanceTo(location) / (float) 1000);
-            else if ((LocationHolder.getInstance(mContext) == null) || (LocationHolder.getInstance(mContext).location == null) || ((LocationHolder.getInstance(mContext).location.getLatitude() <= 0.2) && (LocationHolder.getInstance(mContext).location.getLongitude() <= 0.2)))
+            else if ((LocationHolder.getInstance(mContext) == null) || (LocationHolder.getInstance(mContext).location == null) || ((Math.abs(LocationHolder.getInstance(mContext).location.getLatitude()) <= 0.2) && (Math.abs(LocationHolder.getInstance(mContext).location.getLongitude()) <= 0.2)))
                 distance = 0;
             else {
                 // fall back to the device location when the own profile has none
@@ -304,11 +309,14 @@ public class ProfilesContentProvider extends BaseAdapter implements
 
                 in = new FileInputStream(photo);
                 // A recycled holder's previous bitmap is freed before the new decode.
-                if (holder.theB != null)
+                if (holder.theB != null) {
+                    holder.iv.setImageBitmap(null);
                     holder.theB.recycle();
+                    holder.theB = null;
+                }
                 Bitmap b = null;
                 try {
-                    b = BitmapFactory.decodeStream(in);
+                    b = BitmapFactory.decodeStream(in, null, mBFOpts);
                 } catch (Exception e) {
                     System.gc();
                 } catch (OutOfMemoryError e) {
@@ -327,6 +335,9 @@ public class ProfilesContentProvider extends BaseAdapter implements
 
             } catch (FileNotFoundException e) {
 
+                holder.iv.setImageBitmap(null);
+                descriptionContainer.clearAnimation();
+                descriptionContainer.setVisibility(View.INVISIBLE);
                 if (Checks.isInternetConnectionEnabled(mContext)) {
 
                     // Prefetch: the next two profiles are queued too, unless already queued or
@@ -363,6 +374,15 @@ public class ProfilesContentProvider extends BaseAdapter implements
         System.gc();
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c == null)
+            return;
+        try {
+            c.close();
+        } catch (IOException e) {
+        }
+    }
+
     private class LoadPhotoTask
             extends
             Thread {
@@ -374,13 +394,15 @@ public class ProfilesContentProvider extends BaseAdapter implements
             while (goOn) {
                 try {
                     while (downloadImages.isEmpty()) {
-                        if (!goOn)
-                            return;
                         synchronized (this) {
+                            if (!goOn)
+                                return;
                             // threadWait is true only while the loader is blocked on an empty
                             // stack.
-                            threadWait = true;
-                            this.wait();
+                            if (downloadImages.isEmpty()) {
+                                threadWait = true;
+                                this.wait();
+                            }
 
                         }
                     }
@@ -399,22 +421,33 @@ public class ProfilesContentProvider extends BaseAdapter implements
                     // as %20.
                     final String url = (WebSettings.getWebSettings().crBaseUrl.replace("/cru/", "/cr/c/") + i.imageContentId + "/s/" + 597 + "/image.jpg").replace(" ", "%20");
                     SimpleHttpRequest request = new SimpleHttpRequest(url, mContext);
-                    request.execute();
-                    final InputStream iS = request.getContentStream();
+                    InputStream iS = null;
+                    FileOutputStream out = null;
                     // The file name must match the one getView reads.
-                    FileOutputStream out = new FileOutputStream(new File(mCacheDir, i.absoluteProfileId + "_img"));
+                    File photoFile = new File(mCacheDir, i.absoluteProfileId + "_img");
+                    boolean complete = false;
+                    try {
+                        request.execute();
+                        iS = request.getContentStream();
+                        out = new FileOutputStream(photoFile);
 
-                    byte[] buff = new byte[1024];
+                        byte[] buff = new byte[1024];
 
-                    int readed;
+                        int readed;
 
-                    while ((readed = iS.read(buff)) > 0) {
-                        out.write(buff, 0, readed);
+                        while ((readed = iS.read(buff)) > 0) {
+                            out.write(buff, 0, readed);
 
+                        }
+                        out.close();
+                        complete = true;
+                    } finally {
+                        closeQuietly(out);
+                        closeQuietly(iS);
+                        if (!complete)
+                            photoFile.delete();
+                        request.close();
                     }
-                    iS.close();
-                    request.close();
-                    out.close();
                     handler.post(new Runnable() {
                         public void run() {
                             // canCall lets the owner stop posted refreshes, e.g. when the view is
