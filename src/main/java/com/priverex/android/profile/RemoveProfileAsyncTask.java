@@ -15,13 +15,15 @@ import java.util.Vector;
 import org.json.JSONObject;
 
 /**
- * Asks the server to remove the profile with the given absoluteProfileId. The profile is then
- * taken out of the cached friends list.
+ * Asks the server to remove the profile with the given absoluteProfileId. Only when that
+ * succeeds is the profile taken out of the cached friends list.
  */
 public class RemoveProfileAsyncTask extends AsyncTask<String, Void, JSONObject> {
 
     private Context c;
     private ProgressDialog pd;
+    private String profileId;
+    private boolean mFailed;
 
     public RemoveProfileAsyncTask(Context context, ProgressDialog progress) {
 
@@ -32,26 +34,16 @@ public class RemoveProfileAsyncTask extends AsyncTask<String, Void, JSONObject> 
     @Override
     protected JSONObject doInBackground(String... params) {
         JSONObject res = null;
+        profileId = params[0];
         try {
 
             res = Requests.doDO_PROFILERequest("REMOVE", params[0], c);
 
         } catch (Exception e1) {
 
-            // If the request throws, null is returned and the friends list is left untouched.
+            // If the request throws, the friends list is left untouched.
+            mFailed = true;
             return res;
-        }
-        Vector<Profile> fri = ProfilesHolder.getInstance().getFriends();
-        Profile p = null;
-        // Only the first friend with a matching id is removed.
-        for (int i = 0; i < fri.size(); i++) {
-            if ((fri.elementAt(i).absoluteProfileId).equals(params[0])) {
-                p = fri.elementAt(i);
-                break;
-            }
-        }
-        if (p != null) {
-            fri.remove(p);
         }
         return res;
     }
@@ -61,8 +53,20 @@ public class RemoveProfileAsyncTask extends AsyncTask<String, Void, JSONObject> 
         // The progress dialog is optional and is dismissed before any toast.
         if (pd != null)
             pd.dismiss();
-        if ((result == null) || (!Utils.manageError(result, c))) {
+        if (!mFailed && ((result == null) || (!Utils.manageError(result, c)))) {
 
+            Vector<Profile> fri = ProfilesHolder.getInstance().getFriends();
+            Profile p = null;
+            // Only the first friend with a matching id is removed.
+            for (int i = 0; i < fri.size(); i++) {
+                if ((fri.elementAt(i).absoluteProfileId).equals(profileId)) {
+                    p = fri.elementAt(i);
+                    break;
+                }
+            }
+            if (p != null) {
+                fri.remove(p);
+            }
             String message = c.getString(R.string.alert_user_removed);
             Utils.showCustomizedToast(c, message, 3000);
 
