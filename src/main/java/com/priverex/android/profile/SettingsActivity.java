@@ -371,27 +371,26 @@ public class SettingsActivity extends TrackedActivity implements
 				final Location location = LocationHolder.getInstance(
 						SettingsActivity.this).location;
 				mResponse = null;
-				// The server is queried only when both coordinates exceed 0.2. Otherwise mResponse
-				// stays null and mMyLocation is left untouched.
-				if (location.getLatitude() > 0.2
-						&& location.getLongitude() > 0.2) {
+				// The server is queried only when both coordinates exceed 0.2 in magnitude. Otherwise
+				// mResponse stays null and mMyLocation is left untouched.
+				if (Math.abs(location.getLatitude()) > 0.2
+						&& Math.abs(location.getLongitude()) > 0.2) {
 
 					final String url = String.format(Locale.US,
 							"%s/GET_LOCATION?lat=%f&lon=%f", mSettings.baseUrl,
 							location.getLatitude(), location.getLongitude());
 
-					SimpleHttpRequest request;
+					SimpleHttpRequest request = null;
+					BufferedReader br = null;
 					try {
 						request = new SimpleHttpRequest(url,
 								getApplicationContext());
 						request.execute();
-						final BufferedReader br = new BufferedReader(
+						br = new BufferedReader(
 								new InputStreamReader(request.getContentStream()));
 						// Only the first line of the body is parsed, so the whole JSON reply must
 						// arrive on one line.
 						mResponse = new JSONObject(br.readLine());
-						br.close();
-						request.close();
 
 					} catch (MalformedURLException e) {
 						e.printStackTrace();
@@ -401,6 +400,19 @@ public class SettingsActivity extends TrackedActivity implements
 						e.printStackTrace();
 					} catch (JSONException e) {
 						e.printStackTrace();
+					} finally {
+						try {
+							if (br != null)
+								br.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+						try {
+							if (request != null)
+								request.close();
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
 					}
 
 				}
@@ -437,19 +449,26 @@ public class SettingsActivity extends TrackedActivity implements
 		protected JSONObject doInBackground(String... params) {
 
 			JSONObject jsonObject = null;
+			SimpleHttpRequest request = null;
 
 			try {
 
-				SimpleHttpRequest request = new SimpleHttpRequest("POST",
+				request = new SimpleHttpRequest("POST",
 						params[0], getApplicationContext());
 
 				request.setPostBody(new StringEntity(params[1]));
 				jsonObject = Requests.doRequestCatchingErrors(request,
 						getApplicationContext());
-				request.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				try {
+					if (request != null)
+						request.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 			}
 
 			return jsonObject;
