@@ -58,7 +58,7 @@ public class PriveRexQuickActionBar {
 		details.setIcon(c.getResources().getDrawable(R.drawable.details_quickbar_ok));
 		// Deleted profiles get no listener on details, text, gift or gallery; only localize is
 		// wired regardless of isDeleted.
-		if(mProfile.isDeleted ){
+		if(mProfile == null || mProfile.isDeleted ){
 			details.setOnClickListener(null);
 		}else{
 			details.setOnClickListener(new View.OnClickListener() {
@@ -75,7 +75,7 @@ public class PriveRexQuickActionBar {
 			});
 		}
 		text.setIcon(c.getResources().getDrawable(R.drawable.text_quickbar_ok));
-		if(mProfile.isDeleted ){
+		if(mProfile == null || mProfile.isDeleted ){
 			text.setOnClickListener(null);
 		}else
 		{
@@ -96,7 +96,7 @@ public class PriveRexQuickActionBar {
 		
 		
 		gift.setIcon(c.getResources().getDrawable(R.drawable.gift_quickbar_ok));
-		if(mProfile.isDeleted ){
+		if(mProfile == null || mProfile.isDeleted ){
 			gift.setOnClickListener(null);
 		}else{
 
@@ -133,7 +133,7 @@ public class PriveRexQuickActionBar {
 		});
 		
 		gallery.setIcon(c.getResources().getDrawable(R.drawable.gallery_quickbar_ok));
-		if(mProfile.isDeleted ){
+		if(mProfile == null || mProfile.isDeleted ){
 			gallery.setOnClickListener(null);
 		}else{
 			gallery.setOnClickListener(new View.OnClickListener() {
