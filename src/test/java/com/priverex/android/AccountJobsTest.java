@@ -113,6 +113,9 @@ public class AccountJobsTest extends AppTestCase {
 		AdvancedDetailsActivity details = next(form, AdvancedDetailsActivity.class);
 		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		details.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		assertFalse(details.isFinishing());
+		assertEquals(details.getString(R.string.complete_profilation_message), message(latestDialog()));
+		clickDialog(DialogInterface.BUTTON_NEGATIVE);
 		back(details, form);
 		back(form, reg);
 		back(reg, main);

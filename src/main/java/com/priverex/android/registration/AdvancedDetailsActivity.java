@@ -366,7 +366,7 @@ public class AdvancedDetailsActivity extends TrackedActivity implements View.OnC
 	    	// The dialog is dismissed only while the activity is still running.
 	    	if (!isFinishing())
 	    		mProgressDialog.dismiss();
-	    	String message = result.optString("text");
+	    	String message = result == null ? null : result.optString("text");
 	    	// optString gives an empty string when "text" is absent, and the literal "null" is
 	    	// also treated as no message. Either way the screen closes at once. Any other text is
 	    	// shown first and the screen closes only when OK is pressed.
@@ -543,6 +543,7 @@ public class AdvancedDetailsActivity extends TrackedActivity implements View.OnC
 	  // Only the first event of a held back key shows the alert; repeats are ignored.
 	  if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
 		  showCompleteProfilationAlert();
+		  return true;
 	  }
       return super.onKeyDown(keyCode, event);
     }
