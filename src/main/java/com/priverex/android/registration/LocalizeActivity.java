@@ -175,7 +175,7 @@ public class LocalizeActivity extends Activity implements AdapterView.OnItemClic
 				param.txt = reqText;
 				param.lat = lat;
 				param.lon = lon;
-				if (mLenght != oldLen) {
+				if (mLenght != oldLen || before > 0) {
 					if (t != null) {
 						t.cancel(true);
 					}
@@ -267,10 +267,12 @@ public class LocalizeActivity extends Activity implements AdapterView.OnItemClic
 			String url = String.format(Locale.US, "%s/GET_LOCATION?lat=%f&lon=%f", mSettings.baseUrl,
 					mLocationHolder.location.getLatitude(), mLocationHolder.location.getLongitude());
 			JSONObject jsonloc;
+			SimpleHttpRequest request = null;
 			try {
-				SimpleHttpRequest request = new SimpleHttpRequest(url, getApplicationContext());
+				request = new SimpleHttpRequest(url, getApplicationContext());
 				String result = NetUtils.doRequestAndGetResponse(request);
 				request.close();
+				request = null;
 				jsonloc = new JSONObject(result);
 				location = new MyLocation();
 				location.countryCode = jsonloc.getString("countryCode");
@@ -278,6 +280,12 @@ public class LocalizeActivity extends Activity implements AdapterView.OnItemClic
 				location.town = jsonloc.getString("town");
 				location.country = jsonloc.getString("country");
 			} catch (Exception e) {
+				if (request != null) {
+					try {
+						request.close();
+					} catch (Exception ignored) {
+					}
+				}
 				return null;
 			}
 			return location;
