@@ -167,7 +167,7 @@ public class RegistrationFormActivity extends TrackedActivity implements View.On
 					.put("email", mEmailEditText.getText().toString().trim())
 					.put("gender", GENDERS[mGenderSpinner.getSelectedItemPosition()])
 					.put("targetGender", GENDERS[mTargetGenderSpinner.getSelectedItemPosition()])
-					.put("birthdate", String.format("%1$tFT%1$tTZ", mBirthdate))
+					.put("birthdate", String.format(Locale.US, "%1$tFT%1$tTZ", mBirthdate))
 					.put("city", mMyLocation.town)
 					.put("country", mMyLocation.country)
 					.put("countryCode", mMyLocation.countryCode)
@@ -270,7 +270,7 @@ public class RegistrationFormActivity extends TrackedActivity implements View.On
 		i.putExtra("alt", "0.000000");
 		i.putExtra("lon", String.format(Locale.US, "%.6f", location.getLongitude()));
 		i.putExtra("radius", "80.000000");
-		i.putExtra("birthdate", String.format("%1$tFT%1$tTZ", mBirthdate));
+		i.putExtra("birthdate", String.format(Locale.US, "%1$tFT%1$tTZ", mBirthdate));
 		i.putExtra("countryCode", mMyLocation.countryCode);
 		i.putExtra("gender", GENDERS[mGenderSpinner.getSelectedItemPosition()]);
 		i.putExtra("nickname", nickname);
