@@ -3,6 +3,7 @@ package com.talbenor.net;
 import java.io.IOException;
 import java.net.SocketTimeoutException;
 
+import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpHost;
 import org.apache.http.HttpRequest;
 import org.apache.http.HttpResponse;
@@ -16,6 +17,7 @@ import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.impl.conn.tsccm.ThreadSafeClientConnManager;
 import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpParams;
+import org.apache.http.protocol.ExecutionContext;
 import org.apache.http.protocol.HttpContext;
 
 public class HttpManager {
@@ -26,7 +28,7 @@ public class HttpManager {
      * Creates the single shared instance on first call, so every caller uses the same client and
      * connection pool.
      */
-    public static HttpManager getInstance(){
+    public static synchronized HttpManager getInstance(){
     	if(mHttpManager==null)
     		mHttpManager = new HttpManager();
     	return mHttpManager;
@@ -55,12 +57,12 @@ public class HttpManager {
                 true);  
           
         // A read waiting 20 * 1000 ms = 20 s for data ends in a SocketTimeoutException, which the
-        // handler below retries.
+        // handler below may retry.
         org.apache.http.params.HttpConnectionParams.setSoTimeout(httpParams,20 * 1000);
         
        
-        // Only timeouts and missing responses are retried; any other IOException goes straight to
-        // the caller.
+        // Only timeouts and missing responses of requests without a body are retried; requests with
+        // a body and any other IOException go straight to the caller.
         HttpRequestRetryHandler handler = new HttpRequestRetryHandler(){
             public boolean retryRequest(IOException exception, int executionCount,
                     HttpContext context) {
@@ -68,6 +70,9 @@ public class HttpManager {
                 // With RETRY_COUNT = 5, a request runs at most 6 times in all.
                 if( executionCount > RETRY_COUNT) {
                     //If retry over counter, don't retry again.
+                    retry = false;
+                }else if(context.getAttribute(ExecutionContext.HTTP_REQUEST) instanceof HttpEntityEnclosingRequest) {
+                    //Request with a body may not be idempotent, don't retry
                     retry = false;
                 }else if(exception instanceof SocketTimeoutException ) {
                     //Time out, retry
