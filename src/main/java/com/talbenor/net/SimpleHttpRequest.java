@@ -7,6 +7,7 @@ import android.os.Build;
 import com.talbenor.utils.Checks;
 import com.talbenor.utils.NetUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
@@ -102,13 +103,13 @@ public class SimpleHttpRequest {
         // The match is case-sensitive. Any method other than exactly POST, PUT or DELETE is sent
         // as GET.
         if (method.equals(POST)) {
-            request = new HttpPost(url.toString());
+            request = new HttpPost(rawUrl);
         } else if(method.equals(PUT)) {
-            request = new HttpPut(url.toString());
+            request = new HttpPut(rawUrl);
         } else if(method.equals(DELETE)) {
-            request = new HcsHttpDelete(url.toString());
+            request = new HcsHttpDelete(rawUrl);
         }else {
-            request = new HttpGet(url.toString());
+            request = new HttpGet(rawUrl);
           
         }
         // This must run after host and request are assigned, because setHeader uses both.
@@ -127,7 +128,8 @@ public class SimpleHttpRequest {
         if( response == null ) {
             throw new IOException();
         }
-        inputStream = response.getEntity().getContent();
+        final HttpEntity entity = response.getEntity();
+        inputStream = entity != null ? entity.getContent() : new ByteArrayInputStream(new byte[0]);
 
         // Only the first X-Token-Expire value is stored. When the header is absent, the previously
         // stored value is kept.
