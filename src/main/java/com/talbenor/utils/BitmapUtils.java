@@ -164,7 +164,7 @@ public final class BitmapUtils {
 	    canvas.drawRoundRect(rectf, roundPx, roundPx, paint);
 	
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
-	    canvas.drawBitmap(bitmapq, new Rect( dx, dy, bitmapq.getWidth(), bitmapq.getHeight()), rectf, paint);
+	    canvas.drawBitmap(bitmapq, new Rect( dx, dy, dx + dst_internal_width, dy + dst_internal_height), rectf, paint);
 	   
 	    if(star!=null)
 	    {
@@ -255,7 +255,7 @@ public final class BitmapUtils {
 	    paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
 
 	    // The negative offsets shift the center square of the photo to the origin.
-	    canvas.drawBitmap(bitmapq, -dx, -dy, paint);
+	    canvas.drawBitmap(bitmapq, -dx * scale, -dy * scale, paint);
 
 	    return output;
 	}
