@@ -181,7 +181,8 @@ public class ImageAdapter extends BaseAdapter {
                         if (!goOn)
                             return;
                         synchronized (this) {
-                            this.wait();
+                            if (goOn && mIconImage.isEmpty())
+                                this.wait();
 
                         }
                     }
