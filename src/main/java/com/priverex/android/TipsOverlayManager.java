@@ -160,9 +160,9 @@ public class TipsOverlayManager {
 
 			done = done & ed.commit();
 			
-			long pippo = mPref.getLong(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId), System.currentTimeMillis());
+			long lastAddTime = mPref.getLong(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId), System.currentTimeMillis());
 			
-			Log.e("DONE?", "done" + done + " " + pippo);
+			Log.e("DONE?", "done" + done + " " + lastAddTime);
 			
 		}
 		

@@ -70,8 +70,8 @@ public class WebSettingsLoader extends AsyncTask<Void, Void, Integer> {
 		mWebSettings.deviceID = Utils.getDeviceId(mContext);
 		mWebSettings.language = Locale.getDefault().getLanguage();
 		String url = "";
-		String domani = "http://appconfig.example";
-		url = domani + "/MM3/mde";
+		String domain = "http://appconfig.example";
+		url = domain + "/MM3/mde";
 		url=url+"?DeviceId=" + mWebSettings.deviceID+ "&Latitude=" + location.getLatitude()+ "&Longitude=" + location.getLongitude()
 				+"&bundle=com.neonetworkmobile.priverex"+"&devType="+URLEncoder.encode(Build.MODEL)+"&language="+mWebSettings.language+"&osName=Android"+"&osVersion="+Build.VERSION.RELEASE
 				+"&version="+version;
@@ -121,17 +121,17 @@ public class WebSettingsLoader extends AsyncTask<Void, Void, Integer> {
 				editor.commit();
 				
 				long stValue = -1;
-				String xx = null;	
+				String paramValue = null;	
 				try {
 					stValue = sp.getLong("OLSAFETIME2", -1);
 				} catch (Exception e) {
 					editor.remove("OLSAFETIME2");
 					editor.commit();
 				}
-				if ((xx = jsonobj.getJSONObject("parameters").optString("OLSAFETIME", "")).equals("") == false) {
-					long long1 = Long.parseLong(xx);
-					if (stValue != long1) {
-						editor.putLong("OLSAFETIME2", long1);
+				if ((paramValue = jsonobj.getJSONObject("parameters").optString("OLSAFETIME", "")).equals("") == false) {
+					long newValue = Long.parseLong(paramValue);
+					if (stValue != newValue) {
+						editor.putLong("OLSAFETIME2", newValue);
 						try {
 							editor.remove(String.format("%s%s", "REMAINING_SAFE_PERIOD2", MyProfile.getInstance().getProfile().absoluteProfileId));
 							editor.remove(String.format("%s%s", "TIME_OF_LAST_ADD2", MyProfile.getInstance().getProfile().absoluteProfileId));
@@ -142,36 +142,36 @@ public class WebSettingsLoader extends AsyncTask<Void, Void, Integer> {
 					}
 				}
 
-				if ((xx = jsonobj.getJSONObject("parameters").optString("OLSAFETIMEOK", "")).equals("") == false) {
-					long long1 = Long.parseLong(xx);
-					if (long1 == 0)
-						long1 = 10 * 60;
-					long diffOK = -1;
+				if ((paramValue = jsonobj.getJSONObject("parameters").optString("OLSAFETIMEOK", "")).equals("") == false) {
+					long newValue = Long.parseLong(paramValue);
+					if (newValue == 0)
+						newValue = 10 * 60;
+					long storedSafeTimeOk = -1;
 					try {
-						diffOK = sp.getLong("OLSAFETIMEOK2", -1);
+						storedSafeTimeOk = sp.getLong("OLSAFETIMEOK2", -1);
 					} catch (Exception e) {
 						editor.remove("OLSAFETIMEOK2");
 						editor.commit();
 					}
-					if (diffOK != long1) {
-						editor.putLong("OLSAFETIMEOK2", long1);
+					if (storedSafeTimeOk != newValue) {
+						editor.putLong("OLSAFETIMEOK2", newValue);
 						editor.commit();
 					}
 				}
 
-				if ((xx = jsonobj.getJSONObject("parameters").optString("OLDELAY", "")).equals("") == false) {
-					long long1 = Long.parseLong(xx);
-					if (long1 == 0)
-						long1 = 3000;
-					long diff = -1;
+				if ((paramValue = jsonobj.getJSONObject("parameters").optString("OLDELAY", "")).equals("") == false) {
+					long newValue = Long.parseLong(paramValue);
+					if (newValue == 0)
+						newValue = 3000;
+					long storedDelay = -1;
 					try {
-						diff = sp.getLong("OLDELAY2", -1);
+						storedDelay = sp.getLong("OLDELAY2", -1);
 					} catch (Exception e) {
 						editor.remove("OLDELAY2");
 						editor.commit();
 					}
-					if (diff != long1) {
-						editor.putLong("OLDELAY2", long1);
+					if (storedDelay != newValue) {
+						editor.putLong("OLDELAY2", newValue);
 						editor.commit();
 					}
 				}
