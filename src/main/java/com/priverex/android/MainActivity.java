@@ -1563,7 +1563,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		
 		if (this.chatConnection!=null && this.chatConnection.getChatService()!=null) {
 			this.chatConnection.getChatService().setListener(null);
-			ChatService.ChatWork cw = new ChatService.ChatWork(3, "", "");
+			ChatService.ChatWork cw = new ChatService.ChatWork(ChatService.DOEXIT, "", "");
 			this.chatConnection.getChatService().enqueueAction(cw);
 		}
         	

@@ -98,7 +98,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 						String lastId = "0";
 						if (currentRoom != null)
 							lastId = currentRoom.getLastMessageId() + "";
-						serv.enqueueAction(new ChatService.ChatWork(2, lastId, tv.getText().toString()));
+						serv.enqueueAction(new ChatService.ChatWork(ChatService.DOSEND, lastId, tv.getText().toString()));
 						tv.setText("");
 						// Blocking dialog that stays up until onMessageSent or onError dismisses
 						// it.
@@ -140,7 +140,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 			boolean autoexit = settings.getBoolean("CHAT_AUTO_EXIT", false);
 			if (autoexit) {
 				// send exit chat
-				ChatService.ChatWork cw = new ChatService.ChatWork(3, "", "");
+				ChatService.ChatWork cw = new ChatService.ChatWork(ChatService.DOEXIT, "", "");
 				serv.enqueueAction(cw);
 			}
 
@@ -376,7 +376,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 					public void onClick(DialogInterface dialog, int which) {
 						isErrorAlertVisible = false;
 						// Retry enqueues action 0, the same request used to start a new search.
-						serv.enqueueAction(new ChatService.ChatWork(0, "", ""));
+						serv.enqueueAction(new ChatService.ChatWork(ChatService.DONEXT, "", ""));
 						startConnecting();
 					}
 				});
@@ -429,7 +429,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 			serv.setListener(ChatActivity.this);
 			ChatRoom cr = serv.getChatRoom();
 			if (cr == null) {
-				serv.enqueueAction(new ChatService.ChatWork(0, "", ""));
+				serv.enqueueAction(new ChatService.ChatWork(ChatService.DONEXT, "", ""));
 				startConnecting();
 			} else
 				onChatRoomChanged(cr);
@@ -463,7 +463,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 				if (currentRoom != null) {
 					lastId = currentRoom.getLastMessageId() + "";
 				}
-				serv.enqueueAction(new ChatService.ChatWork(2, lastId, tv.getText().toString()));
+				serv.enqueueAction(new ChatService.ChatWork(ChatService.DOSEND, lastId, tv.getText().toString()));
 				tv.setText("");
 				pd = new ProgressDialog(ChatActivity.this);
 				pd.setCancelable(false);
@@ -489,7 +489,7 @@ public class ChatActivity extends Activity implements ChatService.ChatStatesList
 				d.show();
 				new KickUserAsyncTask(topUser.nickname, ChatActivity.this, d).execute(new String[]{topUser.absoluteProfileId});
 			} else {
-				serv.enqueueAction(new ChatService.ChatWork(0, "", ""));
+				serv.enqueueAction(new ChatService.ChatWork(ChatService.DONEXT, "", ""));
 				startConnecting();
 			}
 			break;

@@ -44,7 +44,7 @@ public class ChatAlert implements ChatService.ChatStatesListener {
 
     public void exitFromChatService(){
         // Dropped when the service is not connected.
-        ChatService.ChatWork cw = new ChatService.ChatWork(3, "", "");
+        ChatService.ChatWork cw = new ChatService.ChatWork(ChatService.DOEXIT, "", "");
         if (serv != null){
             serv.enqueueAction(cw);
         }
@@ -98,7 +98,7 @@ public class ChatAlert implements ChatService.ChatStatesListener {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        ChatService.ChatWork cw = new ChatService.ChatWork(3, "", "");
+                        ChatService.ChatWork cw = new ChatService.ChatWork(ChatService.DOEXIT, "", "");
                         serv.enqueueAction(cw);
                     }
                 });
