@@ -582,7 +582,7 @@ public final class Requests {
 			try 
 			{
 				int errorcode = new JSONObject(resultstr).optInt("status", -1);
-				if(errorcode==200)
+				if(errorcode==ERROR_REDO_AUTH)
 				{
 					forceRedoLogin(c);
 					continue;
@@ -642,7 +642,7 @@ public final class Requests {
 				try {
 					JSONObject jsonobj = new JSONObject(resultstr);
 					errorcode =  jsonobj.optInt("status", -1);
-				if (errorcode==200)
+				if (errorcode==ERROR_REDO_AUTH)
 					{ 
 						forceRedoLogin(c);
 						continue;
@@ -974,11 +974,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 							forceRedoLogin(c);
 							continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 				}
@@ -1028,11 +1028,11 @@ public final class Requests {
 					
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1081,11 +1081,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1132,11 +1132,11 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1174,7 +1174,7 @@ public final class Requests {
 					JSONObject json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) { 
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
 					default:
@@ -1222,11 +1222,11 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) { 
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1267,11 +1267,11 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1371,11 +1371,11 @@ public final class Requests {
 				json = new JSONObject(resultstr);
 				int error =  json.optInt("status", -1);
 				switch (error) {
-				case 200: //ERROR
+				case ERROR_REDO_AUTH: //ERROR
 					forceRedoLogin(c);
 					continue;
-				case 500: //ERROR
-				case -1: //NO ERROR
+				case GENERIC_ERROR: //ERROR
+				case NO_ERROR: //NO ERROR
 					break;
 				}
 				break;
@@ -1511,11 +1511,11 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1553,11 +1553,11 @@ public final class Requests {
 					json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -1767,10 +1767,10 @@ public final class Requests {
 				}
 			} else continue;
 			
-			if (json.optInt("status", -1)==200)
+			if (json.optInt("status", NO_ERROR)==ERROR_REDO_AUTH)
 			{
 				forceRedoLogin(c);
-			} else if (json.optInt("status", -1)==500){
+			} else if (json.optInt("status", NO_ERROR)==GENERIC_ERROR){
 			} else break;
 		}
 		return json;
@@ -1810,10 +1810,10 @@ public final class Requests {
 					}
 				} else continue;
 				
-			if (json.optInt("status", -1)==200)
+			if (json.optInt("status", NO_ERROR)==ERROR_REDO_AUTH)
 			{
 				forceRedoLogin(c);
-			} else if (json.optInt("status", -1)==500){
+			} else if (json.optInt("status", NO_ERROR)==GENERIC_ERROR){
 			} else break;
 		}
 		return json;
@@ -2128,11 +2128,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -2169,11 +2169,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -2208,11 +2208,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -2250,11 +2250,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(act.getApplicationContext());
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -2348,7 +2348,7 @@ public final class Requests {
 						}
 						int error =  resp.optInt("status", -1);
 						switch (error) {
-						case 200: //ERROR
+						case ERROR_REDO_AUTH: //ERROR
 							forceRedoLogin(c);
 							break;
 						default:
@@ -2413,7 +2413,7 @@ public final class Requests {
 						}
 						int error =  resp.optInt("status", -1);
 						switch (error) {
-						case 200: //ERROR
+						case ERROR_REDO_AUTH: //ERROR
 							forceRedoLogin(c);
 							return null;
 						default:
@@ -2589,7 +2589,7 @@ public final class Requests {
 					}
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
 					}
@@ -2646,7 +2646,7 @@ public final class Requests {
 					}
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
 					}
@@ -2683,7 +2683,7 @@ public final class Requests {
 					JSONObject json = new JSONObject(resultstr);
 					int error =  json.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
 					case 400:
@@ -2729,7 +2729,7 @@ public final class Requests {
 						json = new JSONObject(resultstr);
 						int error =  json.optInt("status", -1);
 						switch (error) {
-						case 200: //ERROR
+						case ERROR_REDO_AUTH: //ERROR
 							forceRedoLogin(c);
 							continue;
 						}
@@ -2781,11 +2781,11 @@ public final class Requests {
 					JSONObject resp = new JSONObject(resultstr);
 					int error =  resp.optInt("status", -1);
 					switch (error) {
-					case 200: //ERROR
+					case ERROR_REDO_AUTH: //ERROR
 						forceRedoLogin(c);
 						continue;
-					case 500: //ERROR
-					case -1: //NO ERROR
+					case GENERIC_ERROR: //ERROR
+					case NO_ERROR: //NO ERROR
 						break;
 					}
 					break;
@@ -3317,7 +3317,7 @@ public final class Requests {
 						try{
 							int error = new JSONObject(resultstr).optInt("status", -1);
 							switch (error) {
-							case 500: //ERROR
+							case GENERIC_ERROR: //ERROR
 								continue;
 							default:
 								res.responseJSONObject = new JSONObject();
