@@ -522,7 +522,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 			setParameters();
 			// Result code 141 tells the caller that new search parameters were committed. The back
 			// key sends 142 instead.
-			setResult(141);
+			setResult(SearchActivity.ADVANCED_SEARCH_OK);
 			finish();
 			break;
 
@@ -823,7 +823,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		// Back discards all stored search parameters and reports 142. The event still reaches
 		// super, so the activity closes as usual.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-			setResult(142);
+			setResult(SearchActivity.ADVANCED_SEARCH_KO);
 			clearParameters();
 		}
 

@@ -923,7 +923,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
         case MainActivity.UPDATE_PROFILE_ACTIVITY:
             // Any of these three result codes resets to the "all" list and forces a reload of the
             // current page.
-            if (resultCode == 3 || resultCode == 217 || resultCode == RESULT_OK) {
+            if (resultCode == 3 || resultCode == MyProfileWithCoinsV3Activity.RESULT_PROFILE_DELETED || resultCode == RESULT_OK) {
                 mAllProfiles = true;
                 mAdapterAll.clear();
                 mAdapterFlirts.clear();

@@ -147,7 +147,7 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 		
 		case ADVANCED_SEARCH:
 			if(resultCode == ADVANCED_SEARCH_OK){
-				setResult(5);
+				setResult(MainActivity.PICK_PROFILES_FROM_ADVANCED_SEARCH);
 				finish();
 			}
 			break;

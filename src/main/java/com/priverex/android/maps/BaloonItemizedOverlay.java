@@ -153,7 +153,7 @@ public class BaloonItemizedOverlay extends ItemizedOverlay<ProfilesClusterOverla
 				Intent myIntent = new Intent(mContext, GeoProfilesListViewActivity.class);
 				myIntent.putExtra("listIndex",index);
 				myIntent.putExtra("ALL", mAll);
-				((MapsViewActivity)mContext).startActivityForResult(myIntent, 65);
+				((MapsViewActivity)mContext).startActivityForResult(myIntent, MapsViewActivity.FROM_CLUSTER);
 			}
 			return true;		 
 		}

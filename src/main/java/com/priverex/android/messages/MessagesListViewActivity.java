@@ -313,7 +313,7 @@ public class MessagesListViewActivity extends TrackedActivity
 				
 			} else if(requestCode==MESSAGE_TO_MYFLIRTS && resultCode<=-1){
 				if(mFlirtMessagePopup!=null && !isFinishing()) mFlirtMessagePopup.dismiss();
-			} else if(resultCode==73){
+			} else if(resultCode==ConversationActivity.CANCELLED_CONVERSATION){
 				updateMessage();
 			} else if(requestCode==12 && resultCode==RESULT_OK){
 				String picturePath = null;

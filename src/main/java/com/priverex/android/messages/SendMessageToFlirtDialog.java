@@ -202,7 +202,7 @@ public class SendMessageToFlirtDialog extends Dialog implements
 			aPid = null;
 
 			Intent intent = new Intent(mContext, FlirtListViewActivity.class);
-			((Activity) mContext).startActivityForResult(intent, 7);
+			((Activity) mContext).startActivityForResult(intent, MessagesListViewActivity.MESSAGE_TO_MYFLIRTS);
 
 			// toggleSoftInput flips the keyboard rather than setting it, so this flag must track
 			// its state; a toggle while it is closed would open it.

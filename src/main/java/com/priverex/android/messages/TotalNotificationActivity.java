@@ -246,7 +246,7 @@ public class TotalNotificationActivity extends TrackedActivity implements View.O
 			case R.id.ChatBtn:
 				// The result codes 659, 655 and 654 tell the caller which view was picked. This
 				// branch uses plain finish(), so MainActivity is launched as well.
-				setResult(659);
+				setResult(MessagesListViewActivity.FROM_NOTIFICATION_TO_CHAT);
 				finish();
 				break;
 			case R.id.LocateBtn:
@@ -270,14 +270,14 @@ public class TotalNotificationActivity extends TrackedActivity implements View.O
 			case R.id.AllButton:
 				//CALL After clicking "All"
 				
-				setResult(655);
+				setResult(MessagesListViewActivity.FROM_NOTIFICATION_WITH_ALL);
 				finish(true);
 				
 				break;
 			case R.id.SentButton:
 				//CALL After clicking "Conversations"
 				
-				setResult(654);
+				setResult(MessagesListViewActivity.FROM_NOTIFICATION_WITH_SENT);
 	
 				finish(true);
 
