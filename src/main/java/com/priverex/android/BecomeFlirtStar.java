@@ -142,7 +142,7 @@ public class BecomeFlirtStar extends Activity implements View.OnClickListener {
 	public void startActivity(Intent i) {
 		// Every start gets request code 141414, so onActivityResult runs when the child returns,
 		// refreshes the profile and closes this screen.
-		this.startActivityForResult(i, 141414);
+		this.startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 	
 	/** (non-Javadoc)

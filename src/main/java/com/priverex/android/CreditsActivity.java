@@ -219,7 +219,7 @@ public class CreditsActivity extends TrackedActivity implements View.OnClickList
 	@Override
 	public void startActivity(Intent i) {	
 		// All plain starts become starts for a result, with one shared request code.
-		this.startActivityForResult(i, 141414);
+		this.startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 	
 	 /* (non-Javadoc)

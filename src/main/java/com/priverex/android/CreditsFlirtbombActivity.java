@@ -103,7 +103,7 @@ public class CreditsFlirtbombActivity extends TrackedActivity implements View.On
 
 	@Override
 	public void startActivity(Intent intent) {
-		this.startActivityForResult(intent, 141414);
+		this.startActivityForResult(intent, Checks.FAKE_RESULT);
 	}
 
 	@Override

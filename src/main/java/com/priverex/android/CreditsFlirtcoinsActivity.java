@@ -183,7 +183,7 @@ public class CreditsFlirtcoinsActivity extends TrackedActivity implements View.O
 	@Override
 	public void startActivity(Intent i) {	
 		// All plain starts become starts for a result, with the same code as in CreditsActivity.
-		this.startActivityForResult(i, 141414);
+		this.startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 	
 	 /* (non-Javadoc)

@@ -111,7 +111,7 @@ public class CreditsFlirtpassActivity extends TrackedActivity implements View.On
     public void startActivity(Intent intent) {
        // Every startActivity call on this screen becomes startActivityForResult with request code
        // 141414.
-       this.startActivityForResult(intent, 141414);
+       this.startActivityForResult(intent, Checks.FAKE_RESULT);
     }	
 
 	@Override 

@@ -89,7 +89,7 @@ public class CreditsVipStarActivity extends TrackedActivity implements View.OnCl
 
 	@Override
 	public void startActivity(Intent intent) {
-		this.startActivityForResult(intent, 141414);
+		this.startActivityForResult(intent, Checks.FAKE_RESULT);
 	}
 
 	@Override

@@ -155,7 +155,7 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
     
     @Override 
     public void startActivity(Intent intent) {
-       this.startActivityForResult(intent, 141414);
+       this.startActivityForResult(intent, Checks.FAKE_RESULT);
     }
 
     @Override 

@@ -842,7 +842,7 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
      */
     @Override
     public void startActivity(Intent i){
-    	startActivityForResult(i, 141414);
+    	startActivityForResult(i, Checks.FAKE_RESULT);
     }
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {

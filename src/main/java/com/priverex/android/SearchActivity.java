@@ -135,7 +135,7 @@ public class SearchActivity extends TrackedActivity implements View.OnClickListe
 	 * startActivity is redirected to request code 141414, which onActivityResult ignores.
 	 */
 	public void startActivity(Intent intent) {
-        startActivityForResult(intent, 141414);
+        startActivityForResult(intent, Checks.FAKE_RESULT);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

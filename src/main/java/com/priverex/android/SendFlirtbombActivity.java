@@ -349,7 +349,7 @@ public class SendFlirtbombActivity extends TrackedActivity implements View.OnCli
 	 * runs whenever a launched screen returns.
 	 */
 	public void startActivity(Intent intent){
-		startActivityForResult(intent,  141414);			
+		startActivityForResult(intent, Checks.FAKE_RESULT);			
 	}
 
 	@Override

@@ -132,7 +132,7 @@ public class InAppBillingActivity extends TrackedActivity implements View.OnClic
     
     @Override
     public void startActivity(Intent i){
-    	startActivityForResult(i, 141414);
+    	startActivityForResult(i, Checks.FAKE_RESULT);
     }
     
     @Override

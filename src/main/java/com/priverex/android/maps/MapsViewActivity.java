@@ -367,7 +367,7 @@ public class MapsViewActivity extends MapActivity implements ProfilesHolder.OnPr
 	 * all of them, and only FROM_CLUSTER is acted on.
 	 */
 	public void startActivity(Intent i){
-		startActivityForResult(i, 141414);		    
+		startActivityForResult(i, Checks.FAKE_RESULT);		    
 	}
 	
     protected void onActivityResult(int requestCode, int resultCode, Intent data){

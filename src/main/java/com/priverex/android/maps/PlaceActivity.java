@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.priverex.android.R;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.talbenor.utils.Checks;
 import com.talbenor.utils.Utils;
 
 import java.io.IOException;
@@ -93,7 +94,7 @@ public class PlaceActivity extends TrackedActivity {
 	public void startActivity(Intent intent) {
 		// Every startActivity call from here goes out with request code 141414. onActivityResult
 		// only passes the result on.
-		startActivityForResult(intent, 141414);
+		startActivityForResult(intent, Checks.FAKE_RESULT);
 	}
 
 

@@ -570,7 +570,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 	 */
 	@Override
 	public void startActivity(Intent i) {
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 
 	@Override

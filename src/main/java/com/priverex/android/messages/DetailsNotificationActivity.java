@@ -15,6 +15,7 @@ import com.priverex.android.R;
 import com.priverex.android.chat.ChatAlert;
 import com.priverex.android.profile.ProfileActivity;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.talbenor.utils.Checks;
 import com.talbenor.utils.Utils;
 
 import java.util.Vector;
@@ -106,7 +107,7 @@ public class DetailsNotificationActivity extends TrackedActivity implements Adap
 	public void startActivity(Intent i) {
 		// Every launch from this activity goes through startActivityForResult with request code
 		// 141414. onActivityResult only passes the result on to super.
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 
 	@Override

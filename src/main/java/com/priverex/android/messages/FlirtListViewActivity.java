@@ -115,7 +115,7 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 	@Override
 	public void startActivity(Intent i) {
 		// Every launch from this activity uses request code 141414.
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 
 	@Override

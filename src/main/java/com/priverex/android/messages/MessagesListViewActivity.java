@@ -234,7 +234,7 @@ public class MessagesListViewActivity extends TrackedActivity
 		// Every launch from this activity goes through startActivityForResult with request code
 		// 141414, so each started screen can report back to onActivityResult. A result code of 73
 		// from any of them refreshes the list.
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 	
 	@Override

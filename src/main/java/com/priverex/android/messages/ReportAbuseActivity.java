@@ -15,6 +15,7 @@ import com.priverex.android.AbuseTypes;
 import com.priverex.android.MyProfile;
 import com.priverex.android.R;
 import com.google.android.apps.analytics.easytracking.TrackedActivity;
+import com.talbenor.utils.Checks;
 import com.talbenor.utils.Utils;
 
 import java.io.File;
@@ -90,7 +91,7 @@ public class ReportAbuseActivity extends TrackedActivity implements View.OnClick
 	 * 141414; onActivityResult only hands the result to super.
 	 */
 	public void startActivity(Intent i){
-		this.startActivityForResult(i, 141414);
+		this.startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 	
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {

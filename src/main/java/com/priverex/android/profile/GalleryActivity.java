@@ -185,7 +185,7 @@ public class GalleryActivity extends TrackedActivity implements
 		// Every launch from this screen goes through startActivityForResult, including the
 		// report-abuse screen. Results arrive in onActivityResult, which only forwards them to
 		// super and ignores the request code.
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
 
 	@Override

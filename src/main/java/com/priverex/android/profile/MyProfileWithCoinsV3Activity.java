@@ -790,7 +790,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 		// goes through startActivityForResult with request code 141414. Returning from those
 		// screens therefore still passes through onActivityResult and its connection check, though
 		// no branch there matches that code.
-		startActivityForResult(i, 141414);
+		startActivityForResult(i, Checks.FAKE_RESULT);
 	}
    
 	@Override 

@@ -249,7 +249,7 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
     	// Every launch through startActivity becomes startActivityForResult with request code
     	// 141414. No case in onActivityResult matches that code, so results from details, map,
     	// gallery and conversation screens are ignored.
-    	startActivityForResult(i, 141414);
+    	startActivityForResult(i, Checks.FAKE_RESULT);
     }
     
     protected void onActivityResult(int requestCode, int resultCode, Intent data)

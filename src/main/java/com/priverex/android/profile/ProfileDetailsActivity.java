@@ -544,7 +544,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	 */
 	@Override
 	public void startActivity(Intent intent){
-		startActivityForResult(intent, 141414);
+		startActivityForResult(intent, Checks.FAKE_RESULT);
 	}
 
 	@Override
