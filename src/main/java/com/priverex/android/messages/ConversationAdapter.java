@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
 
-import com.priverex.android.Profile;
 import com.priverex.android.ProfilesHolder;
 import com.priverex.android.R;
 import com.priverex.android.WebSettings;
@@ -246,12 +245,12 @@ public class ConversationAdapter extends BaseAdapter {
 					// Linear search. With no matching profile, i ends equal to size() and the
 					// avatar gets neither the heart nor the online badge.
 					for (i=0; i<ProfilesHolder.getInstance().getProfiles().size(); i++) {
-						if (((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).absoluteProfileId.equals(msg.senderAbsoluteProfileId)) {
+						if (ProfilesHolder.getInstance().getProfiles().elementAt(i).absoluteProfileId.equals(msg.senderAbsoluteProfileId)) {
 							break;
 						}
 					}
 					if (i < ProfilesHolder.getInstance().getProfiles().size()) {
-						if (((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).hasFlirt) {
+						if (ProfilesHolder.getInstance().getProfiles().elementAt(i).hasFlirt) {
 							flirt = BitmapFactory.decodeResource(mContext.getResources(), R.drawable.heart);
 						}
 						

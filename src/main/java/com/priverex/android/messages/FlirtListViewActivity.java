@@ -139,7 +139,7 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 		// a null or empty friends list returns the id without any check.
 		if(ProfilesHolder.getInstance().getFriends() == null || 
 			ProfilesHolder.getInstance().getFriends().isEmpty() || 
-				!((Profile) ProfilesHolder.getInstance().getFriends().elementAt((int)id)).isDeleted){
+				!ProfilesHolder.getInstance().getFriends().elementAt((int)id).isDeleted){
 			setResult((int)id);
 			finish();
 		}

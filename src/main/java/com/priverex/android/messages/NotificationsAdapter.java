@@ -91,7 +91,7 @@ public class NotificationsAdapter extends BaseAdapter{
 	@Override
 	public View getView(int position, View v, ViewGroup parent) {
 		
-		NotificationDetails curr = (NotificationDetails) this.mNotificationsList.elementAt(position);
+		NotificationDetails curr = this.mNotificationsList.elementAt(position);
 		
 		
 		NotificationItemTag tag;
@@ -290,7 +290,7 @@ public class NotificationsAdapter extends BaseAdapter{
 				NotificationDetails message;
 				intent = new Intent(mContext,FacebookFeedActivity.class);
 				int i = (Integer) v.getTag();
-				message = (NotificationDetails) mNotificationsList.get(i);
+				message = mNotificationsList.get(i);
 				intent.putExtra("image_link", message.thumbnailUrl);
 				intent.putExtra("nickname", message.senderNick);
 				if("RELATIONSHIP_FRIEND".equals(message.type))

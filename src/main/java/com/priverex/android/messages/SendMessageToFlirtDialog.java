@@ -24,7 +24,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 
-import com.priverex.android.Profile;
 import com.priverex.android.ProfilesHolder;
 import com.priverex.android.R;
 import com.priverex.android.Requests;
@@ -407,9 +406,9 @@ public class SendMessageToFlirtDialog extends Dialog implements
 		if (ProfilesHolder.getInstance().getFriends() != null
 				&& !ProfilesHolder.getInstance().getFriends().isEmpty()) {
 			// pos must be a valid index into the friends list; only null and empty are checked.
-			nick = ((Profile) ProfilesHolder.getInstance().getFriends().elementAt(pos)).nickname;
-			aPid = ((Profile) ProfilesHolder.getInstance().getFriends().elementAt(pos)).absoluteProfileId;
-			mReceiver.setText(((Profile) ProfilesHolder.getInstance().getFriends().elementAt(pos)).nickname);
+			nick = ProfilesHolder.getInstance().getFriends().elementAt(pos).nickname;
+			aPid = ProfilesHolder.getInstance().getFriends().elementAt(pos).absoluteProfileId;
+			mReceiver.setText(ProfilesHolder.getInstance().getFriends().elementAt(pos).nickname);
 			mgr.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 			isKeyboardOpen = true;
 		}

@@ -1191,7 +1191,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			// find profile in the profiles list
 			int j = 0;
 			for(j = 0; j<ProfilesHolder.getInstance().getProfiles().size(); j++)
-				if(((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(j)).absoluteProfileId.equals(identifiers[0]))
+				if(ProfilesHolder.getInstance().getProfiles().elementAt(j).absoluteProfileId.equals(identifiers[0]))
 					break;
 
 
@@ -1199,7 +1199,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			// j equals the list size when no entry matched, and then nothing is changed.
 			if(j<ProfilesHolder.getInstance().getProfiles().size())
 
-				((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(j)).unsetHasFlirt();
+				ProfilesHolder.getInstance().getProfiles().elementAt(j).unsetHasFlirt();
 
 			return res;
 
@@ -1270,12 +1270,12 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 					int i =0;
 					for(i = 0; i<ProfilesHolder.getInstance().getProfiles().size(); i++)
 					{
-						if(((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).absoluteProfileId.equals(mProfile.absoluteProfileId))
+						if(ProfilesHolder.getInstance().getProfiles().elementAt(i).absoluteProfileId.equals(mProfile.absoluteProfileId))
 							break;
 					}
 					if(i<ProfilesHolder.getInstance().getProfiles().size())
 					{
-						((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).setHasFlirt();
+						ProfilesHolder.getInstance().getProfiles().elementAt(i).setHasFlirt();
 
 					}
 				}
@@ -1298,12 +1298,12 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 						int i =0;
 						for(i = 0; i<ProfilesHolder.getInstance().getProfiles().size(); i++)
 						{
-							if(((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).absoluteProfileId.equals(mProfile.absoluteProfileId))
+							if(ProfilesHolder.getInstance().getProfiles().elementAt(i).absoluteProfileId.equals(mProfile.absoluteProfileId))
 								break;
 						}
 						if(i<ProfilesHolder.getInstance().getProfiles().size())
 						{
-							((Profile) ProfilesHolder.getInstance().getProfiles().elementAt(i)).setHasFlirt();
+							ProfilesHolder.getInstance().getProfiles().elementAt(i).setHasFlirt();
 
 						}
 					}
