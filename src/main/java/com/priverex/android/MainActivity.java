@@ -1722,12 +1722,12 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
 		            // The service command sent depends on the NOTIFICATION preference, which
 		            // defaults to on.
 		            if (mPreferences.getBoolean("NOTIFICATION", true)) {
-		                commandId = 8;
+		                commandId = PriveRexService.ENABLE_NOTIFICATION_ID;
 		            } else {
-		                commandId = 4;
+		                commandId = PriveRexService.DISABLE_NOTIFICATION_ID;
 		            }
 		            Intent intent = new Intent(this.getApplicationContext(), PriveRexService.class);
-		            intent.putExtra("priverex_service_command", commandId);
+		            intent.putExtra(PriveRexService.SERVICE_COMMAND, commandId);
 		            this.startService(intent);
 		            this.getProfilesOrFriends(false, 0);
 		            ProfilesHolder.getInstance().updateFriends(getApplicationContext());

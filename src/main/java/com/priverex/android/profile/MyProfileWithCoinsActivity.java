@@ -395,7 +395,7 @@ public class MyProfileWithCoinsActivity extends Activity implements OnClickListe
       public void onClick(DialogInterface dialog, int which) {
         new LogoutAsyncTask().execute((Void[]) null);
         Intent service = new Intent(getApplicationContext(), PriveRexService.class);
-        service.putExtra("priverex_service_command", 4);
+        service.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.DISABLE_NOTIFICATION_ID);
         startService(service);
         SoundsPlayer.getInstance(MyProfileWithCoinsActivity.this).play(R.raw.click_ok, MyProfileWithCoinsActivity.this);
         dialog.dismiss();

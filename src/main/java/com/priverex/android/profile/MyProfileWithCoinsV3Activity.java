@@ -561,7 +561,7 @@ public class MyProfileWithCoinsV3Activity extends TrackedActivity implements Vie
 
 					// STOP del Service.
 					Intent service = new Intent(getApplicationContext(), PriveRexService.class);
-					service.putExtra("priverex_service_command", 4);
+					service.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.DISABLE_NOTIFICATION_ID);
 					startService(service);
 
 					SoundsPlayer.getInstance(MyProfileWithCoinsV3Activity.this).play(R.raw.click_ok, MyProfileWithCoinsV3Activity.this);

@@ -152,14 +152,14 @@ public class SettingsActivity extends TrackedActivity implements
 
 				Intent intent = new Intent(getApplicationContext(),
 						PriveRexService.class);
-				intent.putExtra("priverex_service_command", 8);
+				intent.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.ENABLE_NOTIFICATION_ID);
 				startService(intent);
 						    
 			} else {
 
 				Intent intent = new Intent(getApplicationContext(),
 						PriveRexService.class);
-				intent.putExtra("priverex_service_command", 4);
+				intent.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.DISABLE_NOTIFICATION_ID);
 				startService(intent);
 			}
 

@@ -284,7 +284,7 @@ public final class LoginFormActivity extends Activity implements View.OnClickLis
 			editor.commit();
 			if (profile.mPush) {
 				Intent service = new Intent(getApplicationContext(), PriveRexService.class);
-				service.putExtra("priverex_service_command", 8);
+				service.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.ENABLE_NOTIFICATION_ID);
 				startService(service);
 			}
 			afterAll();

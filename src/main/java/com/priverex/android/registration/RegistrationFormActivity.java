@@ -256,7 +256,7 @@ public class RegistrationFormActivity extends TrackedActivity implements View.On
 		editor.commit();
 		if (profile.mPush) {
 			Intent service = new Intent(getApplicationContext(), PriveRexService.class);
-			service.putExtra("priverex_service_command", 8);
+			service.putExtra(PriveRexService.SERVICE_COMMAND, PriveRexService.ENABLE_NOTIFICATION_ID);
 			startService(service);
 		}
 
