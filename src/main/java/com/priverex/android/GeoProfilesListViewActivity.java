@@ -177,7 +177,7 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 	    
 	    // Request 12 resolves the picked image through the MediaStore DATA column. Any failure,
 	    // such as a null intent or no row, falls back to the fixed path under external storage.
-	    if (requestCode == 12 && resultCode == RESULT_OK) {
+	    if (requestCode == SendMessageDialog.TAKE_PICTURE_ACTIVITY && resultCode == RESULT_OK) {
 	    	String selectedImagePath;
 	    	try{
 		    	//getData() method will return the Image Content URI.
@@ -201,7 +201,7 @@ public class GeoProfilesListViewActivity extends TrackedActivity implements Adap
 	    }
 	    // Request 13 ignores URIs that Checks.isImage rejects. Any failure is logged and no photo
 	    // is set.
-	    if (requestCode == 13 && resultCode == RESULT_OK) {
+	    if (requestCode == SendMessageDialog.ACTIVITY_SELECT_IMAGE_OR_VIDEO && resultCode == RESULT_OK) {
         	try {
         		//getData() method will return the Image Content URI.
         		Uri selectedImage = imageReturnedIntent.getData();

@@ -596,7 +596,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 			// Request codes 12, 13 and 14 return a picked photo, a picked photo or video, and a
 			// video. The resolved file path is handed to SendMessageDialog.
 			switch(requestCode){
-			case 12 :
+			case SendMessageDialog.TAKE_PICTURE_ACTIVITY :
 				if(resultCode == RESULT_OK){
 					try {
 						Uri selectedImage = data.getData();
@@ -616,7 +616,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 				}
 				break ;
 				
-			case 13 :
+			case SendMessageDialog.ACTIVITY_SELECT_IMAGE_OR_VIDEO :
 				if(resultCode == RESULT_OK){
 					Uri selectedImage = data.getData();
 					isPhoto = true;
@@ -647,7 +647,7 @@ public class ConversationActivity extends TrackedActivity implements View.OnClic
 				}
 				break ;
 				
-			case 14 :
+			case SendMessageDialog.TAKE_VIDEO_ACTIVITY :
 				if(resultCode == RESULT_OK){
 					String selectedvideoPath = "";
 					File vf = new File(selectedvideoPath);

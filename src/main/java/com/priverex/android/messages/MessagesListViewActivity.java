@@ -315,7 +315,7 @@ public class MessagesListViewActivity extends TrackedActivity
 				if(mFlirtMessagePopup!=null && !isFinishing()) mFlirtMessagePopup.dismiss();
 			} else if(resultCode==ConversationActivity.CANCELLED_CONVERSATION){
 				updateMessage();
-			} else if(requestCode==12 && resultCode==RESULT_OK){
+			} else if(requestCode==SendMessageToFlirtDialog.TAKE_PICTURE_ACTIVITY && resultCode==RESULT_OK){
 				String picturePath = null;
 				Cursor cursor = null;
 				//ottengo il path della galleria
@@ -343,7 +343,7 @@ public class MessagesListViewActivity extends TrackedActivity
 				SendMessageToFlirtDialog.setUIOnPhotoAcquired(picturePath);
 			    }
 				
-				else if(requestCode==13 && resultCode==RESULT_OK) {
+				else if(requestCode==SendMessageToFlirtDialog.ACTIVITY_SELECT_IMAGE && resultCode==RESULT_OK) {
 				    // A URI that Checks.isImage rejects returns without updating the dialog.
 				    String picturePath = null;
 					//quando ho l'uri controllo intanto se l'estensione e' tra quelle valide

@@ -272,7 +272,7 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
 	    		break;
     		// Picked photo. Any failure while resolving the path, such as null data or a null
     		// cursor, falls back to the fixed MessagePhoto file path.
-    		case 12:
+    		case SendMessageDialog.TAKE_PICTURE_ACTIVITY:
 			{
 				if (resultCode == RESULT_OK) 
           			{
@@ -305,7 +305,7 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
 
     		// Recorded video. The fixed capture file is used if it exists; otherwise the path is
     		// resolved from the returned URI, as for a gallery pick.
-    		case 14:
+    		case SendMessageDialog.TAKE_VIDEO_ACTIVITY:
 			{
           			if (resultCode == RESULT_OK)
           			{
@@ -326,7 +326,7 @@ public class ProfileActivity extends TrackedActivity implements AdapterView.OnIt
     		// Gallery item. URIs that Checks rejects as neither image nor video are dropped.
     		// Otherwise it counts as a photo if the URI contains ".jpg" or "/images/", and as a
     		// video in every other case.
-    		case 13: 
+    		case SendMessageDialog.ACTIVITY_SELECT_IMAGE_OR_VIDEO: 
 			{
 				if (resultCode == RESULT_OK)
           			{
