@@ -232,7 +232,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		minAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		minAdapter.add(new SpinnerEntry(getString(R.string.not_specified), 0));
 		// Ages run from 18 to 99 inclusive, after the "not specified" entry at position 0.
-		for (int i = 18; i < 100; ++i) 
+		for (int i = PreferencesConstants.AGE_MIN_VALUE; i < PreferencesConstants.AGE_MAX_VALUE; ++i) 
 			minAdapter.add(new SpinnerEntry("" + i, i));
 
 		mMinAgeSpinner.setAdapter(minAdapter);
@@ -242,7 +242,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		ArrayAdapter<SpinnerEntry> maxAdapter = new ArrayAdapter<SpinnerEntry>(this, R.layout.spinner_item);
 		maxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		maxAdapter.add(new SpinnerEntry(getString(R.string.not_specified), 0));
-		for (int i = 18; i < 100; ++i) 
+		for (int i = PreferencesConstants.AGE_MIN_VALUE; i < PreferencesConstants.AGE_MAX_VALUE; ++i) 
 			maxAdapter.add(new SpinnerEntry("" + i, i));
 
 		mMaxAgeSpinner.setAdapter(maxAdapter);
@@ -331,7 +331,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		minAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		minAdapter.add(new SpinnerEntry(getString(R.string.not_specified), 0));
 		// Heights run from 140 to 214 inclusive, after the "not specified" entry at position 0.
-		for (int i = 140; i < 215; ++i) 
+		for (int i = Profile.MIN_HEIGHT; i < Profile.MAX_HEIGHT; ++i) 
 			minAdapter.add(new SpinnerEntry("" + i, i));
 
 		mMinHeightSpinner.setAdapter(minAdapter);
@@ -341,7 +341,7 @@ public class AdvancedSearchActivity extends Activity implements View.OnClickList
 		ArrayAdapter<SpinnerEntry> maxAdapter = new ArrayAdapter<SpinnerEntry>(this, R.layout.spinner_item);
 		maxAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
 		maxAdapter.add(new SpinnerEntry(getString(R.string.not_specified), 0));
-		for (int i = 140; i < 215; ++i) 
+		for (int i = Profile.MIN_HEIGHT; i < Profile.MAX_HEIGHT; ++i) 
 			maxAdapter.add(new SpinnerEntry("" + i, i));
 
 		mMaxHeightSpinner.setAdapter(maxAdapter);

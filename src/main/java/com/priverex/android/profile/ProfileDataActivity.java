@@ -84,7 +84,7 @@ public class ProfileDataActivity extends TrackedActivity implements View.OnClick
 		mTargetGenderSpinner.setSelection("M".equals(profile.targetGender) ? 0 : 1);
 
 		ArrayAdapter<String> heights = getAdapter(new int[0]);
-		for (int i = 140; i < 215; i++) {
+		for (int i = Profile.MIN_HEIGHT; i < Profile.MAX_HEIGHT; i++) {
 			heights.add(i + "");
 		}
 		mHeightSpinner = (Spinner) findViewById(R.id.height_spinner);

@@ -14,6 +14,7 @@ import android.widget.Button;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.priverex.android.Profile;
 import com.priverex.android.R;
 import com.priverex.android.Requests;
 import com.priverex.android.WebSettings;
@@ -423,7 +424,7 @@ public class AdvancedDetailsActivity extends TrackedActivity implements View.OnC
     	adapter.add(new MySpinnerEntry(getString(R.string.not_specified), 0));
     	// Heights run from 140 to 214 cm inclusive, 75 entries after "not specified". The value
     	// equals the label, so 170 sits at position 31 (170 - 139).
-    	for (int i = 140; i < 215; i++) {
+    	for (int i = Profile.MIN_HEIGHT; i < Profile.MAX_HEIGHT; i++) {
     		adapter.add(new MySpinnerEntry(i + "", i));
     	}
     	return adapter;
