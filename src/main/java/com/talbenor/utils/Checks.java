@@ -48,10 +48,9 @@ public final class Checks 	{
 	public static void checkConnection(final Activity activity) 	{
 		if (! isInternetConnectionEnabled( activity) && ! mNetAlertVisible) {		
 			MainActivity.needWiFiOpened = true;
-			final Activity localActivity = activity;
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(localActivity);
-			alertDialogBuilder.setMessage(localActivity.getString(R.string.need_WIFI_or_data_connection))
-					.setCancelable(false).setPositiveButton(localActivity.getString(R.string.ok),
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+			alertDialogBuilder.setMessage(activity.getString(R.string.need_WIFI_or_data_connection))
+					.setCancelable(false).setPositiveButton(activity.getString(R.string.ok),
 							new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog,int id) 	{
@@ -79,22 +78,21 @@ public final class Checks 	{
 	
 	public static void checkGPS(final Activity activity) 	{
 		if (! isGPSEnabled(activity) && ! mGpsAlertVisible) 	{
-			final Activity localActivity = activity;
 			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
-			alertDialogBuilder.setMessage(localActivity.getString(R.string.turn_on_GPS))
-			.setCancelable(false).setPositiveButton(localActivity.getString(R.string.ok),
+			alertDialogBuilder.setMessage(activity.getString(R.string.turn_on_GPS))
+			.setCancelable(false).setPositiveButton(activity.getString(R.string.ok),
 					new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog, int id)
 				{
 		    	    final Intent callGPSSettingIntent = new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-		        	localActivity.startActivityForResult(callGPSSettingIntent, GPS_SETTINGS_ACTIVITY);   
+		        	activity.startActivityForResult(callGPSSettingIntent, GPS_SETTINGS_ACTIVITY);   
 		        	mGpsAlertVisible = false;
 		            dialog.dismiss();
 				}
 			});
-			alertDialogBuilder.setNegativeButton(localActivity.getString(R.string.cancel),
+			alertDialogBuilder.setNegativeButton(activity.getString(R.string.cancel),
 					new DialogInterface.OnClickListener(){
 				@Override
 				public void onClick(DialogInterface dialog,int id)	{
@@ -104,7 +102,7 @@ public final class Checks 	{
 			});
 			AlertDialog alert = alertDialogBuilder.create();
 			mGpsAlertVisible = true;
-			if ( !localActivity.isFinishing()){
+			if ( !activity.isFinishing()){
 				alert.show();
 			}
 		}
@@ -115,22 +113,21 @@ public final class Checks 	{
         return (lManager != null && (lManager.isProviderEnabled(LocationManager.GPS_PROVIDER) || lManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)));
 	}
 	
-	public static void showAlertServerNotAvailable(final Activity mAct)	{
-			final Activity localActivity = mAct;
-			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(localActivity);
-			alertDialogBuilder.setMessage(localActivity.getString(R.string.failed_try_again_later))
-					.setCancelable(false).setPositiveButton(localActivity.getString(R.string.ok),
+	public static void showAlertServerNotAvailable(final Activity activity)	{
+			AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(activity);
+			alertDialogBuilder.setMessage(activity.getString(R.string.failed_try_again_later))
+					.setCancelable(false).setPositiveButton(activity.getString(R.string.ok),
 							new DialogInterface.OnClickListener()
 			{
 				@Override
 				public void onClick(DialogInterface dialog,int id)
 				{
-			        localActivity.finish();
+			        activity.finish();
 					dialog.dismiss();
 				}
 			});
 			AlertDialog alert = alertDialogBuilder.create();
-			if ( !mAct.isFinishing())
+			if ( !activity.isFinishing())
 			{
 				alert.show();
 			}

@@ -760,8 +760,7 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 				}
 
 				if(bm != null){
-					Bitmap round = BitmapUtils.getRoundedCornerBitmap(bm,null,null,null,getResources());
-					bitmap = round;
+					bitmap = BitmapUtils.getRoundedCornerBitmap(bm,null,null,null,getResources());
 					bm.recycle();
 				}
 
