@@ -220,6 +220,7 @@ public class SendMessageToFlirtDialog extends Dialog implements
 			SoundsPlayer.getInstance(mContext).play(R.raw.click_generic,
 					mContext);
 			dismiss();
+			mPhotoAcquired = false;
 			mMessage.setText("");
 			mSend.setEnabled(false);
 
