@@ -2240,14 +2240,22 @@ public class MainActivity extends TrackedActivity implements OverlayListener,OnC
                   mHandler.post(new Runnable() {
       					@Override
       					public void run() {
-      						try{
 		                  File f = new File(mCacheDir, fileName);
-            			  FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
+		                  FileOutputStream fos = null;
+      						try{
+            			  fos = new FileOutputStream(f.getAbsolutePath());
             			  ObjectOutputStream out = new ObjectOutputStream(fos);
             			  out.writeObject(mCategoriesArray);
             			  out.close();
       						}catch(IOException e){
       							e.printStackTrace();
+      							if (fos != null) {
+      								try {
+      									fos.close();
+      								} catch (IOException e2) {
+      								}
+      							}
+      							f.delete();
       						}
       					}
                   });
