@@ -148,10 +148,14 @@ public final class LoginFormActivity extends Activity implements View.OnClickLis
 				File f = new File(path, "coins.ser");
 				if (!f.exists()) {
 					FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
-					ObjectOutputStream out = new ObjectOutputStream(fos);
-					out.writeObject(bc);
-					Checks.GeneralLog("WRITE", "coins.ser");
-					out.close();
+					try {
+						ObjectOutputStream out = new ObjectOutputStream(fos);
+						out.writeObject(bc);
+						Checks.GeneralLog("WRITE", "coins.ser");
+						out.close();
+					} finally {
+						fos.close();
+					}
 				}
 
 				BundleCommOffer bco = new BundleCommOffer(result.getJSONArray("commOffer"));
@@ -160,19 +164,27 @@ public final class LoginFormActivity extends Activity implements View.OnClickLis
 					f1.delete();
 				}
 				FileOutputStream fos1 = new FileOutputStream(f1.getAbsolutePath());
-				ObjectOutputStream out1 = new ObjectOutputStream(fos1);
-				out1.writeObject(bco);
-				Checks.GeneralLog("WRITE task", "commOffer.ser");
-				out1.close();
+				try {
+					ObjectOutputStream out1 = new ObjectOutputStream(fos1);
+					out1.writeObject(bco);
+					Checks.GeneralLog("WRITE task", "commOffer.ser");
+					out1.close();
+				} finally {
+					fos1.close();
+				}
 
 				AbuseTypes at = new AbuseTypes(result.getJSONArray("abuseTypes"));
 				File f2 = new File(getCacheDir().getAbsolutePath(), "abusetype.ser");
 				if (!f2.exists()) {
 					FileOutputStream fos2 = new FileOutputStream(f2.getAbsolutePath());
-					ObjectOutputStream out2 = new ObjectOutputStream(fos2);
-					out2.writeObject(at);
-					Checks.GeneralLog("WRITE task", "abusetype.ser");
-					out2.close();
+					try {
+						ObjectOutputStream out2 = new ObjectOutputStream(fos2);
+						out2.writeObject(at);
+						Checks.GeneralLog("WRITE task", "abusetype.ser");
+						out2.close();
+					} finally {
+						fos2.close();
+					}
 				}
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -211,28 +223,40 @@ public final class LoginFormActivity extends Activity implements View.OnClickLis
 				File f = new File(path, "coins.ser");
 				if (!f.exists()) {
 					FileOutputStream fos = new FileOutputStream(f.getAbsolutePath());
-					ObjectOutputStream out = new ObjectOutputStream(fos);
-					out.writeObject(bc);
-					Checks.GeneralLog("WRITE task", "coins.ser");
-					out.close();
+					try {
+						ObjectOutputStream out = new ObjectOutputStream(fos);
+						out.writeObject(bc);
+						Checks.GeneralLog("WRITE task", "coins.ser");
+						out.close();
+					} finally {
+						fos.close();
+					}
 				}
 				BundleCommOffer bco = new BundleCommOffer(result.getJSONArray("commOffer"));
 				File f1 = new File(path, "commOffer.ser");
 				if (!f1.exists()) {
 					FileOutputStream fos1 = new FileOutputStream(f1.getAbsolutePath());
-					ObjectOutputStream out1 = new ObjectOutputStream(fos1);
-					out1.writeObject(bco);
-					Checks.GeneralLog("WRITE task", "commOffer.ser");
-					out1.close();
+					try {
+						ObjectOutputStream out1 = new ObjectOutputStream(fos1);
+						out1.writeObject(bco);
+						Checks.GeneralLog("WRITE task", "commOffer.ser");
+						out1.close();
+					} finally {
+						fos1.close();
+					}
 				}
 				AbuseTypes at = new AbuseTypes(result.getJSONArray("abuseTypes"));
 				File f2 = new File(getCacheDir().getAbsolutePath(), "abusetype.ser");
 				if (!f2.exists()) {
 					FileOutputStream fos2 = new FileOutputStream(f2.getAbsolutePath());
-					ObjectOutputStream out2 = new ObjectOutputStream(fos2);
-					out2.writeObject(at);
-					Checks.GeneralLog("WRITE task", "abusetype.ser");
-					out2.close();
+					try {
+						ObjectOutputStream out2 = new ObjectOutputStream(fos2);
+						out2.writeObject(at);
+						Checks.GeneralLog("WRITE task", "abusetype.ser");
+						out2.close();
+					} finally {
+						fos2.close();
+					}
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
