@@ -161,9 +161,12 @@ public class ProfileDataActivity extends TrackedActivity implements View.OnClick
 			JSONObject result = null;
 			try {
 				SimpleHttpRequest request = new SimpleHttpRequest("POST", params[0], getApplicationContext());
-				request.setPostBody(new StringEntity(params[1]));
-				result = Requests.doRequestCatchingErrors(request, getApplicationContext());
-				request.close();
+				try {
+					request.setPostBody(new StringEntity(params[1]));
+					result = Requests.doRequestCatchingErrors(request, getApplicationContext());
+				} finally {
+					request.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -351,11 +351,13 @@ public class AdvancedDetailsActivity extends TrackedActivity implements View.OnC
 	    	// to execute().
 	    	try {
 	            SimpleHttpRequest request = new SimpleHttpRequest("POST", params[0], getApplicationContext());
-	            request.setPostBody(new StringEntity(params[1]));
+	            try {
+	            	request.setPostBody(new StringEntity(params[1]));
 
-	    		result = Requests.doRequestCatchingErrors(request, getApplicationContext());
-                
-                request.close();
+	            	result = Requests.doRequestCatchingErrors(request, getApplicationContext());
+	            } finally {
+	            	request.close();
+	            }
 		    } 
 	    	catch (Exception e) { e.printStackTrace(); }
 	    	

@@ -103,9 +103,12 @@ public class UpdateProfileFormActivity extends TrackedActivity implements View.O
 			mPassword = params[3];
 			try {
 				SimpleHttpRequest request = new SimpleHttpRequest("POST", params[0], getApplicationContext());
-				request.setPostBody(new StringEntity(params[1]));
-				result = Requests.doRequestCatchingErrors(request, getApplicationContext());
-				request.close();
+				try {
+					request.setPostBody(new StringEntity(params[1]));
+					result = Requests.doRequestCatchingErrors(request, getApplicationContext());
+				} finally {
+					request.close();
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
