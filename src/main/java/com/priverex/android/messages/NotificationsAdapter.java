@@ -70,6 +70,7 @@ public class NotificationsAdapter extends BaseAdapter{
 	 */
 	public void stopThumbDownloader(){
 		this.stopThread=true;
+		loader.stopped=true;
 		loader.stopTheThread();
 	}
 
@@ -195,6 +196,11 @@ public class NotificationsAdapter extends BaseAdapter{
 		private Handler mHandler;
 		private Queue<QueueElement> queue;
 		
+		/**
+		 * Set on this thread only, so restarting the downloader does not revive an older thread.
+		 */
+		private boolean stopped;
+		
 		public LoadThumbThread() {
 			super();
 			mHandler = new Handler();
@@ -223,7 +229,7 @@ public class NotificationsAdapter extends BaseAdapter{
 			while (!isInterrupted()) {
 				synchronized (queue) {
 					q = null;
-					while (queue.isEmpty() & !stopThread) {
+					while (queue.isEmpty() & !stopThread & !stopped) {
 						try {
 							queue.wait();
 						} catch (InterruptedException e) {
@@ -231,7 +237,7 @@ public class NotificationsAdapter extends BaseAdapter{
 						}
 					}
 					// Requests still queued are dropped on stop.
-					if (stopThread) break;
+					if (stopThread || stopped) break;
 					q = queue.poll();
 				}
 				if (q!= null)
