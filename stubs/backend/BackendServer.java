@@ -170,6 +170,8 @@ public class BackendServer {
 	boolean followsNeedSubscription;
 	int followPrice;
 	String upgradeNeeded;
+	/** Requests whose path ends with this lose their connection unanswered, as on a network failure. */
+	volatile String unreachable;
 	long nextId;
 	private final Map<String, byte[]> generated = new HashMap<String, byte[]>();
 
@@ -228,6 +230,7 @@ public class BackendServer {
 		followsNeedSubscription = false;
 		followPrice = 0;
 		upgradeNeeded = "NO";
+		unreachable = null;
 		nextId = 1;
 		String dir = System.getProperty("backend.data", "stubs/backend-data");
 		try {
@@ -297,6 +300,11 @@ public class BackendServer {
 
 	public synchronized void setInApp(boolean v) {
 		inApp = v;
+	}
+
+	/** Cuts requests whose path ends with pathEnd without an answer, until set back to null. */
+	public void setUnreachable(String pathEnd) {
+		unreachable = pathEnd;
 	}
 
 	/** "NO", "SUGGESTED" or "NEEDED". */
@@ -455,6 +463,11 @@ public class BackendServer {
 	// ---- HTTP ---------------------------------------------------------------------------------
 
 	private void exchange(HttpExchange ex) throws IOException {
+		String cut = unreachable;
+		if (cut != null && ex.getRequestURI().getRawPath().endsWith(cut)) {
+			ex.close();
+			return;
+		}
 		Reply r;
 		try {
 			byte[] body = ex.getRequestBody().readAllBytes();

@@ -853,7 +853,7 @@ public final class Requests {
 				} catch (JSONException e) {
 					continue;
 				}
-			} else break;
+			} else throw new IOException("no answer to DO_PROFILE");
 			int error = checkForError(json);
 			switch (error) {
 			case NO_ERROR:

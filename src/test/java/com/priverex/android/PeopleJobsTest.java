@@ -406,6 +406,10 @@ public class PeopleJobsTest extends AppTestCase {
 		String anna = server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
 		MainActivity main = loggedIn();
 		ProfileDetailsActivity d = openDetails(main, "anna");
+		server.setUnreachable("/DO_PROFILE");
+		menu(d, R.id.add_user);
+		waitToast(d.getString(R.string.failed_try_again_later));
+		server.setUnreachable(null);
 		menu(d, R.id.add_user);
 		waitToast(String.format(d.getString(R.string.added_to_your_flirts), "anna"));
 		assertTrue(server.account(me).flirts.contains(anna));

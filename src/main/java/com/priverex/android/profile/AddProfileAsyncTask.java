@@ -27,6 +27,7 @@ public class AddProfileAsyncTask extends AsyncTask<String, Void, JSONObject> {
     private Context c;
     private Profile profile;
     private ProgressDialog dialog;
+    private boolean mFailed;
 
     /**
      * With a Profile, success appends it to the loaded friends list. The string form has no
@@ -54,21 +55,22 @@ public class AddProfileAsyncTask extends AsyncTask<String, Void, JSONObject> {
         } catch (MalformedURLException e) {
             e.printStackTrace();
             Utils.showCustomizedToast(c, c.getString(R.string.failed_try_again_later), 3000);
-
+            mFailed = true;
         } catch (IOException e) {
             e.printStackTrace();
             Utils.showCustomizedToast(c, c.getString(R.string.failed_try_again_later), 3000);
-
+            mFailed = true;
         }
-        // This is null when the request threw.
+        // This is null when the request threw, and also when the server answered with an empty body.
         return resp;
     }
 
     @Override
     public void onPostExecute(JSONObject result) {
         if (dialog != null) dialog.dismiss();
+        if (mFailed) return;
 
-        // A null response takes the same path as code -1.
+        // An empty answer (null) takes the same path as code -1.
         if (result == null) {
             Utils.showCustomizedToast(c, String.format(c.getString(R.string.added_to_your_flirts), nickname), 3000);
             // The friends list is changed only if it is already loaded. If getFriends is null,

@@ -1234,6 +1234,8 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 	 * Adds the loaded profile to the caller's flirts and sets knownType to 2 on success.
 	 */
 	private class AddProfileAsyncTask extends AsyncTask<String, Void, JSONObject>{
+		private boolean mFailed;
+
 		@Override
 		protected JSONObject doInBackground(String... identifiers) {
 			JSONObject resp = null;
@@ -1244,9 +1246,11 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 			} catch (final MalformedURLException e) {
 				e.printStackTrace();
 				Utils.showCustomizedToast(ProfileDetailsActivity.this, getString(R.string.failed_try_again_later), 3000);
+				mFailed = true;
 			} catch (final IOException e) {
 				e.printStackTrace();
 				Utils.showCustomizedToast(ProfileDetailsActivity.this, getString(R.string.failed_try_again_later), 3000);
+				mFailed = true;
 			}
 
 			return resp;
@@ -1255,8 +1259,10 @@ public class ProfileDetailsActivity extends TrackedActivity implements View.OnCl
 		@Override
 		public void onPostExecute(JSONObject result){
 			JSONObject resp = result;
+			if(mFailed)
+				return;
 
-			// A null response is handled as success: it shows the "added" toast, appends to the
+			// A null response (an empty answer) is handled as success: it shows the "added" toast, appends to the
 			// friends list and sets the flirt flag on the matching profiles entry.
 			if(resp == null){
 				Utils.showCustomizedToast(ProfileDetailsActivity.this, String.format(getString(R.string.added_to_your_flirts), mProfile.nickname), 3000);
