@@ -277,6 +277,11 @@ public class MyProfileJobsTest extends AppTestCase {
 		assertFalse(((CheckBox) s.findViewById(R.id.sendMeNotificationCheckBox)).isChecked());
 		List<Intent> started = shadowOf(app).getAllStartedServices();
 		assertEquals(4, started.get(started.size() - 1).getIntExtra("priverex_service_command", 0));
+		server.setUnreachable("UPDATE_PROFILE/");
+		s.findViewById(R.id.SaveBtn).performClick();
+		waitFor("the failure toast", () -> latestToast() != null && latestToast().startsWith(s.getString(R.string.failed_try_again_later)));
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(s).getResultCode());
+		server.setUnreachable(null);
 		s.findViewById(R.id.SaveBtn).performClick();
 		waitFor("the saved dialog", () -> latestDialog() != null && latestDialog().isShowing()
 				&& allText(latestDialog().getWindow().getDecorView()).contains("Updated."));

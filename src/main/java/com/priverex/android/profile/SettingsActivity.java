@@ -476,9 +476,12 @@ public class SettingsActivity extends TrackedActivity implements
 
 		@Override
 		protected void onPostExecute(JSONObject result) {
-			// Called whether or not the POST returned a result. Saving always runs the full chain:
-			// update profile, refresh preferences, refresh profile, then the confirmation dialog.
-			updateSettings();
+			// A saved profile runs the rest of the chain: refresh preferences, refresh profile,
+			// then the confirmation dialog. A failed POST or an error answer stops it here.
+			if (result == null)
+				Utils.showCustomizedToast(SettingsActivity.this, getString(R.string.failed_try_again_later), 3000);
+			else if (!Utils.manageError(result, SettingsActivity.this))
+				updateSettings();
 		}
 	}
 
