@@ -336,6 +336,7 @@ public class PeopleJobsTest extends AppTestCase {
 	public void someonesGalleryNeedsGalleryRightsThenShowsThePhotos() {
 		String anna = server.registerProfile("anna", "pw", "F", "M", 25, LAT, LON);
 		server.addPhoto(anna, new byte[] { (byte) 0xff, (byte) 0xd8, (byte) 0xff, (byte) 0xd9 });
+		server.registerProfile("bea", "pw", "F", "M", 26, LAT, LON);
 		MainActivity main = loggedIn();
 		ProfileActivity p = openProfile(main, "anna");
 		menu(p, R.id.GalleryItem);
@@ -350,6 +351,12 @@ public class PeopleJobsTest extends AppTestCase {
 		GalleryActivity g = next(p2, GalleryActivity.class);
 		assertFalse(g.getIntent().getBooleanExtra("myProfileOrNot", true));
 		waitFor("anna's photo", () -> ((CoverFlow) g.findViewById(R.id.gallerySwiper)).getCount() == 1);
+		// An empty gallery offers its menu too, with no photo to act on.
+		ProfileActivity p3 = openProfile(again, "bea");
+		menu(p3, R.id.GalleryItem);
+		GalleryActivity empty = next(p3, GalleryActivity.class);
+		waitToast(empty.getString(R.string.gallery_empty));
+		assertFalse(shadowOf(empty).clickMenuItem(R.id.itemRepAbuse));
 	}
 
 	@Test

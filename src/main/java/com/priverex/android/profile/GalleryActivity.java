@@ -265,10 +265,11 @@ public class GalleryActivity extends TrackedActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (tmp == null || mCoverFlow == null)
+		if (tmp == null || mCoverFlow == null || mCoverFlow.getSelectedItemPosition() < 0)
 			return false;
 
-		// The selected position indexes tmp directly, and the image is captured here. A delete
+		// The selected position indexes tmp directly, and the image is captured here. With no
+		// image shown (an empty gallery, or one not drawn yet) there is none to act on. A delete
 		// confirmed later acts on this image's id.
 		final Image currImg = tmp.elementAt(mCoverFlow
 				.getSelectedItemPosition());
