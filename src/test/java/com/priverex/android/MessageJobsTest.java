@@ -283,7 +283,17 @@ public class MessageJobsTest extends AppTestCase {
 		send(carlaToken, me, "Hello from carla");
 		MessagesListViewActivity inbox = inbox("carla");
 		shadowOf(inbox).clickMenuItem(R.id.new_message);
-		latestDialog().findViewById(R.id.AddReceiverImageButton).performClick();
+		Dialog popup = latestDialog();
+		popup.findViewById(R.id.AddReceiverImageButton).performClick();
+		FlirtListViewActivity left = next(inbox, FlirtListViewActivity.class);
+		ListView first = left.findViewById(R.id.GeoProfileListView);
+		waitFor("anna among my flirts", () -> allText(first).contains("anna"));
+		// Back from the list picks nobody: the popup stays as it was.
+		left.onBackPressed();
+		back(left, inbox);
+		assertTrue(popup.isShowing());
+		assertEquals("", ((EditText) popup.findViewById(R.id.ReceiverEditText)).getText().toString());
+		popup.findViewById(R.id.AddReceiverImageButton).performClick();
 		FlirtListViewActivity flirts = next(inbox, FlirtListViewActivity.class);
 		ListView l = flirts.findViewById(R.id.GeoProfileListView);
 		waitFor("anna among my flirts", () -> allText(l).contains("anna"));

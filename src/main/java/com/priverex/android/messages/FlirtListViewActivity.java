@@ -136,11 +136,12 @@ public class FlirtListViewActivity extends TrackedActivity implements ProfilesHo
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The id is used as an index into the friends vector. A deleted profile is ignored, while
-		// a null or empty friends list returns the id without any check.
+		// a null or empty friends list returns the id without any check. The result
+		// is the id plus RESULT_FIRST_USER, so that the first friend is not read as a back press.
 		if(ProfilesHolder.getInstance().getFriends() == null || 
 			ProfilesHolder.getInstance().getFriends().isEmpty() || 
 				!ProfilesHolder.getInstance().getFriends().elementAt((int)id).isDeleted){
-			setResult((int)id);
+			setResult(RESULT_FIRST_USER + (int)id);
 			finish();
 		}
 

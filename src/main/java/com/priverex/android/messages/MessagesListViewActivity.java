@@ -302,13 +302,13 @@ public class MessagesListViewActivity extends TrackedActivity
 						break;
 				}
 			}
-			else if(requestCode==MESSAGE_TO_MYFLIRTS && resultCode>=0){		
+			else if(requestCode==MESSAGE_TO_MYFLIRTS && resultCode>=RESULT_FIRST_USER){		
 				if(mFlirtMessagePopup!=null && mFlirtMessagePopup.isShowing()){
 					mFlirtMessagePopup.dismiss();
 				}
 				LayoutInflater inflater=(LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);			
 				mFlirtMessagePopup= new SendMessageToFlirtDialog(inflater.inflate(R.layout.send_message_flirt_popup, null), mListMessages, this);
-				mFlirtMessagePopup.setFlirtReceiver(resultCode);
+				mFlirtMessagePopup.setFlirtReceiver(resultCode - RESULT_FIRST_USER);
 				mFlirtMessagePopup.show();
 				
 			} else if(requestCode==MESSAGE_TO_MYFLIRTS && resultCode<=-1){
