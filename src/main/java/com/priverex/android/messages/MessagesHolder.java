@@ -181,10 +181,13 @@ public class MessagesHolder {
 			try {
 				JSONArray j = Requests.doGET_ICE_BREAKERSRequest(c);
 				
-				if (j!=null) {
-					// Request errors are only logged, and entries already added stay in the list.
-					for (int i=0;i<j.length();i++) {
-						mIceBreakers.add(new IceBreaker(j.getJSONObject(i)));
+				// A list that getIceBreakers filled meanwhile is not filled twice.
+				synchronized (MessagesHolder.this) {
+					if (j!=null && mIceBreakers.isEmpty()) {
+						// Request errors are only logged, and entries already added stay in the list.
+						for (int i=0;i<j.length();i++) {
+							mIceBreakers.add(new IceBreaker(j.getJSONObject(i)));
+						}
 					}
 				}
 			} catch (MalformedURLException e) {
@@ -202,10 +205,11 @@ public class MessagesHolder {
 	private static Vector<IceBreaker> mIceBreakers = null;
 	
 	/**
-	 * Fetches on the calling thread when the list is empty. Returns the shared static vector
+	 * Fetches on the calling thread when the list is empty, one caller at a time, so that the
+	 * background fetch adds nothing to a list filled here. Returns the shared static vector
 	 * itself, not a copy.
 	 */
-	public Vector<IceBreaker> getIceBreakers(Context c) {
+	public synchronized Vector<IceBreaker> getIceBreakers(Context c) {
 		
 		if (mIceBreakers==null || mIceBreakers.size()==0) {
 		
