@@ -615,14 +615,13 @@ public class Message
 	{
 		String iconURL = WebSettings.getWebSettings().imgBaseUrl + icon;
 		int dp = c.getResources().getDisplayMetrics().densityDpi;
-		// Densities other than 120, 160 and 240 get no size suffix, so the URL is just the base
-		// URL plus icon.
+		// As in getIconUrl, 320 takes the size of 240, and any other density that of 160.
 		if (dp == 120)
 			iconURL += "/23x23.png";
-		if (dp == 160)
-			iconURL += "/34x34.png";						
-		if (dp == 240)
+		else if (dp == 240 || dp == 320)
 			iconURL += "/45x45.png";
+		else
+			iconURL += "/34x34.png";
 		
 		return iconURL;
 	}
