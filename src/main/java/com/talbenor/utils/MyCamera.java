@@ -12,21 +12,30 @@ public class MyCamera {
 	public MyCamera(final String uripath) throws IllegalStateException, IOException{
 		mCamera=Camera.open();
 		mMediaRecorder=new MediaRecorder();
-		mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H263);	
-		mMediaRecorder.setOutputFile(uripath);
-		mMediaRecorder.prepare();
-		mMediaRecorder.start();
-		final Runnable mRunnable = new Runnable() {
-			public void run() {
-				try {
-					wait(1000*2);
-				} catch (final InterruptedException e) {
-					e.printStackTrace();
-				}
-				mMediaRecorder.stop();
-			}		
-		};
-		mRunnable.run();
+		try {
+			mCamera.unlock();
+			mMediaRecorder.setCamera(mCamera);
+			mMediaRecorder.setVideoSource(MediaRecorder.VideoSource.CAMERA);
+			mMediaRecorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
+			mMediaRecorder.setVideoEncoder(MediaRecorder.VideoEncoder.H263);	
+			mMediaRecorder.setOutputFile(uripath);
+			mMediaRecorder.prepare();
+			mMediaRecorder.start();
+			final Runnable mRunnable = new Runnable() {
+				public void run() {
+					try {
+						Thread.sleep(1000*2);
+					} catch (final InterruptedException e) {
+						e.printStackTrace();
+					}
+					mMediaRecorder.stop();
+				}		
+			};
+			mRunnable.run();
+		} finally {
+			mMediaRecorder.release();
+			mCamera.release();
+		}
 	}		
 
 
